@@ -1,0 +1,18 @@
+package unnamed;
+
+class GpsConnectTask extends BackgroundTask {
+    final TrackMapActivity owner;
+
+    GpsConnectTask(TrackMapActivity owner, String name) {
+        super(name);
+        this.owner = owner;
+    }
+
+    /**
+     * Runs the engine reconnect on a background task, not the caller's thread.
+     */
+    @Override
+    public void execute() {
+        AppRegistry.getInstance().getEngine().reconnect();
+    }
+}

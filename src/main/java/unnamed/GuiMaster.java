@@ -1,0 +1,382 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+import fendelor.gui.LayerCanvas;
+
+/**
+ * Central coordinator for GUI state.
+ * Holds the display manager, the backlight controller and the layer canvas.
+ */
+public class GuiMaster implements DisplayListener {
+
+	public static int screenOffset = 0;
+	public static int screenClass;
+	private static LoadingDialog busyDialog;
+	private static boolean busyResult = false;
+	/**
+	 * Counts setBusy(true) calls made while busyDialog already exists.
+	 */
+	private static int busyDepth = 0;
+
+	public static MenuStyle firstItemStyle, secondItemStyle, thirdItemStyle;
+
+	public static boolean backlightAvailable = false;
+	public static boolean perspectiveEnabled = false;
+	public static boolean extraFlagSet = false;
+	public static boolean forcedLayout = false;
+	public static ad backCommand = new ad("Zur\u00fcck", 2, 1);
+
+	public static final MenuStyle itemStyleA0 = MenuStyle.getStyle(0, 0, MenuStyle.SIZE_SMALL);
+	public static final MenuStyle itemStyleA1 = MenuStyle.getStyle(0, 1, MenuStyle.SIZE_SMALL);
+	public static final MenuStyle itemStyleA4 = MenuStyle.getStyle(0, 4, MenuStyle.SIZE_SMALL);
+	public static final MenuStyle itemStyleB0 = MenuStyle.getStyle(0, 0, MenuStyle.SIZE_MEDIUM);
+	public static final MenuStyle itemStyleB1 = MenuStyle.getStyle(0, 1, MenuStyle.SIZE_MEDIUM);
+	public static final MenuStyle itemStyleB4 = MenuStyle.getStyle(0, 4, MenuStyle.SIZE_MEDIUM);
+	public static final MenuStyle itemStyleC0 = MenuStyle.getStyle(0, 0, MenuStyle.SIZE_LARGE);
+	public static final MenuStyle itemStyleC1 = MenuStyle.getStyle(0, 1, MenuStyle.SIZE_LARGE);
+	public static final MenuStyle itemStyleC4 = MenuStyle.getStyle(0, 4, MenuStyle.SIZE_LARGE);
+
+	public static int layerCount = 3;
+
+	public static int[] colorsA = {-1594875664};
+	public static int[] colorsB = {-1594875664};
+	public static int highlightColor = 342120;
+	public static int shadowColor = 427714;
+	public static boolean fullDisplay = false;
+	public static boolean signalEnabled = true;
+
+	public static GuiMaster instance = new GuiMaster();
+
+	public DisplayManager displayManager;
+	public BacklightController backLight;
+	/** Primary rendering canvas. */
+	public LayerCanvas canvas = null;
+
+	private static long lastTime = 0L;
+
+	public static boolean isBusy() {
+		return busyResult;
+	}
+
+	/**
+	 * Busy calls nest. A call made while a dialog is up only changes busyDepth. The dialog closes
+	 * only on the unmatched setBusy(false). busyResult is reset on every call. With no canvas or
+	 * top layer, nothing happens.
+	 */
+	public static void setBusy(boolean busy) {
+		busyResult = false;
+		if (busy && busyDialog != null) {
+			busyDepth++;
+		} else if (!busy && busyDepth > 0) {
+			busyDepth--;
+		} else if ((instance.canvas != null ? instance.canvas.topLayer() : null) != null) {
+			if (busy) {
+				instance.displayManager.setCurrent(instance.canvas);
+				// Indicator size is a third of the canvas width, capped at 200. For example, width
+				// 480 gives 160, and width 900 gives 200.
+				int radius = instance.getWidth() / 3;
+				if (radius > 200) radius = 200;
+				busyDialog = new LoadingDialog(
+					instance.getWidth() / 2,
+					instance.getHeight() / 2,
+					radius,
+					true
+				);
+				instance.canvas.topLayer().setPayload(busyDialog);
+			} else if (busyDialog != null) {
+				// Dismiss the top layer only if the dialog still has focus, so a widget opened
+				// over it stays.
+				if (instance.canvas.getFocusedWidget() == busyDialog) {
+					instance.canvas.topLayer().dismiss();
+				}
+				// Read before the reference is dropped. isBusy keeps returning this value until
+				// the next setBusy call.
+				busyResult = busyDialog.isConfirmed();
+				busyDialog = null;
+			}
+		}
+	}
+
+	public static void setBusyText(String text) {
+		if (busyDialog != null) {
+			busyDialog.setLoadingText(text);
+		}
+	}
+
+	/**
+	 * Returns 0 until the canvas exists, like getHeight and getWidth.
+	 */
+	public final int getMaxDimension() {
+		return instance.canvas != null
+			? (instance.canvas.height > instance.canvas.width ? instance.canvas.height : instance.canvas.width)
+			: 0;
+	}
+
+	public final int getHeight() {
+		return instance.canvas != null ? instance.canvas.height : 0;
+	}
+
+	public final int getWidth() {
+		return instance.canvas != null ? instance.canvas.width : 0;
+	}
+
+	public static boolean isSpecialDisplay() {
+		return DisplaySettings.scale > 1 || OrientationTracker.getRotation() != 0 || forcedLayout;
+	}
+
+	/**
+	 * If reading the option throws, style 1 (bold) is used.
+	 */
+	private static MenuStyle styleFor(int index) {
+		try {
+			if (!OptionStore.getInstance().getBoolean("men.cur.item.bold")) {
+				return MenuStyle.getStyle(0, 0, index);
+			}
+		} catch (java.lang.Exception e) { }
+		return MenuStyle.getStyle(0, 1, index);
+	}
+
+	/**
+	 * Order matters. Each option is registered before onSettingChanged or styleFor reads it, and
+	 * screenClass needs the canvas created above it. backLight must already be set by
+	 * setupDisplay. Any exception is logged and the remaining steps are skipped.
+	 */
+	public void initMenus() {
+		try {
+			// Capability -1 registers a plain on/off option with the device default. Otherwise it
+			// offers a level list that defaults to "0".
+			if (backLight.getCapability() == -1) {
+				OptionItem bl = new OptionItem(320, 2, 2,
+					"Bildschirm nicht ausschalten", null, "Beleuchtung", this);
+				OptionStore.getInstance().register("display light", DeviceInfo.getInstance().defaultBacklight, bl);
+			} else {
+				OptionItem bl = new OptionItem(320, 3, 2,
+					"Bildschirm nicht ausschalten",
+					new OptionChoices(DefaultOptions.backlightLevels), "Beleuchtung", this);
+				OptionStore.getInstance().register("display light", "0", bl);
+			}
+			onSettingChanged("display light");
+
+			// Menu entry font style (bold vs normal)
+			OptionStore.getInstance().register("men.cur.item.bold", "true",
+				new OptionItem(0x100, 2, 10, "Akt.Menu-Element Fett", null, "Akt.Menu-Element Fett"));
+
+			firstItemStyle  = styleFor(MenuStyle.SIZE_SMALL);
+			secondItemStyle = styleFor(MenuStyle.SIZE_MEDIUM);
+			thirdItemStyle  = styleFor(MenuStyle.SIZE_LARGE);
+
+			OptionStore.getInstance().register("transparency", "true",
+				new OptionItem(0x100, 2, 2,
+					"Wenn eingeschaltet werden Men\u00fceintr\u00e4ge mit halb-transparentem Hintergrund gezeichnet.\n"
+						+ "Das ist jedoch bei geringf\u00fcgig langsamer und ben\u00f6tigt etwas mehr Speicher.",
+					null, "Transparenz", this));
+			onSettingChanged("transparency");
+
+			OptionStore.getInstance().register("FullDisplay", "false",
+				new OptionItem(0x100, 2, 2, "Ganzer Display", null, "Ganzer Display", OptionStore.defaultListener));
+			onSettingChanged("FullDisplay");
+
+			OptionStore.getInstance().register("signal", "true",
+				new OptionItem(0x8, 2, 2, "GPS signalisieren", null, "GPS signalisieren", this));
+			OptionStore.getInstance().register("trk.navigation", "0",
+				new OptionItem(0x2, 0x3, 2, "Track Navigationspfeil",
+					new OptionChoices(new String[]{"Ein", "Ein(mit Fadenkreuz)", "Aus"}),
+					"Track Navigationspfeil", OptionStore.defaultListener));
+			onSettingChanged("signal");
+
+			// Create the layer canvas used as rendering surface
+			canvas = new LayerCanvas();
+			perspectiveEnabled = canvas.supportsPerspective();
+
+			if (perspectiveEnabled) {
+				OptionStore.getInstance().register("perspective", "false",
+					new OptionItem(0x50, 2, 2,
+						"Perspektivische Darstellung", null,
+						"Perspektivische Darstellung", this));
+				onSettingChanged("perspective");
+			}
+
+			// Either side over 400 gives class 3, and over 220 gives class 2. For example, 240x320
+			// gives class 2.
+			if (getHeight() > 400 || getWidth() > 400) {
+				screenClass = 3;
+			} else if (getHeight() > 220 || getWidth() > 220) {
+				screenClass = 2;
+			} else {
+				screenClass = 1;
+			}
+		} catch (java.lang.Exception e) {
+			ErrorLog.error("GuiMaster init Error", e);
+		}
+	}
+
+	public static void repaintCanvas() {
+		if (instance != null && instance.canvas != null) {
+			instance.canvas.refresh();
+		}
+	}
+
+	public static void shutdown() {
+		if (instance != null && instance.canvas != null) {
+			instance.canvas.clearLayers();
+		}
+		// After this, runOnUi and postDelayed drop tasks silently until getInstance creates a new
+		// instance.
+		instance = null;
+	}
+
+	public static GuiMaster getInstance() {
+		if (instance == null) {
+			instance = new GuiMaster();
+		}
+		return instance;
+	}
+
+	public static void runOnUi(Runnable task) {
+		if (instance != null) {
+			instance.displayManager.display.callSerially(task);
+		}
+	}
+
+	public static void postDelayed(Runnable task, int delayMs) {
+		if (instance != null) {
+			instance.runAfterDelay(task, delayMs);
+		}
+	}
+
+	private void runAfterDelay(Runnable task, int delayMs) {
+		// A non-positive delay skips the timer and queues the task on the display immediately.
+		if (delayMs <= 0) {
+			displayManager.display.callSerially(task);
+		} else {
+			TaskQueue.schedule(new DelayedGuiTask(this, task), 0, delayMs);
+		}
+	}
+
+	/**
+	 * The queued GuiRunnable hands the task to runOnUi, so the task body itself runs through
+	 * callSerially.
+	 */
+	public static void runInBackground(Runnable task) {
+		TaskQueue.execute(new GuiRunnable(task));
+	}
+
+	public static void setupDisplay(AppDisplayFactory factory) {
+		getInstance().displayManager = new DisplayManager(factory);
+
+		// A failure leaves backLight unset. backlightAvailable below is still derived from
+		// BacklightController.type.
+		try {
+			GuiMaster g = instance;
+			g.backLight = BacklightController.create(
+				g.displayManager.getDisplay()
+			);
+		} catch (java.lang.Exception e) {
+			ErrorLog.warn(" BackLight:", e);
+		}
+
+		backlightAvailable =
+			BacklightController.type == 1 || BacklightController.type == 3;
+
+		if (DeviceInfo.getInstance().hasFeature(16)) {
+			extraFlagSet = true;
+		}
+	}
+
+	public static DisplayManager getDisplay() {
+		GuiMaster g = getInstance();
+		// Only a MIDlet app gets a display here. For any other app, null is returned if none was
+		// set up.
+		if (g.displayManager == null && AppRegistry.getApp() instanceof MIDlet) {
+			setupDisplay(
+				AppDisplayFactory.forMidlet((MIDlet) AppRegistry.getApp())
+			);
+		}
+		return g.displayManager;
+	}
+
+	/** Shows the layer canvas on the display. */
+	public static void showCanvas() {
+		getDisplay().setCurrent(getInstance().canvas);
+	}
+
+	public static DialogButton getCanvas() {
+		return getInstance().canvas;
+	}
+
+	public void resetBacklight() {
+		instance.backLight.enable();
+	}
+
+	public void restoreBacklight() {
+		try {
+			onSettingChanged("display light");
+		} catch (java.lang.Exception e) {
+			ErrorLog.log("backLightDefault() " + e);
+		}
+	}
+
+	@Override
+	public void onSettingChanged(String key) {
+		if (key.equals("display light")) {
+			String value = OptionStore.getInstance().get(key);
+			// "false" or "0" turns the light off. "1" to "4" map to levels 10, 30, 50 and 70. Any
+			// other value, "true" included, gives 100.
+			if ("false".equals(value) || "0".equals(value)) {
+				instance.backLight.disable();
+			} else {
+				if ("1".equals(value)) {
+					instance.backLight.setLevel(10);
+				} else if ("2".equals(value)) {
+					instance.backLight.setLevel(30);
+				} else if ("3".equals(value)) {
+					instance.backLight.setLevel(50);
+				} else if ("4".equals(value)) {
+					instance.backLight.setLevel(70);
+				} else {
+					instance.backLight.setLevel(100);
+				}
+				instance.backLight.enable();
+			}
+		} else if (key.equals("transparency")) {
+			Transparency.setEnabled(OptionStore.getInstance().getBoolean(key));
+		} else if (key.equals("FullDisplay")) {
+			fullDisplay = "true".equals(OptionStore.getInstance().get(key));
+		} else if (key.equals("signal")) {
+			signalEnabled = "true".equals(OptionStore.getInstance().get(key));
+		}
+	}
+
+	public void drawBackground() {
+		// Full display draws the viewport with offset 0 instead of screenOffset.
+		if (fullDisplay) {
+			InteractionLock.updateViewport(
+				canvas.getX(),
+				canvas.getY(),
+				0
+			);
+		} else {
+			InteractionLock.updateViewport(
+				canvas.getX(),
+				canvas.getY(),
+				screenOffset
+			);
+		}
+	}
+
+	public static void showFirstScreen() {
+		showScreen(ScreenKind.standard, true);
+	}
+
+	public static void showScreen(ScreenKind screen, boolean animate) {
+		// With signalling off, neither the screen sound nor the vibration happens. Vibration needs
+		// animate.
+		if (signalEnabled) {
+			screen.play(instance.displayManager.display);
+			if (animate) {
+				getInstance().displayManager.display.vibrate(1000);
+			}
+		}
+	}
+}

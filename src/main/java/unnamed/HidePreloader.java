@@ -1,0 +1,21 @@
+package unnamed;
+
+import fendelor.map.MapPreloader;
+
+class HidePreloader extends MapPreloader {
+    final PositionDialogListener listener;
+
+    HidePreloader(PositionDialogListener listener, Position[] tracks, RouteObject point) {
+        super(tracks, point);
+        this.listener = listener;
+    }
+
+    /**
+     * Undoes what PositionDialogListener set up: restores the screen flag and shows the map again.
+     */
+    @Override
+    public void hide() {
+        Flags.getInstance().setScreen(this.listener.owner.self);
+        GuiMaster.getDisplay().show(this.listener.owner.self);
+    }
+}

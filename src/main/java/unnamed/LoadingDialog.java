@@ -1,0 +1,123 @@
+package unnamed;
+
+public class LoadingDialog extends Dialog {
+
+	/** Width of the cancel button. */
+	static final int cancelWidth = GuiMaster.itemStyleB0.stringWidth("Abbrechen") + 6;
+
+	String loadingText;
+	boolean movingForward;
+	boolean confirmed;
+	int sweepPosition;
+	private boolean showBackground;
+	boolean withCancel;
+	int textY;
+
+	private LoadingDialog(int cx, int cy, int size, int heightOverride) {
+		// Centred horizontally on cx, with the top edge at cy - size/8.
+		super(cx - size/2, cy - size/8,
+			  size, heightOverride, 100, 1000000, 1, true);
+		// The dialog background is drawn only if the canvas lacked focus when this dialog was
+		// created.
+		showBackground = !GuiMaster.getInstance().canvas.isFocused();
+		modal = true;
+		dismissible = false;
+	}
+
+	public LoadingDialog (int cx, int cy, int size, boolean cancelable) {
+		// Width is at least the cancel button plus 24. For example, with cancelWidth 70, size 80
+		// becomes 94. Height is size/2 with cancel and size/4 without.
+		this(cx, cy,
+			 size-24 > cancelWidth ? size : cancelWidth + 24,
+			 cancelable ? size / 2 : size / 4);
+		this.withCancel = cancelable;
+		int lineHeight = GuiMaster.itemStyleB0.getHeight();
+		textY = this.withCancel ? (height / 2 - lineHeight) / 2
+								: (height - lineHeight) / 2;
+	}
+
+	public void setLoadingText(String text) {
+		loadingText  = text;
+	}
+
+	@Override
+	public void draw(an g) {
+		if (showBackground) {
+			super.draw(g);
+		}
+		if (GuiMaster.backlightAvailable) {
+			InteractionLock.setArgbColor(g, 0xa0d0d0d0);
+		} else {
+			g.b(13684944);
+		}
+		g.d(x, y, width, height, 7, 7);
+		if (GuiMaster.backlightAvailable) {
+			InteractionLock.setArgbColor(g, 0xa0ffffff);
+		} else {
+			g.b(16777215);
+		}
+		g.d(x + 2, y + 2, width-4, height-4, 7, 7);
+
+		// Band height. The sliding square's side is k - 4.
+		int k = withCancel ? height / 2 : height;
+
+		// Bounces between 0 and width - k, moving 6 px per draw, so speed follows the repaint
+		// rate.
+		if (sweepPosition >= width - k) {
+			movingForward = false;
+		} else if (sweepPosition <= 0) {
+			movingForward = true;
+		}
+
+		g.a(GuiMaster.itemStyleB0);
+		sweepPosition = movingForward ? (sweepPosition + 6) : (sweepPosition - 6);
+		if (withCancel) {
+			// "Abbrechen" (cancel) button
+			g.b(0x00d0d0d0);
+			// The button is cancelWidth wide and centred, or full width when the dialog is not
+			// wider by more than 1.
+			int colourWidth = width - cancelWidth > 1 ? width - cancelWidth : 0;
+			g.d(x + colourWidth / 2, y + k, width - colourWidth, k - 4, 7, 7);
+			InteractionLock.setEffect(g, 2);
+			g.b(0x00e0e0e0);
+			g.b(x + colourWidth / 2, y + k, width - colourWidth, k - 4, 7, 7);
+			InteractionLock.setEffect(g, 1);
+			g.b(0x000686ff);
+			g.a("Abbrechen", x + width/2, y + k + textY - 1, 17);
+			// sliding progress bar
+			g.c(x + sweepPosition + 2, y + 2, k - 4, k - 4);
+			if (loadingText == null) {
+				loadingText = "Laden...";
+			}
+			g.a(loadingText, x + width/2, y + textY, 17);
+		} else {
+			// sliding progress bar
+			g.b(0x000686ff);
+			g.c(x + sweepPosition + 2, y + 2, height - 4, height - 4);
+		}
+		if (loadingText != null) {
+			g.b(0x00808080);
+			g.a(loadingText, x + width/2, y + textY, 17);
+		}
+	}
+
+	public boolean isConfirmed(){
+		return confirmed;
+	}
+
+	@Override
+	protected boolean handleKey(int k) {
+		boolean rc = true;
+		// confirmed must be set before setBusy(false), which copies it into busyResult. If busy
+		// calls are nested, that call only decrements the depth and the dialog stays.
+		if (8 == k) {
+			confirmed = true;
+			LoadState.cancelled = true;
+			GuiMaster.showScreen(ScreenKind.standard, false);
+			GuiMaster.setBusy(false);
+		} else {
+			rc = false;
+		}
+		return rc;
+	}
+}

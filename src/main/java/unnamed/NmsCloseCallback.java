@@ -1,0 +1,18 @@
+package unnamed;
+
+class NmsCloseCallback extends Callback {
+    final TrackMapActivity owner;
+
+    NmsCloseCallback(TrackMapActivity owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Returns to the full display and shows the map screen.
+     */
+    @Override
+    public void call() {
+        this.owner.self.setDisplay(GuiMaster.fullDisplay);
+        GuiMaster.getDisplay().show(this.owner.self);
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import fendelor.gui.PropertyViewerMe;
+
+public class PropertyCommandListener implements ae {
+
+	final PropertyViewerMe dialogViewer;
+	final String key;
+	final OptionStore settings;
+	final PropertyViewerMe viewer;
+
+	public PropertyCommandListener(PropertyViewerMe dialog, String key, OptionStore settings, PropertyViewerMe viewer) {
+		this.dialogViewer = dialog;
+		this.key = key;
+		this.settings = settings;
+		this.viewer = viewer;
+	}
+
+	@Override
+	public void a(ad c, DialogButton d) {
+		// Compared by identity with Dialogs.yesCommand. Only yes queues the confirm task. Any
+		// other command returns to the viewer without it.
+		if (c == Dialogs.yesCommand) {
+			TaskQueue.execute(new PropertyConfirmTask(this));
+		} else {
+			GuiMaster.getDisplay().setCurrent(viewer);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ResultCallback {
+
+	boolean onResult(boolean selected, Object selection, int mode);
+}

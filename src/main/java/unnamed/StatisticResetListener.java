@@ -1,0 +1,23 @@
+package unnamed;
+
+class StatisticResetListener implements CommandListener {
+	final StatisticMenuHandler owner;
+
+	StatisticResetListener(StatisticMenuHandler owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Processes Dialog result.
+	 * command - The result Command
+	 * button - A DialogButton object
+	 */
+	@Override
+	public void onDialogResult(Command command, DialogButton button) {
+		// Only yes stops the manager. The listener is re-added to the display for every answer.
+		if(command == Dialogs.yesCommand)
+			TrackManager.getInstance().stop();
+		
+		GuiMaster.getDisplay().addListener(this);
+	}
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public interface Viewport  {
+
+	public void setBounds(int x, int y, int width, int height);
+
+	public void refresh();
+
+	public boolean isShown();
+
+	public void onHide();
+
+	public boolean isFocused();
+
+	public boolean isVisible() ;
+
+	public int getX();
+	public int getY();
+
+	public void dismissView();
+}

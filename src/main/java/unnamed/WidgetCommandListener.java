@@ -1,0 +1,19 @@
+package unnamed;
+
+class WidgetCommandListener implements ae {
+
+	final WidgetDisplay owner;
+	WidgetDisplay target;
+
+	public WidgetCommandListener (WidgetDisplay owner, WidgetDisplay target) {
+		this.owner = owner;
+		this.target = null;
+		this.target = target;
+	}
+
+	@Override
+	public void a(ad c, DialogButton d) {
+		// Every command goes to the target. The displayable argument is ignored.
+		target.onCommand(c);
+	}
+}
