@@ -12,7 +12,7 @@ class GpsConnectTask extends BackgroundTask {
      * Runs the engine reconnect on a background task, not the caller's thread.
      */
     @Override
-    public void execute() {
+    public void runTask() {
         AppRegistry.getInstance().getEngine().reconnect();
     }
 }

@@ -25,6 +25,10 @@ public class GuiMaster implements DisplayListener {
 	public static boolean perspectiveEnabled = false;
 	public static boolean extraFlagSet = false;
 	public static boolean forcedLayout = false;
+	/** Draws tracks with less detail. */
+	public static boolean lowDetail = false;
+	/** Fast paint mode: tiles at zoom 1 are drawn between Painter.begin and end. */
+	public static boolean fastPaint = false;
 	public static ad backCommand = new ad("Zur\u00fcck", 2, 1);
 
 	public static final MenuStyle itemStyleA0 = MenuStyle.getStyle(0, 0, MenuStyle.SIZE_SMALL);
@@ -52,6 +56,8 @@ public class GuiMaster implements DisplayListener {
 	public BacklightController backLight;
 	/** Primary rendering canvas. */
 	public LayerCanvas canvas = null;
+	/** State of the touch screen. */
+	public ScreenState screenState = new ScreenState();
 
 	private static long lastTime = 0L;
 

@@ -63,7 +63,7 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
                             null, "Positionsinfo in Kopfzeile", this));
             // Read the option right after registering, so posOnTop matches the stored value from
             // the start.
-            this.onOptionChanged("pos_on_top");
+            this.onSettingChanged("pos_on_top");
         } catch (Exception e) {
             ErrorLog.logException("InfoPane init err", e);
         }
@@ -93,10 +93,12 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
     public void setSize(int height, int width) {
         this.width = width;
         this.height = height;
+        this.smallLineChars = height / this.smallCharWidth;
+        this.mediumLineChars = height / this.mediumCharWidth;
     }
 
     @Override
-    public void onOptionChanged(String key) {
+    public void onSettingChanged(String key) {
         this.posOnTop = OptionStore.getInstance().getBoolean("pos_on_top");
     }
 
@@ -298,7 +300,7 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
     }
 
     @Override
-    public synchronized boolean paint(Graphics g) {
+    public synchronized boolean draw(Graphics g) {
         String first;
         if (this.lines[0] == null) {
             first = null;
@@ -543,8 +545,8 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
     }
 
     static {
-        smallFont = GuiMaster.smallItemStyle;
-        mediumFont = GuiMaster.mediumItemStyle;
-        largeFont = GuiMaster.largeItemStyle;
+        smallFont = GuiMaster.firstItemStyle;
+        mediumFont = GuiMaster.secondItemStyle;
+        largeFont = GuiMaster.thirdItemStyle;
     }
 }

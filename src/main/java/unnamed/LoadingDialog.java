@@ -106,7 +106,7 @@ public class LoadingDialog extends Dialog {
 	}
 
 	@Override
-	protected boolean handleKey(int k) {
+	public boolean handleKey(int k) {
 		boolean rc = true;
 		// confirmed must be set before setBusy(false), which copies it into busyResult. If busy
 		// calls are nested, that call only decrements the depth and the dialog stays.

@@ -134,7 +134,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	   // Any failure is logged and reported as not moved.
 	   boolean moved = false;   
 	   try{
-		  moved = this.mapView.moveAnchorTo(pos[0], pos[1],false);
+		  moved = this.mapView.moveAnchorInternal(pos[0], pos[1],false);
 	   } catch (Exception e) {
 		 ErrorLog.logError("0060 Set Location falied", e);
 	   }	   
@@ -159,7 +159,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
         // The cached position is replaced by the view's only while not following GPS and only with
         // a valid value; otherwise the last known one is kept.
         if (this.mapView != null) {
-           Position p = mapView.getPosition();
+           Position p = mapView.getCenterPoint();
            if (!this.gpsLayer.isVisible() && p != null && p.isValid()) {
         	   this.lastPosition = p;
            }
@@ -171,7 +171,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
     public void setCompass(boolean visible) {
     	
     	this.downloadArea.setOpen(visible);
-        this.uiHost.setCompass(visible);
+        this.uiHost.setFloatingMenu(visible);
     }
 
 	@Override
@@ -204,7 +204,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
      */
     public void updateGpsPosition(boolean valid, Position position) {
     	if (valid){
-    		if(this.uiHost.isGpsAvailable()){
+    		if(this.uiHost.isShowingSatellites()){
     			this.gpsTracker.position = position;
     			this.gpsTracker.active = true;   			
     			this.gpsTracker.start();
@@ -214,16 +214,16 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
     	}
     	if(outOfMap!=valid){
     		if(valid){
-    			this.uiHost.showMessage("GPS Position außerhalb der Karte!", 1);
+    			this.uiHost.showLine("GPS Position außerhalb der Karte!", 1);
     		}else{
-    			this.uiHost.showMessage(null, 1);
+    			this.uiHost.showLine(null, 1);
     		}
     		outOfMap=valid;
     	}
 	}
 
 	@Override
-	public void onRouteEvent(EventSource source, GpsFix gpsData) {
+	public void onInputEvent(EventSource source, GpsFix gpsData) {
     	
         boolean valid = true;
         
@@ -267,7 +267,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
                        boolean wasValid = this.routeActive;
                        this.routeActive = valid;
 
-                       boolean gpsAvailable = this.uiHost.isGpsAvailable();
+                       boolean gpsAvailable = this.uiHost.isShowingSatellites();
 
                        if (!this.routeActive) {
                           this.updateGpsPosition(true, gpsPosition);
@@ -306,7 +306,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
                           // the view follows GPS.
                           if (point!=null && this.gpsLayer.isVisible()) {
                              this.moveToLocation(point, gpsPosition);
-                             TrackMapActivity.posIcon.setScale(2);
+                             TrackMapActivity.posIcon.set(2);
                           }
                        }
                     }
@@ -347,6 +347,16 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	@Override
 	public void setMode(int mode, int value) {
 		
+	}
+
+	@Override
+	public void setMode(int mode) {
+		if (mapView != null) mapView.mode = mode;
+	}
+
+	@Override
+	public void setScaleLimit(int limit) {
+		if (currentRoute instanceof RouteObject) ((RouteObject) currentRoute).setScaleLimit(limit);
 	}
 	
 	@Override
@@ -447,7 +457,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		if (animation != null && timer != null) {
 			fired = animation.fired;
 			animation.cancel();
-			mapView.animating = false;
+			mapView.rotated = false;
 			animation = null;
 			requestRepaint();
 		} else {
@@ -545,7 +555,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 					// than 30 %. For example, a ratio of 2.0 animates, while 1.2 or 0.8 does not.
 					if ((ratio > 1.3F || ratio < 0.7F) && !splashLayer.isVisible() && !splashLayer.busy) {
 						MapView view = this.mapView;
-						snapshot = view.createSnapshot(1, true, splashLayer.background.buffer, false);
+						snapshot = view.renderTiles(1, true, splashLayer.background.buffer, false);
 						if (snapshot != null) {
 							view.loading = true;
 							splashLayer.busy = true;
@@ -605,13 +615,13 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 					updateAutoTrack();
 					this.cursorLayer = new CursorLayer();
 				} else if (isLocked()) {
-					this.mapView.setMapWithRotation(newMap, OrientationTracker.getRotation());
+					this.mapView.setViewMode(newMap, OrientationTracker.getRotation());
 				} else {
-					this.mapView.setMap(newMap);
+					this.mapView.setView(newMap);
 				}
 				if (!reload) {
 					this.mapView.setActive(true);
-					uiHost.setTracking(true);
+					uiHost.setShowSatellites(true);
 				}
 				if (!view.isBlank()) {
 					// A requested position wins over the last known one. toPixel can give
@@ -620,20 +630,20 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 						int[] pos = newMap.toPixel(position);
 						if (pos[0] < newMap.width && pos[1] < newMap.height) {
 							boolean animated = splashLayer.isAnimated() && reload;
-							view.setAnchor(pos[0], pos[1], animated);
+							view.scrollToBlocking(pos[0], pos[1], animated);
 							this.lastPosition = position;
 						} else {
-							view.centerOn(newMap.width / 2, newMap.height / 2);
+							view.moveAnchor(newMap.width / 2, newMap.height / 2);
 						}
 					} else if (this.lastPosition != null && newMap.contains(this.lastPosition)) {
 						int[] pos = newMap.toPixel(this.lastPosition);
 						if (pos[0] < newMap.width && pos[1] < newMap.height) {
-							view.centerOn(pos[0], pos[1]);
+							view.moveAnchor(pos[0], pos[1]);
 						} else {
-							view.centerOn(newMap.width / 2, newMap.height / 2);
+							view.moveAnchor(newMap.width / 2, newMap.height / 2);
 						}
 					} else {
-						view.centerOn(newMap.width / 2, newMap.height / 2);
+						view.moveAnchor(newMap.width / 2, newMap.height / 2);
 					}
 					splashLayer.setBusy(false);
 					splashLayer.setVisible(false);
@@ -642,7 +652,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 				} else {
 					splashLayer.setBusy(false);
 					splashLayer.setVisible(false);
-					view.centerOn(0, 0);
+					view.moveAnchor(0, 0);
 					unloaded = false;
 				}
 				if (guidanceLayer != null && guidanceLayer.getTrack() != null) {
@@ -679,8 +689,8 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 				if (route != null) {
 					// Remaining zoom-in steps are the levels above the current index. For example,
 					// 5 levels at index 1 give 3 steps.
-					uiHost.setZoomInSteps(route.getLevelCount() - route.getIndex() - 1);
-					uiHost.onMapOpened(this, reload);
+					uiHost.selectMenu(route.getLevelCount() - route.getIndex() - 1);
+					uiHost.setMapState(this, reload);
 				}
 				if (navigator == null) {
 					MapObject[] found = RouteObject.findByType(131);
@@ -719,7 +729,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	}
 
 	public synchronized void closeMap(boolean reloading, boolean hideGuidance) {
-		// Set before waiting, so onRouteEvent returns early from its guarded block and no new
+		// Set before waiting, so onInputEvent returns early from its guarded block and no new
 		// update can raise syncCount while the map is torn down.
 		unloaded = true;
 		gpsTracker.pending = null;
@@ -747,7 +757,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 			ErrorLog.logMessage("MapCanvas sync. Error!");
 		}
 		if (mapView != null) {
-			mapView.clear();
+			mapView.reset();
 		}
 		mapData = null;
 		if (!reloading) {
@@ -812,7 +822,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 				}
 			} else {
 				// busy is raised before the wait for the same reason as unloaded in closeMap:
-				// onRouteEvent returns early while it is set, so syncCount can only fall.
+				// onInputEvent returns early while it is set, so syncCount can only fall.
 				busy = true;
 				synchronized (this) {
 					// wait up to 40 x 100 ms for running position updates
@@ -888,8 +898,8 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	public void zoomAt(int x, int y) {
 		if (!scrolling) {
 			scrolling = true;
-			int centerX = this.mapView.getCenterX();
-			int centerY = this.mapView.getCenterY();
+			int centerX = this.mapView.getAnchorX();
+			int centerY = this.mapView.getAnchorY();
 			int zoom = getZoom();
 			MapView view = this.mapView;
 			this.cursorLayer.setEnabled(false);
@@ -910,13 +920,13 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 			// Speed along the dominant axis is scaled by 0.7 and capped at 2.0, then divided by
 			// zoom. For example, speed 4 gives 2.8, which is capped, so 2/zoom. Speed 2 gives
 			// 1.4/zoom.
-			float factor = (horizontal ? speedX : speedY) * 0.7F > 2.0F ? 2.0F / mapView.getZoom() : 0.7F * (!horizontal ? speedY : speedX) / mapView.getZoom();
-			int centerX = mapView.getCenterX();
-			int centerY = mapView.getCenterY();
+			float factor = (horizontal ? speedX : speedY) * 0.7F > 2.0F ? 2.0F / mapView.currentScale() : 0.7F * (!horizontal ? speedY : speedX) / mapView.currentScale();
+			int centerX = mapView.getAnchorX();
+			int centerY = mapView.getAnchorY();
 			// The start time is set 30 ms back, matching the 30 passed to FlingAnimation.
 			long start = Clock.currentTime() - 30L;
 			FlingAnimation flingAnimation = new FlingAnimation(this, 0, 0, 0, 0, 30, 600, 2, true, start, factor, horizontal, dy, dx, centerX, centerY);
-			mapView.animate(flingAnimation);
+			startAnimation(flingAnimation);
 		}
 	}
 
@@ -944,7 +954,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 			if (downloadArea.isVisible()) {
 				downloadArea.pressAt(x, y);
 			}
-			if (mapView.pressAt(x, y)) {
+			if (mapView.onPress(x, y)) {
 				if (this.guidanceLayer.isVisible() && this.guidanceLayer.isActive()) {
 					this.guidanceLayer.pressAt(x, y);
 				}
@@ -1012,7 +1022,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 				if (gpsLayer.isVisible() && !dragging) {
 					setFollow(false);
 				} else {
-					mapView.releaseAt(x, y);
+					mapView.onRelease(x, y);
 				}
 				lastTouch[0] = x;
 				lastTouch[1] = y;
@@ -1036,7 +1046,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 			guidanceLayer.overlayEnabled = false;
 			routeOverlay.overlayEnabled = false;
 			if (splashLayer != null && splashLayer.canPinch(x1, y1, x2, y2) && !splashLayer.isVisible()) {
-				Snapshot snapshot = mapView.createSnapshot(1, false, splashLayer.background.buffer, false);
+				Snapshot snapshot = mapView.renderTiles(1, false, splashLayer.background.buffer, false);
 				if (splashLayer != null) {
 					try {
 						splashLayer.busy = true;
@@ -1088,7 +1098,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	public boolean onPointerDragged(int x, int y) {
 		if (!unloaded && !gpsLayer.isVisible()) {
 			this.cursorLayer.setEnabled(false);
-			mapView.dragAt(x, y);
+			mapView.onDragMove(x, y);
 			if (guidanceLayer.isVisible() && guidanceLayer.isActive()) {
 				guidanceLayer.dragAt(x, y);
 			} else if (2500 < Geometry.squaredDistance(pointer.startX, pointer.startY, x, y)) {
@@ -1106,9 +1116,9 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		if (!unloaded) {
 			if (gpsLayer.isVisible()) {
 				if (!follow) {
-					TrackMapActivity.posIcon.clearScale(2);
+					TrackMapActivity.posIcon.clear(2);
 					gpsLayer.setVisible(false);
-					uiHost.setTracking(false);
+					uiHost.setShowSatellites(false);
 					guidanceLayer.setStatus(0);
 					MapView view = this.mapView;
 					int rotation = OrientationTracker.getRotation();
@@ -1116,7 +1126,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 						Theme.rotationAnimation.setup(rotation, 0, view);
 						startAnimation(Theme.rotationAnimation);
 					}
-					view.restoreView();
+					view.refresh();
 				}
 				layerVisible = gpsLayer.isVisible();
 			} else {
@@ -1130,10 +1140,10 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 				}
 				if (enable) {
 					InteractionLock.clear();
-					TrackMapActivity.posIcon.setScale(2);
+					TrackMapActivity.posIcon.set(2);
 				}
 				gpsLayer.setVisible(enable);
-				uiHost.setTracking(enable);
+				uiHost.setShowSatellites(enable);
 				recenterPending = true;
 			}
 			guidanceLayer.setHighlight(false);
@@ -1154,7 +1164,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 			int index = route.getIndex();
 			ErrorLog.logDebug("cur " + index);
 			Task task = new ZoomInTask(this, "Open Zoom Map", route, zoom);
-			if (index > 0 && (route.flags & 8) != 0) {
+			if (index > 0 && (route.attributes & 8) != 0) {
 				preloadLevel(route, index - 1, getLayer());
 			}
 			task.run();
@@ -1172,7 +1182,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 			RouteObject route = (RouteObject) this.currentRoute;
 			int index = route.getIndex();
 			ErrorLog.logDebug("cur2 " + index);
-			if ((route.flags & 8) != 0) {
+			if ((route.attributes & 8) != 0) {
 				route.changeLevel(1);
 				openMap(true, route.getMapData(), getPosition(), 1);
 			} else {
@@ -1194,7 +1204,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 			// With flag 8 the target level is preloaded. Without it, moving to a higher index
 			// requires that level to be available; otherwise the splash is cleared and nothing
 			// changes.
-			if ((route.flags & 8) != 0) {
+			if ((route.attributes & 8) != 0) {
 				if (level >= 0) {
 					preloadLevel(route, level, getLayer());
 				}
@@ -1367,7 +1377,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 								
 						
 				}else {
-					int res = this.mapView.onKeyScroll(keyValue, keys);
+					int res = this.mapView.computeStep(keyValue, keys);
 					// A positive result means the view scrolled, so the host position is updated
 					// and following stops. A negative result leaves the key unhandled.
 					if(res>0){
@@ -1393,7 +1403,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	@Override
 	public int getZoom()
     {
-		return (this.mapView != null) ? this.mapView.getZoom() : 1;
+		return (this.mapView != null) ? this.mapView.currentScale() : 1;
     }
 
 	public void setScale(int scale){

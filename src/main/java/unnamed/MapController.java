@@ -6,13 +6,11 @@ package unnamed;
 public interface MapController extends WidgetSurface, InputListener {
     int getCount();
 
-    boolean isInside(MapObject first, MapObject second, Position position);
+    boolean showMap(MapObject first, MapObject second, Position position);
 
     int[] getTileIndex(Position position);
 
     MapObject[] getPoints();
-
-    void setEnabled(boolean enabled);
 
     void setOverlay(MapElement element);
 
@@ -38,11 +36,9 @@ public interface MapController extends WidgetSurface, InputListener {
 
     void stopTracking();
 
-    boolean isTracking();
-
     boolean isReady();
 
-    boolean isActive();
+    boolean isDownloadAreaActive();
 
     boolean isRouteActive();
 
@@ -53,23 +49,25 @@ public interface MapController extends WidgetSurface, InputListener {
     int getStatus(int key);
 
     /**
-     * Blocks until an update; callers must handle InterruptedException.
+     * Zooms out one step; may open another level, so callers must handle InterruptedException.
      */
-    void waitForUpdate() throws InterruptedException;
+    void zoomOut() throws InterruptedException;
 
     void setCompass(boolean compass);
 
-    TapEvent getSelection();
+    TapEvent getSelection2();
 
     MapElement getLayer();
 
-    boolean isVisible();
+    boolean isPositionOnMap();
 
-    void refresh();
+    void zoomIn();
 
     void setFollow(boolean follow);
 
-    void moveTo(int key, int value);
+    void setMode(int key, int value);
+
+    void setScaleLimit(int limit);
 
     int getZoom();
 }

@@ -18,7 +18,7 @@ class MapMenuHandler extends MenuBar {
         // focused afterwards.
         boolean handled = super.handlePointerPressed(x, y);
         if (handled && this.getFocusedItem() == TrackMapActivity.posIcon) {
-            this.owner.startTimer(1000, 750);
+            this.owner.startRefresh(1000, 750);
         }
 
         return handled;
@@ -41,7 +41,7 @@ class MapMenuHandler extends MenuBar {
                     }
 
                     MapElement route = engine.getRoute();
-                    if (route != null && route.size() > 0) {
+                    if (route != null && route.getPointCount() > 0) {
                         route.clear();
                     }
 
@@ -96,19 +96,19 @@ class MapMenuHandler extends MenuBar {
                     TrackMapActivity.angleIcon.set(64);
                 }
 
-                this.owner.mapState.moveTo(1000, this.owner.rotateState);
+                this.owner.mapState.setMode(1000, this.owner.rotateState);
             }
             break;
         case 5:
             if (this.owner.mapState != null) {
                 // Key 1 gets 0 when the icon is on and 1 when it is off.
-                this.owner.mapState.moveTo(1, spec.isOn() ? 0 : 1);
+                this.owner.mapState.setMode(1, spec.isOn() ? 0 : 1);
             }
             break;
         case 6:
             if (this.owner.mapState != null) {
                 this.owner.mapState
-                        .moveTo(1, spec.isOn() ? 2 : this.owner.mapState.getStatus(1));
+                        .setMode(1, spec.isOn() ? 2 : this.owner.mapState.getStatus(1));
             }
             break;
         case 7:
@@ -125,7 +125,7 @@ class MapMenuHandler extends MenuBar {
             } else {
                 // On a visible, unlocked map, a press with the icon off turns the icon on and
                 // leaves GPS as it is. Otherwise GPS connects or disconnects to match the icon.
-                if (this.owner.mapState.isVisible() && !this.owner.mapState.isLocked()
+                if (this.owner.mapState.isPositionOnMap() && !this.owner.mapState.isLocked()
                         && !posSet) {
                     TrackMapActivity.posIcon.set(2);
                     posSet = true;
@@ -137,9 +137,9 @@ class MapMenuHandler extends MenuBar {
 
                 // Map following always ends up mirroring the final icon state.
                 if (posSet) {
-                    this.owner.mapState.setEnabled(true);
+                    this.owner.mapState.setFollow(true);
                 } else {
-                    this.owner.mapState.setEnabled(false);
+                    this.owner.mapState.setFollow(false);
                 }
             }
             break;

@@ -95,6 +95,10 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
     private int stepSize = 1;
     private boolean enabled = true;
 
+    public void setActive(boolean active) {
+        enabled = active;
+    }
+
     private ChoiceElement cacheImage = null;
     private int scaledRow[] = null, srcRow[] = null;
 
@@ -1235,10 +1239,10 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
                 }
             } else if (fallback != null) {
                 // The fallback is drawn as shown, and its own shown flag is restored afterwards.
-                boolean shown = fallback.isShown();
-                fallback.setShown(true);
+                boolean shown = fallback.isVisible();
+                fallback.setVisible(true);
                 fallback.draw(g);
-                fallback.setShown(shown);
+                fallback.setVisible(shown);
             } else {
                 // With neither tiles nor fallback, the grid's view area is filled with color 0.
                 g.setColor(0);

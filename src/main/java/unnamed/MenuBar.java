@@ -92,7 +92,7 @@ public abstract class MenuBar implements Widget {
 	}
 
 	@Override
-	public boolean draw(an g) {
+	public boolean draw(Graphics g) {
 		// Anchor (0,0) means "not laid out yet", so the first draw performs the layout.
 		if (anchorX == 0  && anchorY == 0) {
 			layoutToScreen();

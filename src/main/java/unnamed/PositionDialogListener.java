@@ -17,7 +17,7 @@ class PositionDialogListener extends MenuNode {
         if (this.owner.mapState != null) {
             // On an active map, entry 0 switches the compass off and opens a preloader over the
             // tracks and the current point. HidePreloader later restores the screen.
-            if (this.owner.mapState.isActive()) {
+            if (this.owner.mapState.isDownloadAreaActive()) {
                 if (index == 0) {
                     this.owner.mapState.setCompass(false);
                     Flags.getInstance().setScreen(null);

@@ -17,7 +17,7 @@ public class PropertyCommandListener implements ae {
 	}
 
 	@Override
-	public void a(ad c, DialogButton d) {
+	public void a(Command c, DialogButton d) {
 		// Compared by identity with Dialogs.yesCommand. Only yes queues the confirm task. Any
 		// other command returns to the viewer without it.
 		if (c == Dialogs.yesCommand) {

@@ -33,14 +33,14 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
 
     public ReticlePane() {
         try {
-            // Each option is registered before loadSetting reads its stored index under the same
+            // Each option is registered before onSettingChanged reads its stored index under the same
             // key.
             OptionStore.getInstance().put("direction pointer", "1", new OptionItem(272, 3, 2, null, new OptionChoices(DefaultOptions.directionPointer), "Richtungszeiger", this));
-            loadSetting("direction pointer");
+            onSettingChanged("direction pointer");
             OptionStore.getInstance().put("compass", "3", new OptionItem(272, 3, 2, null, new OptionChoices(DefaultOptions.compass), "Richtungszeiger(Kompass)", this));
-            loadSetting("compass");
+            onSettingChanged("compass");
             OptionStore.getInstance().put("central point", "2", new OptionItem(272, 3, 2, null, new OptionChoices(DefaultOptions.centralPoint), "Mittelpunkt", this));
-            loadSetting("central point");
+            onSettingChanged("central point");
 
             // All glyph artwork is sized from this font height; radius is half of it, so height 17
             // gives radius 8.
@@ -118,7 +118,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
     }
 
     @Override
-    public synchronized void loadSetting(String key) {
+    public synchronized void onSettingChanged(String key) {
         if (key.equals("direction pointer")) {
             this.pointerState = OptionStore.getInstance().getIndex(key);
         } else if (key.equals("compass")) {

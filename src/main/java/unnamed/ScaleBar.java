@@ -138,8 +138,8 @@ public class ScaleBar implements Widget {
         if (mo == null && this.target == null) return;
         if (mo == null) mo = this.target;
         if (mo instanceof RouteObject) {
-            this.geoMode = (mo.flags & 16) != 0;
-            mo = ((RouteObject) mo).getTarget();
+            this.geoMode = (mo.attributes & 16) != 0;
+            mo = ((RouteObject) mo).getMapData();
         }
         TileInfo info = ((TapEvent) mo).getInfo();
         MapModel tm = info.model;
@@ -154,11 +154,11 @@ public class ScaleBar implements Widget {
                     this.barImage = null;
                 } else {
                     distance = tm.pointAt(0, 0).distanceTo(tm.pointAt(this.barWidth, 0));
-                    DisplaySettings.scale = (float) distance / (float) this.barWidth;
+                    float scale = (float) distance / (float) this.barWidth;
                     int dg = this.countDigits(distance);
                     int dm = (int) (distance / (double) dg);
                     this.distanceValue = dm * dg;
-                    this.lengthPx = (int) (this.distanceValue / DisplaySettings.scale);
+                    this.lengthPx = (int) (this.distanceValue / scale);
                     // The divisor is applied after lengthPx, so it changes only the label.
                     this.distanceValue /= divisor;
                     this.unit = "m";

@@ -13,7 +13,7 @@ class StatisticResetListener implements CommandListener {
 	 * button - A DialogButton object
 	 */
 	@Override
-	public void onDialogResult(Command command, DialogButton button) {
+	public void onCommand(Command command, DialogButton button) {
 		// Only yes stops the manager. The listener is re-added to the display for every answer.
 		if(command == Dialogs.yesCommand)
 			TrackManager.getInstance().stop();

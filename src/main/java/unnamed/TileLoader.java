@@ -9,7 +9,7 @@ implements Runnable {
     private TapEvent[] tiles;
 
     /**
-     * 2 when the first source template contains ".pk", otherwise 16.
+     * 2 when the first source template contains ".pk", 1 for ".bk", otherwise 16.
      */
     private int format;
 
@@ -42,6 +42,8 @@ implements Runnable {
             String t = mm.prefix + mm.getInfo().urlTemplate;
             if (t.indexOf(".pk") != -1) {
                 this.format = 2;
+            } else if (t.indexOf(".bk") != -1) {
+                this.format = 1;
             } else {
                 this.format = 16;
             }

@@ -54,7 +54,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     private void disableTrackMenus() {
         statIcon.setVisible(false);
         icon3D.setVisible(true);
-        icon3D.setIndex(2);
+        icon3D.set(2);
         trackIcon.setVisible(false);
         posIcon.setVisible(true);
         angleIcon.setVisible(false);
@@ -63,7 +63,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         trackEditor.layoutToScreen();
         menuController.clear();
         menuController.hideNode(4, 1);
-        MenuNode node = (MenuNode) menuController.getRootItem().getValue();
+        MenuNode node = (MenuNode) menuController.getRootItem().getNode();
         MenuItem item = node.findItem("Track Verwaltung");
         item.setEnabled(false);
         item = node.findItem("Start Track");
@@ -91,13 +91,13 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         statIcon.setVisible(true);
         icon3D.setVisible(true);
         posIcon.setVisible(true);
-        icon3D.setState(2);
+        icon3D.clear(2);
         angleIcon.setVisible(false);
         sensorIcon.setVisible(false);
         binocularsIcon.setVisible(false);
 
         trackEditor.layoutToScreen();
-        MenuNode node = (MenuNode) menuController.getRootItem().getValue();
+        MenuNode node = (MenuNode) menuController.getRootItem().getNode();
         MenuItem item = node.findItem("Track Verwaltung");
         item.setEnabled(true);
         item = node.findItem("Start Track");
@@ -110,35 +110,35 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         menuController.showNode(2, 1);
         // The position icon is set differently depending on whether the map is locked.
         if (mapState.isLocked()) {
-            posIcon.setIndex(2);
+            posIcon.set(2);
         } else
-            posIcon.setState(2);
+            posIcon.clear(2);
 
     }
 
     /**
-     * Always schedules with state 0.
+     * Always schedules a single run (period 0) of the given command after the delay.
      */
-    protected void startRefresh(int firstDelay, int period) {
-        scheduleRefresh(firstDelay, period, 0);
+    protected void startRefresh(int command, int delay) {
+        scheduleRefresh(command, delay, 0);
     }
 
     /**
      * The timer and the task are created only when missing. While a task exists, this call does
-     * nothing and the new delay, period and state are ignored until cancelRefresh or stopRefresh
+     * nothing and the new command, delay and period are ignored until cancelRefresh or stopRefresh
      * clears it.
      */
-    protected void scheduleRefresh(int firstDelay, int period, int state) {
+    protected void scheduleRefresh(int command, int delay, int period) {
 
         if (refreshTimer == null)
             refreshTimer = new Timer();
         if (refreshTask == null)
-            refreshTask = new GpsToggleTask(this, firstDelay, period, state);
+            refreshTask = new GpsToggleTask(this, command, delay, period);
 
     }
 
     protected Timer refreshTimer;
-    int counter = 0;
+    int counter = 0, rotateState = 0;
     protected GpsToggleTask refreshTask;
 
     protected MapOverlay overlay = null;
@@ -209,7 +209,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         activeTarget = mapState.getCurrentPoint();
 
         ok = AppRegistry.session().open(activeTarget, mapState.getPosition(), true);
-        sensorIcon.setIndex(2);
+        sensorIcon.set(2);
 
         return ok;
     }
@@ -278,8 +278,8 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
         // The override sizes apply only when the display is not full, and only when they are
         // positive.
-        int width = getWidth();
-        int height = getHeight();
+        int width = getViewWidth();
+        int height = getViewHeight();
         if (GuiMaster.fullDisplay == false) {
             if (DisplaySettings.overrideWidth > 0)
                 width = DisplaySettings.overrideWidth;
@@ -358,7 +358,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         if (refreshTask != null && refreshTimer != null) {
             refreshTask.cancel();
             refreshTask = null;
-            repaint();
+            requestRepaint();
             return true;
         }
         return false;
@@ -433,22 +433,21 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
      * editor hidden.
      */
     @Override
-    public void onResize() {
+    public void onSizeChanged() {
 
-        int height = getHeight();
-        int width = getWidth();
+        int height = getViewHeight();
+        int width = getViewWidth();
         gestureHandler.resize(height, width);
         statusBar.setSize(height, width);
         scaleBar.layout(height, width);
         menuController.resize(height, width);
         menuController.setOpen(false);
-        trackEditor.layoutItems(height, width);
+        trackEditor.layoutItems(width, height);
         trackEditor.setVisible(false);
         overlay.layout(height, width);
 
     }
 
-    @Override
     public int getRouteIndex() {
         return trackEditor.getItemHeight();
     }
@@ -527,10 +526,10 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     }
 
     @Override
-    public void onPause() {
+    public void onHide() {
         menuController.setOpen(false);
         pendingTap = false;
-        repaint();
+        requestRepaint();
     }
 
     /**
@@ -545,7 +544,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 startTrackItem.setImage(MenuItem.loadImage("record_track.png"));
                 startTrackItem.setCommand("Start Track");
                 resumeTrackItem.setEnabled(true);
-                trackIcon.setState(2);
+                trackIcon.clear(2);
                 statusBar.setShowSatelliteLevels(false);
             } else {
                 startTrackItem.setText("Stop Track");
@@ -553,7 +552,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 startTrackItem.setCommand("Stop Track");
                 resumeTrackItem.setEnabled(false);
                 NavBrowser.instance.trackStarted();
-                trackIcon.setIndex(2);
+                trackIcon.set(2);
                 statusBar.setShowSatelliteLevels(true);
             }
             AppRegistry.session().mainMenu().update();
@@ -604,7 +603,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     updateThread.start();
                 }
             }
-            repaint();
+            requestRepaint();
         }
     }
 
@@ -632,10 +631,10 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     public void initNmsMenu() {
         if (nmsEnabled) {
             menuController.showNode(5, 1);
-            MenuNode nmsMenu = (MenuNode) menuController.getItem(5).getValue();
+            MenuNode nmsMenu = (MenuNode) menuController.getItem(5).getNode();
             if (nmsMenu == null) {
                 nmsMenu = new NmsMenuListener(this);
-                menuController.getItem(5).setValue(nmsMenu);
+                menuController.getItem(5).setNode(nmsMenu);
             }
             try {
                 MapTile[] mapTiles = MapTile.load(0x100);
@@ -680,7 +679,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
      * setRecordingState uses resumeTrackItem whenever startTrackItem exists.
      */
     public void buildTrackMenu(MenuNode mainNode) {
-        menuController.getRootItem().setValue(mainNode);
+        menuController.getRootItem().setNode(mainNode);
 
         if (openTrackItem == null)
             openTrackItem = (MenuItem) mainNode.addItem("Track öffnen", "track.png", this, "Track öffnen");
@@ -795,8 +794,8 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     trackEditor.setVisible(false);
                     menuController.setOpen(false);
                     clearSuspend();
-                    if (mapState.isVisible())
-                        mapState.setEnabled(true);
+                    if (mapState.isPositionOnMap())
+                        mapState.setFollow(true);
                 }
             }
             return true;
@@ -824,12 +823,12 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 break;
         }
 
-        mapState.handleInput(src, fix);
-        repaint();
+        mapState.onInputEvent(src, fix);
+        requestRepaint();
     }
 
     @Override
-    public int getMinScale() {
+    public int getZoomBase() {
         return 0;
     }
 
@@ -843,11 +842,11 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     }
 
     public void waitForMapLoad() throws InterruptedException {
-        mapState.waitForUpdate();
+        mapState.zoomOut();
     }
 
     public void finishMapLoad() {
-        mapState.refresh();
+        mapState.zoomIn();
     }
 
     @Override
@@ -861,7 +860,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
      * false only when nothing was hit.
      */
     @Override
-    public boolean onPointerDown(int x, int y) {
+    public boolean onPointerPressed(int x, int y) {
         boolean pressed = true;
         clearSuspend();
 
@@ -883,7 +882,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     overlay.collapse();
                     // The overlay is collapsed while the menu is open, and onPointerUp reopens it.
                     restoreOverlay = true;
-                    statIcon.setState(2);
+                    statIcon.clear(2);
                 }
                 menuController.reset();
                 this.trackEditor.setVisible(true);
@@ -910,7 +909,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     // A second tap within 1500 ms (for example at 10000 and then 11200 ms)
                     // re-enables the map instead of showing position info.
                     if (now - lastTapTime < 1500) {
-                        mapState.setEnabled(true);
+                        mapState.setFollow(true);
                         lastTapTime = 0;
                     } else {
                         InteractionLock.lock();
@@ -998,12 +997,12 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
             if (statusBar.hasLine(1))
                 statusBar.setLine(null, 1);
         }
-        repaint();
+        requestRepaint();
         return pressed;
     }
 
     @Override
-    public boolean onPointerUp(int x, int y) {
+    public boolean onPointerReleased(int x, int y) {
 
         // Stops the refresh started by a status bar tap. mapState is used without a null check.
         cancelRefresh();
@@ -1044,9 +1043,9 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 overlay.setActive(true);
                 overlay.expand();
                 restoreOverlay = false;
-                statIcon.setIndex(2);
+                statIcon.set(2);
             }
-            repaint();
+            requestRepaint();
         } else {
             skipNextEvent = false;
             pressed = false;
@@ -1055,7 +1054,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     }
 
     @Override
-    public boolean onPointerMove(int x, int y) {
+    public boolean onPointerDragged(int x, int y) {
         boolean pressed = false;
 
         // A move farther than 2500 from the last press point, as measured by Geometry.distance,
@@ -1084,7 +1083,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     }
 
     @Override
-    public void onPaint(DrawContext g) {
+    public void onPaint(Graphics g) {
         paintLayers(g);
 
     }
@@ -1095,7 +1094,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
      * paints nothing. The active overlay is drawn last, with the gesture layer and scale bar on
      * top of it.
      */
-    public void paintLayers(DrawContext g) {
+    public void paintLayers(Graphics g) {
         try {
             boolean menuOpen = menuController.isVisible();
             boolean plainLayer = !menuOpen && (!menuController.locked)
@@ -1108,7 +1107,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
             if (plainLayer)
                 gestureHandler.draw(g);
 
-            if (!trackEditor.paintMenu(g))
+            if (!trackEditor.draw(g))
                 statusBar.draw(g);
 
             if (menuOpen)
@@ -1127,7 +1126,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     }
 
     @Override
-    public boolean onKeyPressed(int keyCode) {
+    public boolean onKeyDown(int keyCode) {
 
         boolean pressed = false;
         boolean assigned = true;
@@ -1149,7 +1148,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 pressed = true;
             } else if (action == 8) {
 
-                if (!mapState.isTracking() && !mapState.isMoving()) {
+                if (!mapState.isLocked() && !mapState.isMoving()) {
                     if (DeviceInfo.hasCapability(5)) {
                         menuController.setOpen(true);
                         menuController.openMenu(true);
@@ -1161,13 +1160,13 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     startRefresh(1000, 750);
                     pressed = true;
                 }
-            } else if (keyCode == WidgetSurface.defaultWidth
-                    || keyCode == WidgetSurface.defaultHeight) {
+            } else if (keyCode == -6 // soft keys: left, and right (back)
+                    || keyCode == WidgetSurface.KEY_BACK) {
                 if (overlay.isActive()) {
                     overlay.setActive(false);
                     overlay.collapse();
                     restoreOverlay = true;
-                    statIcon.setState(2);
+                    statIcon.clear(2);
                 }
                 menuController.setOpen(true);
                 if (DeviceInfo.hasCapability(5))
@@ -1182,7 +1181,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
             if (!pressed)
                 statusBar.setLine(null, 1);
-            repaint();
+            requestRepaint();
             assigned = pressed;
         }
         return assigned;
@@ -1193,7 +1192,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
      * set.
      */
     @Override
-    public boolean isMenuOpenOnKey(int keyCode) {
+    public boolean onKeyUp(int keyCode) {
         cancelRefresh();
         statusBar.setPosition(mapState.getPosition());
         return menuController.isVisible();
@@ -1216,11 +1215,11 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
             ErrorLog.log("setScale", e);
         }
 
-        repaint();
+        requestRepaint();
     }
 
     @Override
-    public int getLayerType() {
+    public int getKind() {
         return 1;
     }
 

@@ -44,12 +44,12 @@ public class TrackRouteLayer extends DisplaySettings {
 	}
 
 	/**
-	 * After the track handles the tap, setTrack clears the selection and cached trail, so the path
+	 * After the track is attached to the map, setTrack clears the selection and cached trail, so the path
 	 * is rebuilt from scratch.
 	 */
-	public synchronized void handleTap(TapEvent event) {
+	public synchronized void setMap(TapEvent event) {
 		if (event == null || track == null) return;
-		track.onTap(event);
+		track.attach(event);
 		setTrack(track);
 		updatePath();
 	}
@@ -69,7 +69,7 @@ public class TrackRouteLayer extends DisplaySettings {
 			super.setVisible(false);
 			this.track = null;
 		}
-		if (!interactionLock.isLocked()) points.clear();
+		if (!interactionLock.isLocked()) points = new ObjectList(); // points may be the old track's own list
 		pathBuffer.clear();
 		lastX = 0;
 		lastY = 0;
@@ -113,7 +113,8 @@ public class TrackRouteLayer extends DisplaySettings {
 			points = track.getPoints();
 			return;
 		}
-		lastCount = track.getCount();
+		lastCount = track.getPointCount();
+		if (points == track.getPoints()) points = new ObjectList(); // never clip into the track's own list
 		if (lastCount > 0) {
 			int viewX = getViewX(); // upper left reference coordinates of current view
 			int viewY = getViewY();
@@ -154,7 +155,7 @@ public class TrackRouteLayer extends DisplaySettings {
 	public synchronized boolean draw(Graphics g, boolean allowRotation, int ox, int oy) {
 		if (!visible) return false;
 		if (track != null) {
-			int count = track.getCount();
+			int count = track.getPointCount();
 			if (count != 0) {
 				if (owner != null && (allowRotation || lastCount != count)) {
 					// Recalculate if forced or the point count has changed.

@@ -12,7 +12,7 @@ class WidgetCommandListener implements ae {
 	}
 
 	@Override
-	public void a(ad c, DialogButton d) {
+	public void a(Command c, DialogButton d) {
 		// Every command goes to the target. The displayable argument is ignored.
 		target.onCommand(c);
 	}

@@ -3,7 +3,7 @@ package unnamed;
 public class WidgetDisplay {
 
 	private DialogButton screen = null;
-	private ad lastCommand = null;
+	private Command lastCommand = null;
 	private DialogButton previousScreen = null;
 	private boolean autoHide = true;
 
@@ -62,7 +62,7 @@ public class WidgetDisplay {
 		}
 	}
 
-	public void onCommand(ad command) {
+	public void onCommand(Command command) {
 		// Stored before hide() so that woken waiters see the command. notifyAll runs even when
 		// autoHide is false.
 		lastCommand = command;

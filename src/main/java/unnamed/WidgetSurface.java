@@ -8,17 +8,19 @@ public interface WidgetSurface extends Drawable {
 	 */
 	int defaultWidth = DeviceInfo.getInstance().displayWidth;
 	int defaultHeight = DeviceInfo.getInstance().displayHeight;
+	/** Key code of the back soft key (the back command and Android's back key). */
+	int KEY_BACK = -7;
 
 	boolean isPointInside(int x, int y);
-	boolean intersects(int a, int b, int c, int d);
-	boolean handleKey(int keyCode);
+	boolean handlePointerPressed(int a, int b, int c, int d);
+	boolean handleKeyPressed(int keyCode);
 	void setPayload(Object data);
-	boolean moveTo(int x, int y);
-	boolean resize(int x, int y, int w, int h);
-	boolean isKeyHeld(int keyCode);
-	boolean pointerReleased(int x, int y);
-	boolean setBounds(int x, int y, int w, int h);
-	boolean isKeyConsumed(int keyCode);
+	boolean handlePointerDragged(int x, int y);
+	boolean handlePointerDragged(int x, int y, int w, int h);
+	boolean handleKeyRepeated(int keyCode);
+	boolean handlePointerReleased(int x, int y);
+	boolean handlePointerReleased(int x, int y, int w, int h);
+	boolean handleKeyReleased(int keyCode);
 
 	void onShow();
 	void onHide();

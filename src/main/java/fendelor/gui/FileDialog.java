@@ -49,10 +49,10 @@ public abstract class FileDialog implements CommandListener
 	private String title = null;
 
 	// file list
-	private IconList list = null;
+	public IconList list = null;
 
 	// starting path
-	private String path = null;
+	public String path = null;
 
 	private boolean enabled = true;
 
@@ -69,9 +69,9 @@ public abstract class FileDialog implements CommandListener
 	
 	private FileDialog self = this;
 	
-	private FileEntry selectedItem = null;
+	public FileEntry selectedItem = null;
 	
-	private boolean cutPending = false;
+	public boolean cutPending = false;
 	
 	/**
 	 * A null extension list accepts every name, and an empty array accepts none. Only the name is
@@ -193,10 +193,9 @@ public abstract class FileDialog implements CommandListener
 		else if(command == pasteCommand) {
 			// The paste target is the current directory plus the source's name.
 			String file = path + selectedItem.name;
-			Dialogs.showQuestion(
+			Dialogs.showQuestion("Frage",
 						PathUtil.format("Datei \"@\" existiert bereits!\n\nÜberschreiben?", new String[] { 
 														file } ),
-														"Frage",
 														new OverwriteConfirm(this, file));
 			
 		} else if(command == renameCommand) {
@@ -260,7 +259,7 @@ public abstract class FileDialog implements CommandListener
 	 * Loads the current directory into the list.
 	 */
 	
-	private void loadDirectory() throws ProfileException 
+	public void loadDirectory() throws ProfileException 
 	{
 		FileConnection fc = null;
 		

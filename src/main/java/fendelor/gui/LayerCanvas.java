@@ -22,7 +22,7 @@ import unnamed.WidgetSurface;
  * Holds WidgetSurface layers sorted by ascending z-order. Input goes from the top layer down,
  * painting from the bottom up, and a transition Dialog can take over both.
  */
-public final class LayerCanvas extends Canvas implements CommandListener, Drawable, Viewport, Runnable {
+public final class LayerCanvas extends Canvas implements CommandListener, Drawable, Viewport, Runnable, PayloadHost {
 
 	static int instanceCount;
 	
@@ -606,8 +606,8 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	}
 	
 	public WidgetSurface topLayer() {
-		// Needs at least one layer, because Vector.lastElement throws on an empty list.
-		return layers != null ? (WidgetSurface)layers.lastElement() : null;
+		// null without layers (Vector.lastElement throws on an empty list).
+		return layers != null && !layers.isEmpty() ? (WidgetSurface)layers.lastElement() : null;
 	}
 	
 	public void clearLayers() {
@@ -638,5 +638,30 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	@Override
 	public int zOrder() {
 		return 1;
+	}
+
+	@Override
+	public void refresh() {
+		i();
+	}
+
+	/** The dialog shown over the layers, or null. */
+	public Dialog getFocusedWidget() {
+		return animation;
+	}
+
+	@Override
+	public boolean isModal() {
+		return animation != null && animation.modal && !animation.closed;
+	}
+
+	@Override
+	public void attachPayload(Object payload) {
+		if(payload instanceof Dialog) setAnimation(payload);
+	}
+
+	@Override
+	public void detachPayload(Object payload) {
+		if(payload == animation) stopAnimation();
 	}
 }

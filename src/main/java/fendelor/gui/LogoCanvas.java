@@ -37,7 +37,7 @@ public class LogoCanvas extends Canvas implements Runnable {
 		
 		if(logo != null) {
 			g.drawImage(logo, cx, cy, 3);
-			yPos = cx + (logo.getHeight() / 2) + 38;
+			yPos = cy + (logo.getHeight() / 2) + 38;
 		}
 		
 		if(caption != null) {

@@ -28,7 +28,7 @@ public abstract class MyGetValueDialog extends Form implements  CommandListener 
 
 		a(backCommand);
 		a(okCommand);
-		input = new TextField(defValue, prompt, maxSize, constraints);
+		input = new TextField(prompt, defValue, maxSize, constraints);
 		this.a((FormItem) input);
 
 		// The dialog handles its own commands; subclasses implement onCommand.

@@ -1,0 +1,103 @@
+package fendelor.apps.navBrowser;
+
+import java.io.File;
+
+import javax.microedition.midlet.MIDlet;
+
+import fendelor.gui.LayerCanvas;
+import fendelor.gui.LogoCanvas;
+import unnamed.AppDisplayFactory;
+import unnamed.AppRegistry;
+import unnamed.ErrorLog;
+import unnamed.EventSource;
+import unnamed.GuiMaster;
+import unnamed.MapCanvas;
+import unnamed.MapObject;
+import unnamed.MenuNode;
+import unnamed.RouteObject;
+import unnamed.TrackMapActivity;
+
+/**
+ * The app's MIDlet. startApp sets up the display, shows the logo screen, then builds the layer
+ * canvas with the map layer and the GUI layer, opens a map and shows the canvas. The MIDlet
+ * property "app" is the data folder as a file:/// URL.
+ */
+public class NavBrowser extends MIDlet {
+	public static NavBrowser instance;
+
+	/** The GUI layer, null until the map screen is built. */
+	public TrackMapActivity gui;
+	public MapCanvas map;
+	private boolean trackStarted;
+
+	public NavBrowser() {
+		instance = this;
+	}
+
+	/**
+	 * The data folder named by the "app" property.
+	 */
+	public static File dataFolder() {
+		String url = instance.getAppProperty("app");
+		return new File(url.startsWith("file:") ? java.net.URI.create(url).getPath() : url);
+	}
+
+	@Override
+	public void startApp() {
+		// After a pause the screen is already built.
+		if (gui != null) {
+			GuiMaster.showCanvas();
+			return;
+		}
+		GuiMaster.setupDisplay(AppDisplayFactory.forMidlet(this));
+		GuiMaster.getInstance().initMenus();
+		GuiMaster.getDisplay().setCurrent(new LogoCanvas("ape@map 1.2.4", "l_logo.png") {
+			@Override
+			public void onLayoutReady() {
+				showMapScreen();
+			}
+		});
+	}
+
+	private void showMapScreen() {
+		try {
+			LayerCanvas canvas = new LayerCanvas();
+			GuiMaster.getInstance().canvas = canvas;
+			gui = new TrackMapActivity();
+			map = new MapCanvas(gui);
+			canvas.addLayer(map);
+			canvas.addLayer(gui);
+			gui.setMapState(map, false);
+			gui.buildTrackMenu(new MenuNode());
+			// The first map set of the data folder is opened.
+			MapObject[] maps = RouteObject.find(RouteObject.byType(3), null);
+			if (maps != null && maps.length > 0)
+				map.loadMap(maps[0], null, false);
+			GuiMaster.showCanvas();
+		} catch (Exception e) {
+			ErrorLog.log("0001 Start failed!", e);
+		}
+	}
+
+	@Override
+	public void pauseApp() {
+	}
+
+	/**
+	 * A running recording is stopped and saved, the GPS link closed.
+	 */
+	@Override
+	public void destroyApp(boolean unconditional) {
+		if (trackStarted)
+			AppRegistry.getInstance().getEngine().stop();
+		EventSource.instance.disconnect();
+		GuiMaster.shutdown();
+	}
+
+	/**
+	 * Called when a track recording starts.
+	 */
+	public void trackStarted() {
+		trackStarted = true;
+	}
+}

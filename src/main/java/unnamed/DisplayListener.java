@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Told when an option changes; the listener reads the new value from OptionStore.
+ */
+public interface DisplayListener {
+
+    void onSettingChanged(String key);
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import fendelor.apps.navBrowser.NavBrowser;
+
+/**
+ * Track recording: while started, every GPS fix is appended to the route, counted in the
+ * statistics and shown by the map's route overlay. stop saves the route as a .trk file.
+ */
+public class Engine implements InputListener {
+	MapElement route;
+	/** The .trk file the route belongs to, null until it is saved first. */
+	java.io.File file;
+	boolean recording;
+
+	/** May be null before the first recording. */
+	public MapElement getRoute() {
+		return route;
+	}
+
+	public void start() {
+		if (route == null)
+			route = new MapElement(false);
+		recording = true;
+		TrackManager.getInstance().startStatistics();
+		EventSource.dispatcher.addListener(this);
+		TrackMapActivity gui = NavBrowser.instance.gui;
+		gui.setRecordingState(false);
+		if (gui.mapState != null)
+			gui.mapState.addOverlay(route);
+	}
+
+	public void stop() {
+		if (!recording)
+			return;
+		recording = false;
+		if (route.getPointCount() > 0)
+			file = TrackManager.getInstance().save(route, file);
+		NavBrowser.instance.gui.setRecordingState(true);
+	}
+
+	/**
+	 * The "Stop Track" menu action: ends the recording and saves it, like stop.
+	 */
+	public void reconnect() {
+		stop();
+	}
+
+	@Override
+	public void onInputEvent(EventSource source, GpsFix fix) {
+		if (!recording || source.getEventType() != 1 || fix == null || !fix.getPosition().isValid())
+			return;
+		Position p = fix.getPosition();
+		route.addPoint(new TrackPoint(p.lat, p.lon, p.alt));
+		TrackManager.getInstance().addFix(fix);
+		MapController map = NavBrowser.instance.gui.mapState;
+		if (map != null)
+			map.addOverlay(route);
+	}
+}

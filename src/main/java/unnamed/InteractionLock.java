@@ -1,0 +1,129 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+/**
+ * Paint and touch helpers shared by the layers: ARGB paint, stroke width and smoothing on a
+ * graphics, the paint-time lock around the map drawing, the record of a press the GUI handled,
+ * haptic feedback for a press and the viewport of the layer canvas.
+ */
+public class InteractionLock {
+	private static boolean locked;
+	private static boolean consumed;
+	private static Graphics paintOwner;
+	private static int savedColor;
+	private static float savedStroke;
+	private static boolean savedSmooth;
+	/** The viewport last set by GuiMaster: width, height and top offset. */
+	static int viewportWidth, viewportHeight, viewportOffsetY;
+
+	public InteractionLock() {
+	}
+
+	/** A user press was accepted: gives feedback and records it. */
+	public static void lock() {
+		locked = true;
+		feedback();
+	}
+
+	/** Forgets the recorded press. */
+	public static void clear() {
+		locked = false;
+		consumed = false;
+	}
+
+	/** The GUI handled the press, so the map ignores it. */
+	public static void consume() {
+		consumed = true;
+	}
+
+	/** True from a user press until clear. */
+	public static boolean isLocked() {
+		return locked;
+	}
+
+	public static boolean isConsumed() {
+		return consumed;
+	}
+
+	/** A short vibration, when the device has a vibrator. */
+	public static void feedback() {
+		try {
+			Context c = AppRegistry.getContext();
+			if (c != null) {
+				Vibrator v = (Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
+				if (v != null && v.hasVibrator()) {
+					v.vibrate(20);
+				}
+			}
+		} catch (Exception e) {
+			ErrorLog.log("feedback", e);
+		}
+	}
+
+	/** Keeps colour, stroke width and smoothing of g until unlock(g). */
+	public static synchronized void lock(Graphics g) {
+		paintOwner = g;
+		savedColor = g.getColor();
+		savedStroke = g.b.getStrokeWidth();
+		savedSmooth = g.b.isAntiAlias();
+	}
+
+	/** Restores what lock(g) kept; harmless when g holds no lock. */
+	public static synchronized void unlock(Graphics g) {
+		if (paintOwner == g && g != null) {
+			g.setColor(savedColor);
+			g.b.setStrokeWidth(savedStroke);
+			g.b.setAntiAlias(savedSmooth);
+			paintOwner = null;
+		}
+	}
+
+	/** Sets an ARGB colour: a non-zero alpha draws translucent. */
+	public static void setArgbColor(an g, int argb) {
+		g.b(argb);
+	}
+
+	/** The same as setArgbColor. */
+	public static void applyPaint(Graphics g, int argb) {
+		g.setColor(argb);
+	}
+
+	/** Sets the pen width. */
+	public static void setEffect(an g, int width) {
+		g.b.setStrokeWidth(width);
+	}
+
+	/** Sets the pen width. */
+	public static void applyStroke(Graphics g, int width) {
+		g.b.setStrokeWidth(width);
+	}
+
+	/** Sets the pen width and returns the previous one. */
+	public static int setPenWidth(Graphics g, int width) {
+		int old = (int) g.b.getStrokeWidth();
+		g.b.setStrokeWidth(width);
+		return old;
+	}
+
+	/** Smooth drawing on or off around overlay drawing. */
+	public static void setHalo(Graphics g, boolean on) {
+		g.b.setAntiAlias(on);
+	}
+
+	public static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+		g.drawLine(x1, y1, x2, y2);
+	}
+
+	/** Smooth (anti-aliased) drawing on or off. */
+	public static void applyStroke(Graphics g, boolean smooth) {
+		g.b.setAntiAlias(smooth);
+	}
+
+	public static void updateViewport(int width, int height, int offsetY) {
+		viewportWidth = width;
+		viewportHeight = height;
+		viewportOffsetY = offsetY;
+	}
+}
