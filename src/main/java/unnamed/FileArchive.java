@@ -452,7 +452,8 @@ public final class FileArchive {
 	}
 
 	/**
-	 * Any previous file is closed first. On IOException this returns false, and callers then
+	 * Any previous file is closed first. On IOException, or the IllegalStateException that
+	 * FileConnection.b() throws for a missing file, this returns false, and callers then
 	 * return the stream with no source.
 	 */
 	private boolean openFile(String path) {
@@ -468,7 +469,7 @@ public final class FileArchive {
 			}
 			currentNameHash = path.toLowerCase().hashCode();
 			success = true;
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 		}
 		return success;
 	}
