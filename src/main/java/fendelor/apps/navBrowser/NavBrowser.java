@@ -51,7 +51,7 @@ public class NavBrowser extends MIDlet {
 		}
 		GuiMaster.setupDisplay(AppDisplayFactory.forMidlet(this));
 		GuiMaster.getInstance().initMenus();
-		GuiMaster.getDisplay().setCurrent(new LogoCanvas("ape@map 1.2.4", "l_logo.png") {
+		GuiMaster.getDisplay().setCurrent(new LogoCanvas("NavBrowser", "l_logo.png") {
 			@Override
 			public void onLayoutReady() {
 				showMapScreen();
