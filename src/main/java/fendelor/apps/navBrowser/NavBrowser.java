@@ -5,7 +5,9 @@ import java.io.File;
 import javax.microedition.midlet.MIDlet;
 
 import fendelor.gui.LayerCanvas;
+import fendelor.gui.FileDialog;
 import fendelor.gui.LogoCanvas;
+import fendelor.gui.PropertyViewerMe;
 import unnamed.AppDisplayFactory;
 import unnamed.AppRegistry;
 import unnamed.ErrorLog;
@@ -13,6 +15,8 @@ import unnamed.EventSource;
 import unnamed.GuiMaster;
 import unnamed.MapCanvas;
 import unnamed.MapObject;
+import unnamed.CommandAction;
+import unnamed.MenuListener;
 import unnamed.MenuNode;
 import unnamed.RouteObject;
 import unnamed.TrackMapActivity;
@@ -22,7 +26,7 @@ import unnamed.TrackMapActivity;
  * canvas with the map layer and the GUI layer, opens a map and shows the canvas. The MIDlet
  * property "app" is the data folder as a file:/// URL.
  */
-public class NavBrowser extends MIDlet {
+public class NavBrowser extends MIDlet implements MenuListener {
 	public static NavBrowser instance;
 
 	/** The GUI layer, null until the map screen is built. */
@@ -67,16 +71,52 @@ public class NavBrowser extends MIDlet {
 			map = new MapCanvas(gui);
 			canvas.addLayer(map);
 			canvas.addLayer(gui);
+			// The main menu: the names that TrackMapActivity enables and disables, then the track items.
+			MenuNode main = new MenuNode();
+			main.addItem("Track Verwaltung", "file.png", this, "Track Verwaltung");
+			main.addItem("Stop Track", "stop_track.png", gui, "Stop Track");
+			main.addItem("Einstellungen", "e_prop.png", this, "Einstellungen");
+			main.addItem("Beenden", "exit.png", this, "Beenden");
+			gui.buildTrackMenu(main);
 			gui.setMapState(map, false);
-			gui.buildTrackMenu(new MenuNode());
 			// The first map set of the data folder is opened.
-			MapObject[] maps = RouteObject.find(RouteObject.byType(3), null);
+			MapObject[] maps = RouteObject.findByType(3);
 			if (maps != null && maps.length > 0)
 				map.loadMap(maps[0], null, false);
 			GuiMaster.showCanvas();
 		} catch (Exception e) {
 			ErrorLog.log("0001 Start failed!", e);
 		}
+	}
+
+	/**
+	 * The main menu's own entries: the file browser on the data folder, the settings, exit.
+	 */
+	@Override
+	public void onActionSelected(Object command) {
+		if (command == "Track Verwaltung")
+			new FileDialog("Track Verwaltung", "file://" + dataFolder().getAbsolutePath() + "/", 0x1F, null, null) {
+				@Override
+				public void onRefresh() {
+					show();
+				}
+
+				@Override
+				public void onFileChosen(String file) {
+					GuiMaster.showCanvas();
+				}
+			}.show();
+		else if (command == "Einstellungen")
+			new PropertyViewerMe("Einstellungen").show();
+		else if (command == "Beenden") {
+			destroyApp(true);
+			notifyDestroyed();
+		}
+	}
+
+	@Override
+	public Object getActionValue(CommandAction action) {
+		return null;
 	}
 
 	@Override
