@@ -151,7 +151,7 @@ public final class FileArchive {
 			target.acquire(true);
 			try {
 				int slashIdx = fileName.lastIndexOf('/');
-				if (slashIdx == -1) return null;
+				if (slashIdx == -1) { target.close(); return null; }
 
 				String dirName = fileName.substring(0, slashIdx);
 				String baseName = fileName.substring(slashIdx + 1);
@@ -280,7 +280,7 @@ public final class FileArchive {
 					// offset. Three pairs put pkBase at 4 + 24 = 28.
 					int tableSize = dataInput.readInt();
 					if (tableSize > 10000) {
-						target = null;
+						target.close(); target = null;
 						return target;
 					}
 
@@ -327,7 +327,7 @@ public final class FileArchive {
 
 					int dirCount = dataInput.readInt();
 					if (dirCount > 10000) {
-						target = null;
+						target.close(); target = null;
 						return target;
 					}
 					tableIdx = nextSlot++;

@@ -31,14 +31,12 @@ public class FileArchiveTest {
 	/** dir/0.bk: count, sorted (hash, offset, length<<8|block), then block 0 data; dir/1.bk: block 1 data. */
 	File writeBk(String dir, int count) throws IOException {
 		File d = tmp.newFolder(dir);
-		TreeMap<Integer, String> sorted = new TreeMap<>();
-		for (String n : NAMES)
-			sorted.put(n.toLowerCase().hashCode(), n);
 		ByteArrayOutputStream b0 = new ByteArrayOutputStream(), b1 = new ByteArrayOutputStream();
-		DataOutputStream index = new DataOutputStream(new ByteArrayOutputStream());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream index = new DataOutputStream(bytes);
 		int base = 4 + 12 * NAMES.length, i = 0;
 		index.writeInt(count);
-		for (String n : sorted.values()) {
+		for (String n : sorted().values()) {
 			ByteArrayOutputStream b = i++ % 2 == 0 ? b0 : b1;
 			index.writeInt(n.toLowerCase().hashCode());
 			index.writeInt(b.size() + (b == b0 ? base : 0));
@@ -46,47 +44,107 @@ public class FileArchiveTest {
 			b.write(data(n));
 		}
 		b0.writeTo(index);
-		Files.write(new File(d, "0.bk").toPath(), ((ByteArrayOutputStream) index.out).toByteArray());
+		Files.write(new File(d, "0.bk").toPath(), bytes.toByteArray());
 		Files.write(new File(d, "1.bk").toPath(), b1.toByteArray());
 		return d;
 	}
 
-	/** a.pk with directories ".pk" and ".pk/12/7": header, both tables, then the data (reversed). */
-	File writePk(int dirCount) throws IOException {
+	/** a.pk with directories ".pk" and ".pk/12/7": header (count given), both tables, then the data. */
+	String writePk(int count) throws IOException {
 		String[] dirs = { ".pk", ".pk/12/7" };
-		TreeMap<Integer, String> sortedDirs = new TreeMap<>();
-		for (String dir : dirs)
-			sortedDirs.put(dir.hashCode(), dir);
-		TreeMap<Integer, String> names = new TreeMap<>();
-		for (String n : NAMES)
-			names.put(n.toLowerCase().hashCode(), n);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		int base = 4 + 8 * dirs.length, table = 4 + 12 * NAMES.length, dataStart = dirs.length * table;
-		out.writeInt(dirCount);
-		int t = 0;
-		for (int hash : sortedDirs.keySet()) {
+		ByteArrayOutputStream data = new ByteArrayOutputStream(), pk = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(pk);
+		int table = 4 + 12 * NAMES.length, dataStart = dirs.length * table;
+		out.writeInt(count);
+		TreeMap<Integer, Integer> header = new TreeMap<>();
+		for (int t = 0; t < dirs.length; t++)
+			header.put(dirs[t].hashCode(), 4 + 8 * dirs.length + t * table);
+		for (int hash : header.keySet()) {
 			out.writeInt(hash);
-			out.writeInt(base + table * t++);
+			out.writeInt(header.get(hash));
 		}
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		for (String dir : sortedDirs.values()) {
+		for (String dir : dirs) {
 			out.writeInt(NAMES.length);
-			for (String n : names.values()) {
-				byte[] bs = data(dir + n);
-				out.writeInt(hashOffset(n));
-				out.writeInt(dataStart + 100000 - data.size() - bs.length);
-				out.writeInt(bs.length);
-				data.write(bs);
+			for (String n : sorted().values()) {
+				out.writeInt(n.toLowerCase().hashCode());
+				out.writeInt(dataStart + data.size());
+				out.writeInt(data(dir + n).length);
+				data.write(data(dir + n));
 			}
 		}
-		// data written backwards, padded to make forward skips over 32000 bytes
-		byte[] d = data.toByteArray(), all = new byte[100000];
-		for (int i = 0; i < d.length;) {
-			int len = d.length - i;
-			System.arraycopy(d, i, all, all.length - i - len, 0);
-			break;
+		data.writeTo(pk);
+		File f = new File(tmp.newFolder("maps"), "a.pk");
+		Files.write(f.toPath(), pk.toByteArray());
+		return "file://" + f.getPath();
+	}
+
+	static TreeMap<Integer, String> sorted() {
+		TreeMap<Integer, String> sorted = new TreeMap<>();
+		for (String n : NAMES)
+			sorted.put(n.toLowerCase().hashCode(), n);
+		return sorted;
+	}
+
+	/** The entry's bytes, or null for a stream with no source; the stream is closed. */
+	static byte[] read(String path, int flags) {
+		ArchiveEntryStream s = FileArchive.open(path, null, flags);
+		try {
+			return s.hasNoSource() ? null : s.readAll();
+		} finally {
+			s.close();
 		}
-		return null;
+	}
+
+	@Test
+	public void readsBkBlocksAndPack() throws Exception {
+		String bk = "file://" + writeBk("set", NAMES.length).getPath() + "/";
+		String pk = writePk(2);
+		// twice: the first round loads the tables, the second reads from the cache; the pack is
+		// read back and forth
+		for (int round = 0; round < 2; round++)
+			for (int i = NAMES.length - 1; i >= 0; i--) {
+				String n = NAMES[i];
+				assertArrayEquals(n, data(n), read(bk + n.toUpperCase(), 1));
+				assertArrayEquals(n, data(".pk/12/7" + n), read(pk + "/12/7/" + n, 2));
+				assertArrayEquals(n, data(".pk" + n), read(pk + "/" + n, 2));
+			}
+		assertNull(read(bk + "9_9.png", 1));
+		assertNull(read("file://" + tmp.getRoot() + "/none/0_0.png", 1));
+		assertNull(read(pk + "/12/8/0_0.png", 2));
+		assertNull(read(pk + "/9_9.png", 2));
+		assertNull(read("file://" + tmp.getRoot() + "/b.pk/0_0.png", 2));
+		assertArrayEquals(data(".pk0_0.png"), read(pk + "/0_0.png", 2));
+	}
+
+	/** A bad container or request must not leave the archive busy: the next open waits 16 s and fails. */
+	@Test
+	public void errorPathsFreeTheArchive() throws Exception {
+		String bk = "file://" + writeBk("set", NAMES.length).getPath() + "/";
+		String bad = "file://" + writeBk("bad", 1000).getPath() + "/";
+		String pk = writePk(20000);
+		assertNull(FileArchive.open("0_0.png", null, 1));
+		assertArrayEquals(data("0_0.png"), read(bk + "0_0.png", 1));
+		try {
+			read(bad + "0_0.png", 1);
+			fail("entry count over the file size");
+		} catch (Exception e) {
+			assertTrue(e instanceof IOException);
+		}
+		assertArrayEquals(data("1_0.png"), read(bk + "1_0.png", 1));
+		assertNull(FileArchive.open(pk + "/0_0.png", null, 2));
+		assertNull(FileArchive.open(pk + "/0_0.png", null, 2));
+	}
+
+	@Test
+	public void resolvePathClimbsOneLevelPerDotDot() {
+		assertEquals("a/b/x.png", FileArchive.resolvePath("a/b/c/f.txt", "../x.png"));
+		assertEquals("file:///a/x.png", FileArchive.resolvePath("file:///a/b/c/", "../../x.png"));
+		assertEquals("maps/t.png", FileArchive.resolvePath("maps/a.map", "./t.png"));
+		assertEquals("a.d/b/x.png", FileArchive.resolvePath("a.d/b", "/x.png"));
+		try {
+			FileArchive.resolvePath("a/b/", "../../x.png");
+			fail("more levels than the base has");
+		} catch (IllegalStateException e) {
+		}
 	}
 }
