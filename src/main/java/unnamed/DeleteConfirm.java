@@ -5,7 +5,8 @@ import javax.microedition.io.file.FileConnection;
 import fendelor.gui.FileDialog;
 
 /**
- * Answer to "really delete?": yes deletes the entry and shows the directory again.
+ * Answer to "really delete?": yes deletes the entry and shows the directory again; a failure shows
+ * the error over the unchanged list.
  */
 public class DeleteConfirm implements CommandListener {
 
@@ -27,6 +28,7 @@ public class DeleteConfirm implements CommandListener {
 			} catch (Exception e) {
 				ErrorLog.logError("0046 delete " + entry.path, e);
 				Dialogs.showError("Fehler", "0046 L\u00f6schen fehlgeschlagen: " + entry.path);
+				return;
 			}
 		}
 		browser.show();

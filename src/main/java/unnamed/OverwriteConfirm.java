@@ -9,7 +9,7 @@ import fendelor.gui.FileDialog;
 
 /**
  * Answer to "overwrite?": yes copies the browser's remembered file to the target (and deletes the
- * source after a cut), then shows the directory again.
+ * source after a cut), then shows the directory again; a failure shows the error over the list.
  */
 public class OverwriteConfirm implements CommandListener {
 
@@ -45,6 +45,7 @@ public class OverwriteConfirm implements CommandListener {
 			} catch (Exception e) {
 				ErrorLog.logError("0047 paste " + target, e);
 				Dialogs.showError("Fehler", "0047 Einf\u00fcgen fehlgeschlagen: " + target);
+				return;
 			}
 		}
 		browser.show();

@@ -4,7 +4,7 @@ import fendelor.gui.FileDialog;
 
 /**
  * Loads the browser's current directory into its fresh list and shows the list (in place of an
- * older list of the browser, or over the current screen).
+ * older list of the browser, or over the current screen); a failure shows its error over the list.
  */
 public class ReloadTask implements Runnable {
 
@@ -17,16 +17,20 @@ public class ReloadTask implements Runnable {
 	@Override
 	public void run() {
 		IconList list = browser.list;
+		String error = null;
 		try {
 			browser.loadDirectory();
 		} catch (ProfileException e) {
-			Dialogs.showError("Fehler", e.getMessage());
+			error = e.getMessage();
 		}
 		DisplayManager dm = GuiMaster.getDisplay();
 		if (dm.getCurrent() instanceof IconList) {
 			dm.setCurrent(list);
 		} else {
 			dm.showDialog(list);
+		}
+		if (error != null) {
+			Dialogs.showError("Fehler", error);
 		}
 	}
 }

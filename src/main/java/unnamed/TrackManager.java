@@ -103,13 +103,13 @@ public class TrackManager {
 		engine.start();
 	}
 
-	/** Menu "Track öffnen": picks a .trk file with the file browser and shows it. */
+	/** Menu "Track öffnen": picks a .trk file with the file browser and shows it; Zurück returns to the map. */
 	public void openTrack() {
 		new FileDialog("Track öffnen", "file://" + NavBrowser.dataFolder().getAbsolutePath() + "/", 1,
 				new String[] { ".trk" }, null) {
 			@Override
 			public void onRefresh() {
-				show();
+				GuiMaster.showCanvas();
 			}
 
 			@Override
@@ -172,9 +172,33 @@ public class TrackManager {
 		}
 	}
 
-	/** Saves an edited track: into the opened file when it is the opened track. */
-	public File save(MapElement track) {
-		return save(track, track == openedTrack ? openedFile : null);
+	/** Saves an edited track: into the opened file when it is the opened track; it is the opened one then. */
+	public synchronized File save(MapElement track) {
+		File file = save(track, track == openedTrack ? openedFile : null);
+		if (file != null) {
+			openedTrack = track;
+			openedFile = file;
+		}
+		return file;
+	}
+
+	/**
+	 * The floating menu ends the edit: after Speichern the track stays on the map as the opened one;
+	 * Zurück drops the changes (the opened track is read again from its file).
+	 */
+	public synchronized void endEdit(boolean saved) {
+		TrackMapActivity gui = NavBrowser.instance.gui;
+		MapElement track = gui.mapState.getLayer();
+		gui.mapState.setOverlay(null);
+		if (saved)
+			openedTrack = track;
+		else if (openedFile != null)
+			openedTrack = load(openedFile);
+		if (openedTrack != null) {
+			gui.mapState.addOverlay(openedTrack);
+			TrackMapActivity.setTrackFileState(false);
+		}
+		gui.setFloatingMenu(false);
 	}
 
 	/**

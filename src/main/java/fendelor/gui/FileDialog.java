@@ -172,7 +172,7 @@ public abstract class FileDialog implements CommandListener
 					
 			}
 		} 	else if(command == createCommand) {
-			NewFolderDialog d = new NewFolderDialog(this,"Erzuge Directory","Name","");	
+			NewFolderDialog d = new NewFolderDialog(this,"Erzeuge Directory","Name","");	
 			d.show();
 
 		}	
@@ -191,8 +191,13 @@ public abstract class FileDialog implements CommandListener
 			}
 		}
 		else if(command == pasteCommand) {
-			// The paste target is the current directory plus the source's name.
+			// The paste target is the current directory plus the source's name. The question is
+			// asked only when it exists.
 			String file = path + selectedItem.name;
+			if(!PathValidator.isValid(file)) {
+				new OverwriteConfirm(this, file).onCommand(Dialogs.yesCommand, null);
+				return;
+			}
 			Dialogs.showQuestion("Frage",
 						PathUtil.format("Datei \"@\" existiert bereits!\n\nÜberschreiben?", new String[] { 
 														file } ),

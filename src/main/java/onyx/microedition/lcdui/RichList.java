@@ -74,11 +74,16 @@ public class RichList extends DialogButton {
 		return title == null ? 0 : font().getHeight() + 12;
 	}
 
-	private int rowHeight(ListItem it) {
+	private int textHeight(ListItem it) {
 		int h = font().getHeight() + 12;
 		if (it.detail != null && it.detail.length() > 0) {
 			h += font().getHeight();
 		}
+		return h;
+	}
+
+	private int rowHeight(ListItem it) {
+		int h = textHeight(it);
 		if (it.image != null) {
 			h = Math.max(h, it.image.getHeight() + 8);
 		}
@@ -114,11 +119,12 @@ public class RichList extends DialogButton {
 					g.drawImage(it.image, 6, y + h / 2, 6);
 					tx += it.image.getWidth() + 6;
 				}
+				int ty = y + 6 + (h - textHeight(it)) / 2;
 				g.setColor(it.color != -1 ? it.color : 0x000000);
-				g.drawString(it.text, tx, y + 6, 20);
+				g.drawString(it.text, tx, ty, 20);
 				if (it.detail != null && it.detail.length() > 0) {
 					g.setColor(0x808080);
-					g.drawString(it.detail, tx, y + 6 + font().getHeight(), 20);
+					g.drawString(it.detail, tx, ty + font().getHeight(), 20);
 				}
 				g.setColor(0xe0e0e0);
 				g.drawLine(0, y + h - 1, screenWidth, y + h - 1);

@@ -116,9 +116,10 @@ public class FileConnection {
 		}
 	}
 
-	/** Renames within the same directory. */
+	/** Renames within the same directory; fails when another file has newName. */
 	public void rename(String newName) throws IOException {
-		if (!file.renameTo(new File(file.getParentFile(), newName))) {
+		File to = new File(file.getParentFile(), newName);
+		if (!to.equals(file) && (to.exists() || !file.renameTo(to))) {
 			throw new IOException("rename failed: " + url);
 		}
 	}
