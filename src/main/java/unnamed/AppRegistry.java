@@ -129,10 +129,24 @@ public class AppRegistry {
 	}
 
 	/**
-	 * Opens the 3D view of map at pos. There is no 3D renderer here (DeviceInfo has no "vfp"),
-	 * so nothing opens and false is returned.
+	 * Opens map at pos: with threeD its 3D view, otherwise the flat map on the map canvas (off the
+	 * UI thread, as at the start). There is no 3D renderer here (DeviceInfo has no "vfp"), so a 3D
+	 * view does not open and false is returned.
 	 */
-	public boolean open(MapObject map, Position pos, boolean first) {
+	public boolean open(MapObject map, Position pos, boolean threeD) {
+		final MapCanvas canvas = MapLevels.canvas;
+		if (!threeD && canvas != null) {
+			new Thread("Open Map") {
+				public void run() {
+					try {
+						canvas.showMap(map, null, pos);
+					} catch (Throwable e) {
+						ErrorLog.log("0001 Open map failed!", e);
+					}
+				}
+			}.start();
+			return true;
+		}
 		ErrorLog.log("3D view not available");
 		return false;
 	}

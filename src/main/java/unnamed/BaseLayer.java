@@ -147,6 +147,9 @@ public abstract class BaseLayer implements WidgetSurface {
 	 * Game action of a key code: 1 up, 2 left, 5 right, 6 down, 8 fire, 0 none.
 	 */
 	public int translateKey(int keyCode) {
+		// a held screen edge zone comes as its direction (LayerCanvas): no key code has these values
+		if (keyCode == 1 || keyCode == 2 || keyCode == 5 || keyCode == 6)
+			return keyCode;
 		return canvas != null ? canvas.a(keyCode) : 0;
 	}
 

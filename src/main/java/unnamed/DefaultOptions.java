@@ -12,4 +12,6 @@ public class DefaultOptions {
 	public static String[] compass = { "Fadenkreuz", "Roh", "Geglättet", "Stabil", "Normal" };
 	/** "central point": hidden, always, only while tracking. */
 	public static String[] centralPoint = { "Aus", "Immer", "Beim Tracken" };
+	/** "auto track mode": 0 hides the route overlay, 1 shows it while guidance has no track, 2 always. */
+	public static String[] autoTrack = { "Aus", "Ohne Zielführung", "Immer" };
 }

@@ -20,6 +20,9 @@ public interface DownloadArea {
 
 	void pressAt(int x, int y);
 
+	/** True from a press that took a corner until its release: the map does not move meanwhile. */
+	boolean isGrabbed();
+
 	/** True when the release moved a corner. */
 	boolean releaseAt(int x, int y);
 

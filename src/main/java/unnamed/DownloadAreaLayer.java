@@ -77,6 +77,10 @@ public class DownloadAreaLayer implements DownloadArea {
 		}
 	}
 
+	public boolean isGrabbed() {
+		return grabX >= 0;
+	}
+
 	public boolean releaseAt(int x, int y) {
 		if (grabX < 0) {
 			return false;

@@ -23,6 +23,8 @@ public class Engine implements InputListener {
 		recording = true;
 		TrackManager.getInstance().startStatistics();
 		EventSource.dispatcher.addListener(this);
+		// The recording needs the fixes: the GPS link is switched on.
+		AppRegistry.getInstance().connectGps();
 		TrackMapActivity gui = NavBrowser.instance.gui;
 		gui.setRecordingState(false);
 		if (gui.mapState != null)

@@ -91,6 +91,7 @@ public class EventSource implements LocationListener {
 		LocationManager m = manager();
 		if (connected || m == null)
 			return;
+		manager = m;
 		connected = true;
 		m.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0F, this, Looper.getMainLooper());
 		m.registerGnssStatusCallback(gnssCallback, handler);
@@ -160,12 +161,11 @@ public class EventSource implements LocationListener {
 		}
 	}
 
+	/** The current host's location service (a new start has a new host); the connected one without a host. */
 	private LocationManager manager() {
-		if (manager == null) {
-			android.view.View host = javax.microedition.lcdui.Display.getInstance().getHost();
-			if (host != null)
-				manager = (LocationManager) host.getContext().getSystemService(Context.LOCATION_SERVICE);
-		}
+		android.view.View host = javax.microedition.lcdui.Display.getInstance().getHost();
+		if (host != null)
+			return (LocationManager) host.getContext().getSystemService(Context.LOCATION_SERVICE);
 		return manager;
 	}
 }

@@ -26,6 +26,8 @@ public class FlingAnimation extends Dialog {
 		this.direction = (horizontal ? dx : dy) > 0 ? -1 : 1;
 		this.centerX = centerX;
 		this.centerY = centerY;
+		// the GUI layer stays drawn over the gliding map
+		notifyLayers = true;
 	}
 
 	@Override

@@ -189,6 +189,9 @@ public class GuiMaster implements DisplayListener {
 				new OptionItem(0x2, 0x3, 2, "Track Navigationspfeil",
 					new OptionChoices(new String[]{"Ein", "Ein(mit Fadenkreuz)", "Aus"}),
 					"Track Navigationspfeil", OptionStore.defaultListener));
+			// type 1: a text; empty fetches nothing (ResourceLoader)
+			OptionStore.getInstance().register("tile server", "",
+				new OptionItem(0x100, 1, 2, "Basis-URL des Kartenservers, z.B. http://127.0.0.1:8080/", null, "Kartenserver"));
 			onSettingChanged("signal");
 
 			// Create the layer canvas used as rendering surface

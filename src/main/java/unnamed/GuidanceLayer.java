@@ -91,6 +91,11 @@ public abstract class GuidanceLayer extends TrackRouteLayer {
 		}
 	}
 
+	/** True while a press holds a point of the track. */
+	public boolean isMoving() {
+		return moving != null;
+	}
+
 	public void dragAt(int x, int y) {
 		if (moving != null) {
 			int[] m = toMap(x, y);

@@ -91,10 +91,11 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
     }
 
     public void setSize(int height, int width) {
-        this.width = width;
-        this.height = height;
-        this.smallLineChars = height / this.smallCharWidth;
-        this.mediumLineChars = height / this.mediumCharWidth;
+        // The pane lies across the top of the screen, so its height field takes the screen width.
+        this.width = height;
+        this.height = width;
+        this.smallLineChars = this.height / this.smallCharWidth;
+        this.mediumLineChars = this.height / this.mediumCharWidth;
     }
 
     @Override
@@ -240,11 +241,13 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
         // Satellites hidden: forced to -1 so the map level image is drawn.
         if (!this.showSatellites) {
             level = -1;
+        } else if (level > 4) {
+            // The level is the satellite count: 4 and more show the full level.
+            level = 4;
         }
 
         if (this.showSatelliteLevels) {
             if (level >= 0) {
-                // Any level above 4 gets the level 0 image through the default branch.
                 switch (level) {
                 case 0:
                 default:

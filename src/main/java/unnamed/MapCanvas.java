@@ -77,6 +77,14 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		this.gpsLayer=new ReticlePane();
 		
 		downloadArea=new DownloadAreaLayer(this);
+		// the route overlay follows a change once a map is open
+		OptionStore.getInstance().register("auto track mode", "2", new OptionItem(0x2, 3, 2, null,
+				new OptionChoices(DefaultOptions.autoTrack), "Auto-Track Modus", key -> {
+					if (routeOverlay != null) {
+						updateAutoTrack();
+						requestRepaint();
+					}
+				}));
     }
     
 	@Override
@@ -172,15 +180,16 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
     	
     	this.downloadArea.setOpen(visible);
         this.uiHost.setFloatingMenu(visible);
+        if (!visible) TrackMapActivity.binocularsIcon.clear(2);
     }
 
 	@Override
 	public boolean isDownloadAreaActive() {		
-		// An open download area is closed with an info message. The return value is its
-		// visibility, which closing may not change.
+		// An area too large for the server is closed, with its floating menu, and an info
+		// message. The return value is its visibility after that.
 		if(downloadArea.isOpen()) {
 			Dialogs.showInfo("Info - ","Download-Bereich f\u00fcr Serverkapazit\u00e4t zu gro\u00df (max 50x50km)!");
-			downloadArea.setOpen(false);
+			setCompass(false);
 		}
 		return downloadArea.isVisible();
 	}
@@ -346,8 +355,23 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 
 	@Override
 	public void setMode(int mode, int value) {
-		
+		// key 1 value 2: the binoculars icon opens the download area; other values close it
+		if (mode == 1 && (value == 2) != downloadArea.isVisible()) setCompass(value == 2);
+		// key 1 other values: the SENSOR icon's light mode (0 sensor, 1 day), kept for getStatus
+		if (mode == 1 && value != 2) lightMode = value;
+		// key 1000: the angle icon's map rotation mode, as the option "map rotation" (0 none,
+		// 1 north/south, 2 all directions); without rotation the map turns back north up
+		if (mode == 1000) {
+			OrientationTracker.setState(value);
+			if (value == 0 && OrientationTracker.getRotation() != 0 && mapView != null) {
+				OrientationTracker.setRotation(0);
+				mapView.refresh();
+			}
+			requestRepaint();
+		}
 	}
+
+	private int lightMode = 1;
 
 	@Override
 	public void setMode(int mode) {
@@ -356,12 +380,13 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 
 	@Override
 	public void setScaleLimit(int limit) {
-		if (currentRoute instanceof RouteObject) ((RouteObject) currentRoute).setScaleLimit(limit);
+		// The GUI passes its icon bar height, no scale number: the route level stays as opened.
 	}
 	
 	@Override
 	public int getStatus(int key) {
-		return 0;
+		// key 1: the light mode that ends the night mode (binoculars icon off)
+		return lightMode;
 	}
     
 	@Override
@@ -1096,9 +1121,11 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 
 	@Override
 	public boolean onPointerDragged(int x, int y) {
-		if (!unloaded && !gpsLayer.isVisible()) {
+		if (!unloaded && !gpsLayer.isVisible() && !downloadArea.isGrabbed()) {
 			this.cursorLayer.setEnabled(false);
-			mapView.onDragMove(x, y);
+			// A drag that moves a point of the edited track leaves the map where it is.
+			if (!guidanceLayer.isMoving())
+				mapView.onDragMove(x, y);
 			if (guidanceLayer.isVisible() && guidanceLayer.isActive()) {
 				guidanceLayer.dragAt(x, y);
 			} else if (2500 < Geometry.squaredDistance(pointer.startX, pointer.startY, x, y)) {
@@ -1143,7 +1170,8 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 					TrackMapActivity.posIcon.set(2);
 				}
 				gpsLayer.setVisible(enable);
-				uiHost.setShowSatellites(enable);
+				// Asked to follow before a fix is on the map: the first such fix turns following on.
+				uiHost.setShowSatellites(follow);
 				recenterPending = true;
 			}
 			guidanceLayer.setHighlight(false);

@@ -610,8 +610,10 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
 
     @Override
     public boolean onPress(int x, int y) {
-        // A press clears busy, so a stuck scroll request cannot block touch scrolling.
+        // A press clears busy, so a stuck scroll request cannot block touch scrolling, and starts
+        // a new drag from the pressed point.
         busy = false;
+        touchX = touchY = -1;
         return handleDrag(x, y, false);
     }
 

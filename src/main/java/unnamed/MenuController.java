@@ -118,7 +118,10 @@ public abstract class MenuController {
 		this.width = width;
 	}
 
+	/** While locked (the floating menu) the menu does not close. */
 	public void setOpen(boolean open) {
+		if (!open && locked)
+			return;
 		this.open = open;
 		if (!open) {
 			expanded = false;
@@ -202,8 +205,8 @@ public abstract class MenuController {
 	}
 
 	/**
-	 * A press on the open menu. True when it hit the bar or the open node; a press on the open
-	 * node chooses its item at once.
+	 * A press on the open menu. True when it hit the open node or the open slot; a press on the
+	 * open node chooses its item at once, a press on another slot waits for handleRelease.
 	 */
 	public boolean handlePointer(int x, int y) {
 		barHit = false;
@@ -219,7 +222,7 @@ public abstract class MenuController {
 		// A press on the slot that is open already closes the menu.
 		barHit = expanded && slot == active;
 		pressedSlot = slot;
-		return true;
+		return barHit;
 	}
 
 	/** True when the last handled press hit the slot that was open. */

@@ -31,7 +31,8 @@ public class OptionStore {
 	private final Hashtable<String, OptionItem> items = new Hashtable<String, OptionItem>();
 	private final Hashtable<String, String> defaults = new Hashtable<String, String>();
 	private final Properties saved = new Properties();
-	private boolean loaded;
+	/** The settings file read last; another data folder (a new start) is read afresh. */
+	private File loadedFrom;
 
 	public static synchronized OptionStore getInstance() {
 		if (store == null) {
@@ -51,16 +52,15 @@ public class OptionStore {
 	}
 
 	private void load() {
-		if (!loaded) {
-			File f = file();
-			if (f != null) {
-				loaded = true;
-				if (f.isFile()) {
-					try (Reader in = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
-						saved.load(in);
-					} catch (Exception e) {
-						ErrorLog.log("settings.txt unreadable", e);
-					}
+		File f = file();
+		if (f != null && !f.equals(loadedFrom)) {
+			loadedFrom = f;
+			saved.clear();
+			if (f.isFile()) {
+				try (Reader in = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
+					saved.load(in);
+				} catch (Exception e) {
+					ErrorLog.log("settings.txt unreadable", e);
 				}
 			}
 		}

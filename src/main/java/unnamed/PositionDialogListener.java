@@ -33,6 +33,8 @@ class PositionDialogListener extends MenuNode {
             } else {
                 // On an inactive map the choice sets night mode: entry 0 on, any other off.
                 this.owner.mapState.setNightMode(index == 0);
+                // The track edit ends: entry 0 (Speichern) saved it, Zurück drops it.
+                AppRegistry.session().trackManager().endEdit(index == 0);
             }
         }
 

@@ -373,6 +373,8 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
         // moves down by a third of the longer side, so height 480 gives 160.
         super.setVisible(visible);
         OrientationTracker.setEnabled(visible);
+        // While following GPS the heading keeps the map rotation (Guard.check in draw).
+        OrientationTracker.setActive(visible);
         if (visible && GuiMaster.forcedLayout && mode == 1) {
             ReticlePane.offset = height > width ? height / 3 : width / 3;
         } else if (ReticlePane.offset != 0) {

@@ -28,6 +28,7 @@ public class RouteObject extends MapObject {
     private int index;
 
     private static MapObject[] catalogue;
+    private static File catalogueFolder;
 
     public RouteObject(String name, String id) {
         this.type = 2;
@@ -124,7 +125,10 @@ public class RouteObject extends MapObject {
      * The catalogue objects of the given type bits, in file name order.
      */
     public static synchronized MapObject[] findByType(int typeMask) {
-        if (catalogue == null) {
+        // read afresh for another data folder (a new start)
+        File folder = NavBrowser.instance != null ? NavBrowser.dataFolder() : null;
+        if (catalogue == null || folder != null && !folder.equals(catalogueFolder)) {
+            catalogueFolder = folder;
             catalogue = loadCatalogue();
         }
         Vector v = new Vector();

@@ -72,7 +72,7 @@ public class ScaleBar implements Widget {
         return this.visible;
     }
 
-    public void layout(int width, int height) {
+    public void layout(int height, int width) {
         this.height  = height;
         this.width   = width;
         this.minSize = (this.width > this.height) ? this.height : this.width;

@@ -63,10 +63,15 @@ public class SplashLayer implements Widget {
 		resize(w, h);
 	}
 
-	/** Icon by resource name and text; nulls clear them. */
+	/**
+	 * Icon by resource name and text; nulls clear them. A text names the map being opened, so the
+	 * busy indicator shows with it until setBusy(false).
+	 */
 	public void showMessage(String image, String text) {
 		this.icon = image != null ? ImageLoader.get(image) : null;
 		this.text = text;
+		this.loading = text != null;
+		updateTicker();
 	}
 
 	public boolean isVisible() {

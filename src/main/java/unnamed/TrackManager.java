@@ -147,6 +147,8 @@ public class TrackManager {
 
 	private void edit(MapElement track) {
 		TrackMapActivity gui = NavBrowser.instance.gui;
+		// The route overlay leaves the track to the edit layer meanwhile.
+		gui.mapState.addOverlay(null);
 		gui.mapState.setOverlay(track);
 		gui.setFloatingMenu(true);
 	}
@@ -194,10 +196,10 @@ public class TrackManager {
 			openedTrack = track;
 		else if (openedFile != null)
 			openedTrack = load(openedFile);
-		if (openedTrack != null) {
-			gui.mapState.addOverlay(openedTrack);
+		if (openedTrack != null)
 			TrackMapActivity.setTrackFileState(false);
-		}
+		Engine engine = AppRegistry.getInstance().getEngine();
+		gui.mapState.addOverlay(openedTrack != null ? openedTrack : engine.recording ? engine.route : null);
 		gui.setFloatingMenu(false);
 	}
 

@@ -92,7 +92,8 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         icon3D.setVisible(true);
         posIcon.setVisible(true);
         icon3D.clear(2);
-        angleIcon.setVisible(false);
+        // the flat map turns with the heading as the angle icon's rotation mode says
+        angleIcon.setVisible(true);
         sensorIcon.setVisible(false);
         binocularsIcon.setVisible(false);
 
@@ -291,8 +292,13 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         scaleBar = new ScaleBar(this);
 
         // nmsEnabled must be read before initNmsMenu runs below. If the option cannot be read, it
-        // stays false and the failure is logged.
+        // stays false and the failure is logged. A change in the settings shows or hides the NMS menu.
         try {
+            OptionStore.getInstance().register("use NMS", "false", new OptionItem(0x8, 2, 2, null, null,
+                    "NMS verwenden", key -> {
+                        nmsEnabled = OptionStore.getInstance().getBoolean(key);
+                        initNmsMenu();
+                    }));
             nmsEnabled = "true".equals(OptionStore.getInstance().getString(
                     "use NMS"));
         } catch (Exception e3) {
@@ -863,6 +869,8 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     public boolean onPointerPressed(int x, int y) {
         boolean pressed = true;
         clearSuspend();
+        // A pending tap whose release went to another screen (a dialog) is dropped.
+        pendingTap = false;
 
         if (!menuController.isVisible()) {
 
@@ -979,8 +987,13 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
                 trackEditor.setVisible(false);
                 // A pointer the controller does not handle leaves the menu as it is. A hit on the
-                // open bar closes it; any other handled hit is left to onPointerUp.
+                // open bar closes it; any other handled hit is left to onPointerUp. Beside the
+                // floating menu (Speichern / Zurück) the press goes on to the map.
                 if (!menuController.handlePointer(x, y)) {
+                    if (menuController.locked) {
+                        requestRepaint();
+                        return false;
+                    }
                 } else if (menuController.isOpenBar()) {
                     menuController.setOpen(false);
                 } else {

@@ -24,6 +24,7 @@ public class ZoomAnimation extends Dialog {
 		int viewX = view.getViewX(), viewY = view.getViewY();
 		this.toX = viewX + DisplaySettings.centerX + (tapX - viewX - DisplaySettings.centerX) / this.zoom;
 		this.toY = viewY + DisplaySettings.centerY + (tapY - viewY - DisplaySettings.centerY) / this.zoom;
+		notifyLayers = true;
 	}
 
 	@Override
@@ -32,7 +33,8 @@ public class ZoomAnimation extends Dialog {
 		if (start == 0) {
 			start = now;
 		}
-		float t = Math.min(1.0F, (float) (now - start) / duration);
+		// the canvas closes the dialog after duration from its start: that frame is the last
+		float t = closed ? 1.0F : Math.min(1.0F, (float) (now - start) / duration);
 		view.moveAnchor(fromX + (int) ((toX - fromX) * t), fromY + (int) ((toY - fromY) * t));
 		owner.paintMap((Graphics) g);
 		// a frame closing in on the centre

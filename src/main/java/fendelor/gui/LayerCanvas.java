@@ -621,6 +621,20 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	public boolean isCurrent() {
 		return GuiMaster.getDisplay().show() == this;
 	}
+
+	/** The layers are shown with the canvas (the GUI layer then listens to GPS). */
+	@Override
+	public void onShow() {
+		for( int i = 0; i < layerCount; i++ )
+			((WidgetSurface)layers.elementAt(i)).onShow();
+	}
+
+	/** Another screen replaces the canvas: the layers hide (the GUI layer closes its menu). */
+	@Override
+	public void onHide() {
+		for( int i = 0; i < layerCount; i++ )
+			((WidgetSurface)layers.elementAt(i)).onHide();
+	}
 	
 	int instanceId;
 	

@@ -79,11 +79,22 @@ public class NavBrowser extends MIDlet implements MenuListener {
 			main.addItem("Beenden", "exit.png", this, "Beenden");
 			gui.buildTrackMenu(main);
 			gui.setMapState(map, false);
-			// The first map set of the data folder is opened.
-			MapObject[] maps = RouteObject.findByType(3);
-			if (maps != null && maps.length > 0)
-				map.loadMap(maps[0], null, false);
 			GuiMaster.showCanvas();
+			// The layers take the canvas size now, before the map view is built for it.
+			canvas.relayout();
+			// The first map set of the data folder is opened off the UI thread, which meanwhile
+			// paints the map's splash (name, level, busy indicator).
+			final MapObject[] maps = RouteObject.findByType(3);
+			if (maps != null && maps.length > 0)
+				new Thread("Open Map") {
+					public void run() {
+						try {
+							map.loadMap(maps[0], null, false);
+						} catch (Throwable e) {
+							ErrorLog.log("0001 Start failed!", e);
+						}
+					}
+				}.start();
 		} catch (Exception e) {
 			ErrorLog.log("0001 Start failed!", e);
 		}
@@ -132,6 +143,8 @@ public class NavBrowser extends MIDlet implements MenuListener {
 			AppRegistry.getInstance().getEngine().stop();
 		EventSource.instance.disconnect();
 		GuiMaster.shutdown();
+		// a later start in the same process builds the app anew
+		instance = null;
 	}
 
 	/**

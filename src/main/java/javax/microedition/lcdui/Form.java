@@ -17,6 +17,8 @@ public class Form extends DialogButton {
 	private int scroll;
 	private int pressX, pressY, pressScroll;
 	private boolean dragged;
+	/** A press began on this screen; a release without one (the press opened it) is no tap. */
+	private boolean pressed;
 
 	public Form(String title) {
 		super(title);
@@ -74,6 +76,12 @@ public class Form extends DialogButton {
 		int bottom = screenHeight - commandBarHeight();
 		g.a.save();
 		g.a.clipRect(0, th, screenWidth, bottom);
+		// the scroll stops where the last item is at the bottom
+		int total = 6;
+		for (int i = 0; i < items.size(); i++) {
+			total += get(i).height(contentWidth()) + 8;
+		}
+		scroll = Math.max(0, Math.min(scroll, total - (bottom - th)));
 		int y = th + 6 - scroll;
 		for (int i = 0; i < items.size(); i++) {
 			FormItem it = get(i);
@@ -122,6 +130,7 @@ public class Form extends DialogButton {
 			pressY = y;
 			pressScroll = scroll;
 			dragged = false;
+			pressed = true;
 		} else if (action == 1) {
 			if (Math.abs(y - pressY) > 10) {
 				dragged = true;
@@ -130,7 +139,8 @@ public class Form extends DialogButton {
 				scroll = Math.max(0, pressScroll - (y - pressY));
 				repaint();
 			}
-		} else if (!dragged) {
+		} else if (!dragged && pressed) {
+			pressed = false;
 			int iy = titleHeight() + 6 - scroll;
 			for (int i = 0; i < items.size(); i++) {
 				FormItem it = get(i);

@@ -69,7 +69,9 @@ public class AppDriver {
 		return this;
 	}
 
+	/** Ends the app as leaving it does, so a later start builds a new one. */
 	public void stop() {
+		activity.finish();
 		controller.pause().stop().destroy();
 	}
 
