@@ -41,9 +41,12 @@ public class DeviceInfo {
 		return hasFeature(feature);
 	}
 
-	/** The same as hasFeature. */
+	/**
+	 * Capability 5 is a device whose fire key opens the menu; here the fire key shows the
+	 * position on the status bar (the menu opens with its own key or a tap).
+	 */
 	public static boolean hasCapability(int feature) {
-		return hasFeature(feature);
+		return false;
 	}
 
 	/** The size class of a w x h display for Theme: its shorter side. */

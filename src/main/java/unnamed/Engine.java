@@ -20,6 +20,9 @@ public class Engine implements InputListener {
 	public void start() {
 		if (route == null)
 			route = new MapElement(false);
+		// An empty route is a new track: stop saves it into a new file.
+		if (route.getPointCount() == 0)
+			file = null;
 		recording = true;
 		TrackManager.getInstance().startStatistics();
 		EventSource.dispatcher.addListener(this);
