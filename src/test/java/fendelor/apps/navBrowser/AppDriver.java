@@ -43,7 +43,7 @@ public class AppDriver {
 	public File data;
 	ActivityController<MainActivity> controller;
 
-	/** Copies the folder (if it exists) into the app's data folder and starts the app; waits 3 s. */
+	/** Copies the folder (if it exists) into the app's data folder and starts the app; waits for the map. */
 	public AppDriver start(String dataFolder) throws Exception {
 		ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
@@ -53,7 +53,12 @@ public class AppDriver {
 		activity = controller.get();
 		view = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 		view = ((android.view.ViewGroup) view).getChildAt(0);
-		idle(3000);
+		// the logo screen, then the map screen; a map set in the folder opens in the background
+		idle(1500);
+		for (int i = 0; i < 150 && unnamed.RouteObject.findByType(3).length > 0
+				&& !(NavBrowser.instance != null && NavBrowser.instance.map != null && NavBrowser.instance.map.isReady()); i++)
+			idle(100);
+		idle(1500);
 		return this;
 	}
 
