@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.graphics.Bitmap;
+import fendelor.apps.navBrowser.AppDriver;
+import fendelor.apps.navBrowser.MidpTestRunner;
+
+/** Moving and zooming the map of the sample map set (levels 0 Detail, 1 Overview) by touch and keys. */
+@RunWith(MidpTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class MapCanvasTest {
+	AppDriver app;
+	MapCanvas map;
+
+	@Before
+	public void start() throws Exception {
+		MapCanvas old = MapLevels.canvas;
+		app = new AppDriver().start("sample");
+		for (int i = 0; i < 100 && (MapLevels.canvas == old || !MapLevels.canvas.isReady()); i++)
+			app.idle(100);
+		map = MapLevels.canvas;
+	}
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	int[] anchor() {
+		return new int[] { map.mapView.getAnchorX(), map.mapView.getAnchorY() };
+	}
+
+	/** A drag slow enough not to fling: the finger rests before it lifts. */
+	void slowDrag(int x1, int y1, int dx, int dy) throws Exception {
+		app.play("down " + x1 + " " + y1 + "; move " + (x1 + dx / 2) + " " + (y1 + dy / 2) + "; move " + (x1 + dx) + " "
+				+ (y1 + dy) + "; wait 200; up " + (x1 + dx) + " " + (y1 + dy));
+	}
+
+	/** The map area of after shows that of before moved by (dx, dy) on the screen. */
+	static void assertShifted(Bitmap before, Bitmap after, int dx, int dy) {
+		int same = 0, n = 0;
+		for (int y = 150; y < 550; y += 7)
+			for (int x = 120; x < 360; x += 7, n++)
+				if (before.getPixel(x, y) == after.getPixel(x + dx, y + dy))
+					same++;
+		assertTrue(same + " of " + n, same > n * 9 / 10);
+	}
+
+	int level() {
+		return ((RouteObject) map.currentRoute).getIndex();
+	}
+
+	@Test
+	public void moveAndZoomByTouchAndKeys() throws Exception {
+		assertEquals(1, level());
+		int[] a = anchor();
+		Bitmap before = app.screen().copy(Bitmap.Config.ARGB_8888, false);
+		slowDrag(240, 400, -100, -50);
+		assertArrayEquals(new int[] { a[0] + 100, a[1] + 50 }, anchor());
+		assertShifted(before, app.screen(), -100, -50);
+		// the next press starts a new drag where it is pressed
+		slowDrag(300, 300, 40, 60);
+		assertArrayEquals(new int[] { a[0] + 60, a[1] - 10 }, anchor());
+
+		// a fast drag downwards: the map glides on after the finger lifts
+		app.play("drag 240 300 240 420 4; wait 1000");
+		assertTrue("fling " + anchor()[1], anchor()[1] < a[1] - 10 - 120 - 20);
+		assertEquals(a[0] + 60, anchor()[0]);
+
+		// each quick key press goes farther: 2, 4, 6 map pixels
+		int x = anchor()[0];
+		for (int step = 2; step <= 6; step += 2) {
+			app.play("key DPAD_RIGHT");
+			assertEquals(x += step, anchor()[0]);
+		}
+		// holding the screen's left third repeats the left key, faster and faster
+		app.play("hold 20 356 1300");
+		assertTrue("hold " + (x - anchor()[0]), x - anchor()[0] > 150);
+
+		rotatedMapPansTheWayTheFingerAndKeysGo();
+		OrientationTracker.setRotation(0);
+		// a key ends following, so the next release ends a drag: here a drag, not the tap below
+		slowDrag(250, 300, -50, 50);
+		tapScaleBarAndPinchZoomWithinAndAcrossLevels();
+	}
+
+	/** How far the anchor moved since a, turned into screen pixels as the map is drawn. */
+	int[] onScreen(int[] a) {
+		int[] p = { DisplaySettings.centerX + anchor()[0] - a[0], DisplaySettings.centerY + anchor()[1] - a[1] };
+		map.mapView.rotatePoint(p);
+		return new int[] { p[0] - DisplaySettings.centerX, p[1] - DisplaySettings.centerY };
+	}
+
+	void rotatedMapPansTheWayTheFingerAndKeysGo() throws Exception {
+		for (int rotation : new int[] { 3, 5, 6 }) {
+			OrientationTracker.setRotation(rotation);
+			int[] a = anchor();
+			// the map follows the finger on the turned screen: the centre moves against it
+			slowDrag(200, 300, 60, 40);
+			assertArrayEquals("rotation " + rotation, new int[] { -60, -40 }, onScreen(a));
+			// up shows what lies above on the screen
+			a = anchor();
+			app.play("wait 1100; key DPAD_UP");
+			assertArrayEquals("rotation " + rotation, new int[] { 0, -2 }, onScreen(a));
+		}
+	}
+
+	void tapScaleBarAndPinchZoomWithinAndAcrossLevels() throws Exception {
+		ScaleBar bar = ((TrackMapActivity) map.uiHost).scaleBar;
+		assertEquals("3km", label(bar));
+		// a tap opens the more detailed level, the next doubles the zoom of that map
+		app.play("tap 240 300; wait 1500");
+		assertEquals(0, level());
+		assertEquals(1, map.getZoom());
+		assertEquals("1km", label(bar));
+		app.play("tap 240 300; wait 1500");
+		assertEquals(2, map.getZoom());
+		assertEquals("500m", label(bar));
+		// the scale bar's left zone zooms in up to 4, its right zone out and back to the overview
+		app.play("tap 80 700; wait 500; tap 80 700; wait 500");
+		assertEquals(4, map.getZoom());
+		app.play("tap 180 700; wait 500; tap 180 700; wait 500");
+		assertEquals(1, map.getZoom());
+		assertEquals(0, level());
+		app.play("tap 180 700; wait 1500");
+		assertEquals(1, level());
+		assertEquals("3km", label(bar));
+		// fingers apart pick the detailed level, together the overview
+		app.play("pinch 200 350 280 350 100 350 380 350; wait 1500");
+		assertEquals(0, level());
+		app.play("pinch 100 350 380 350 200 350 280 350; wait 1500");
+		assertEquals(1, level());
+	}
+
+	static String label(ScaleBar bar) throws Exception {
+		java.lang.reflect.Field f = ScaleBar.class.getDeclaredField("label");
+		f.setAccessible(true);
+		return (String) f.get(bar);
+	}
+}
