@@ -58,7 +58,8 @@ public class Engine implements InputListener {
 		route.addPoint(new TrackPoint(p.lat, p.lon, p.alt));
 		TrackManager.getInstance().addFix(fix);
 		MapController map = NavBrowser.instance.gui.mapState;
-		if (map != null)
+		// An opened track keeps the route overlay; the recording shows again when it is closed.
+		if (map != null && TrackManager.getInstance().openedTrack == null)
 			map.addOverlay(route);
 	}
 }

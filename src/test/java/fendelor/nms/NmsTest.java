@@ -1,0 +1,104 @@
+package fendelor.nms;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+
+import android.app.AlertDialog;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+import fendelor.apps.navBrowser.AppDriver;
+import fendelor.apps.navBrowser.MidpTestRunner;
+import fendelor.apps.navBrowser.NavBrowser;
+import unnamed.MenuNode;
+import unnamed.OptionStore;
+
+/** J9: the NMS menu (slot 5) with the recipients of nms.txt, sending by SMS. */
+@RunWith(MidpTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class NmsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	AppDriver app;
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	/** The user switches NMS on in the settings. */
+	void start(String data, String recipients) throws Exception {
+		app = new AppDriver().start(data);
+		Files.write(new File(app.data, "nms.txt").toPath(), recipients.getBytes());
+		OptionStore.getInstance().set("use NMS", "true");
+	}
+
+	MenuNode nms() {
+		return NavBrowser.instance.gui.getMenuController().getItem(5).getNode();
+	}
+
+	/** The Menü button, the NMS slot, then the entry. */
+	void choose(String text) throws Exception {
+		app.play("tap 23 686; tap 198 692");
+		MenuNode n = nms();
+		int i = 0, top = 0, row = n.getHeight() / n.getItemCount();
+		while (!text.equals(n.getItem(i).text))
+			i++;
+		while (!n.contains(200, top))
+			top++;
+		app.play("tap 220 " + (top + row * i + row / 2) + "; wait 300");
+	}
+
+	TextSmsParams sent() {
+		return Shadows.shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+	}
+
+	@Test
+	public void sendsToOneToAllAndTheEmergencyCall() throws Exception {
+		start("sample", "Anna;+491701\nBob;+491702;hidden\n");
+		assertEquals("Anna", nms().getItem(0).text);
+		assertEquals(3, nms().getItemCount());
+		choose("Anna");
+		assertTrue(Display.getInstance().getCurrent() instanceof NmsSendDialog);
+		app.play("tap 360 727");
+		assertEquals("+491701", sent().getDestinationAddress());
+		assertTrue(sent().getText().startsWith("Meine Position: N 48."));
+		choose("Position versenden");
+		app.play("tap 360 727");
+		assertEquals("to all, hidden ones too", "+491702", sent().getDestinationAddress());
+		choose("NMS Verwaltung");
+		app.play("tap 240 70; wait 200");
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) Shadows.shadowOf(input).getView()).setText("Bob;+491703;hidden");
+		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.play("wait 200; tap 360 727");
+		assertEquals("Bob;+491703;hidden\n", new String(Files.readAllBytes(new File(app.data, "nms.txt").toPath())));
+		choose("Hilferuf erstellen");
+		app.play("tap 360 727");
+		assertEquals("+491703", sent().getDestinationAddress());
+		assertEquals("Hilferuf! Bitte melden.", sent().getText());
+	}
+
+	@Test
+	public void withoutPositionTheWarningShows() throws Exception {
+		start(tmp.newFolder().getPath(), "Anna;+491701\n");
+		choose("Anna");
+		assertFalse(Display.getInstance().getCurrent() instanceof NmsSendDialog);
+		assertEquals("NMS", Display.getInstance().getCurrent().getTitle());
+	}
+}
