@@ -184,7 +184,6 @@ public abstract class BaseLayer implements WidgetSurface {
 	}
 
 	public void setZoomLevel(int level) {
-		// TODO(J4): the level chosen in the menu's level slot is only stored, not opened on the map.
 		zoomLevel = level;
 		requestRepaint();
 	}

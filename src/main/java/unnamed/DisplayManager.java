@@ -81,7 +81,6 @@ public class DisplayManager {
 
 	/** Keeps a listener for the display's commands. */
 	public void addListener(CommandListener l) {
-		// TODO(J8): nothing reads these yet; StatisticResetListener re-adds itself after each answer.
 		if (!listeners.contains(l)) {
 			listeners.addElement(l);
 		}

@@ -74,7 +74,8 @@ public abstract class MenuController {
 	}
 
 	/**
-	 * With a map set the level slot lists its levels; choosing one calls setLevel.
+	 * With a map set the level slot lists its levels, the coarsest first (the position that
+	 * selectIndex gets for level i is size - i - 1); choosing one calls setLevel with its level.
 	 */
 	public void setTarget(MapObject target) {
 		MenuNode levels = null;
@@ -83,12 +84,13 @@ public abstract class MenuController {
 				@Override
 				public boolean onMenuAction(boolean selected, Object item, int index) {
 					if (selected)
-						setLevel(index);
+						setLevel(items.size() - index - 1);
 					return true;
 				}
 			};
-			for (int i = 0; i < ((RouteObject) target).size(); i++)
-				levels.addItem((ChoiceElement) null, "Ebene " + (i + 1), null);
+			RouteObject route = (RouteObject) target;
+			for (int i = route.size() - 1; i >= 0; i--)
+				levels.addItem((ChoiceElement) null, ((LevelEntry) route.levels.elementAt(i)).name, null);
 			levels.layout();
 		}
 		slots[LEVEL_SLOT].setNode(levels);

@@ -711,6 +711,14 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
     }
 
+    /** A level chosen in the menu's level slot opens on the map. */
+    @Override
+    public void setZoomLevel(int level) {
+        super.setZoomLevel(level);
+        if (mapState instanceof PositionListener)
+            ((PositionListener) mapState).selectLevel(level);
+    }
+
     public MenuController getMenuController() {
         return menuController;
     }
