@@ -871,7 +871,10 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
                         }
                         if (t.image != null) {
                             if (tileGrid.mode != 0) {
-                                g.drawImage(t.image, t.xPosition, t.yPosition, 0);
+                                // as in draw(): the tile corner is turned by transformPoint
+                                tmpPoint = transformPoint(rot, t);
+                                g.drawImage(t.image, t.x, t.y, t.width, t.height,
+                                        rot, (int) tmpPoint[0], (int) tmpPoint[1], 0);
                             } else {
                                 g.drawImage(t.image, t.x, t.y, t.width, t.height,
                                         rot, t.xPosition, t.yPosition, 0);
@@ -1008,8 +1011,11 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
             h = t.width;
             w = t.height;
         }
+        // In grid mode 1 the slot keeps its unturned place, so its corner is turned as a tile's.
+        float[] p = tileGrid.mode != 0 ? transformPoint(rot, t) : new float[] { t.xPosition, t.yPosition };
+        int px = (int) p[0], py = (int) p[1];
         g.setColor(0xFFDDDDDD);
-        g.fillRect(t.xPosition, t.yPosition, w, h);
+        g.fillRect(px, py, w, h);
 
         g.setColor(0xFFB0B0B0);
         // Line spacing is 1/25 of the longer display side, for example 32 pixels on an 800 pixel
@@ -1017,13 +1023,13 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         int step = height > width ?
                 height / 25 : width / 25;
 
-        for (int y = t.yPosition, ey = t.yPosition + h - step / 2;
+        for (int y = py, ey = py + h - step / 2;
              y < ey; y += step) {
-            g.drawLine(t.xPosition, y, t.xPosition + w, y);
+            g.drawLine(px, y, px + w, y);
         }
-        for (int x = t.xPosition, ex = t.xPosition + w - step / 2;
+        for (int x = px, ex = px + w - step / 2;
              x < ex; x += step) {
-            g.drawLine(x, t.yPosition, x, t.yPosition + h);
+            g.drawLine(x, py, x, py + h);
         }
     }
 
