@@ -46,6 +46,7 @@ public class AppDriver {
 	/** Copies the folder (if it exists) into the app's data folder and starts the app; waits for the map. */
 	public AppDriver start(String dataFolder) throws Exception {
 		ShadowLog.stream = System.out;
+		baseline = Thread.getAllStackTraces().keySet();
 		Application app = RuntimeEnvironment.getApplication();
 		data = app.getExternalFilesDir(null);
 		copy(Paths.get(dataFolder), data.toPath());
@@ -87,9 +88,26 @@ public class AppDriver {
 		return b;
 	}
 
+	java.util.Set<Thread> baseline;
+
+	/**
+	 * Waits (at most 3 s) until no thread the app started is running, so that the background work
+	 * a wait step waits for ends before the next step, however loaded the machine is.
+	 */
+	void settle() throws InterruptedException {
+		for (int i = 0, quiet = 0; i < 300 && quiet < 3; i++) {
+			boolean busy = false;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				busy |= t != Thread.currentThread() && !baseline.contains(t) && t.getState() == Thread.State.RUNNABLE
+						&& !t.getName().equals("RenderThread");
+			quiet = busy ? 0 : quiet + 1;
+			idle(10);
+		}
+	}
+
 	void step(String[] a) throws Exception {
 		switch (a[0]) {
-		case "wait": idle(Long.parseLong(a[1])); break;
+		case "wait": idle(Long.parseLong(a[1])); settle(); break;
 		case "tap": touch(MotionEvent.ACTION_DOWN, i(a[1]), i(a[2])); idle(50); touch(MotionEvent.ACTION_UP, i(a[1]), i(a[2])); idle(300); break;
 		case "down": touch(MotionEvent.ACTION_DOWN, i(a[1]), i(a[2])); idle(50); break;
 		case "move": touch(MotionEvent.ACTION_MOVE, i(a[1]), i(a[2])); idle(50); break;
