@@ -25,20 +25,21 @@ class GpsToggleTask extends TimerTask {
     @Override
     public void run() {
         // Command 1000 cancels itself first, so even a repeating schedule toggles GPS once. Other
-        // commands do nothing. A screen shown over the map (e.g. "Positionsinfos:") took the
-        // release, so the hold ended there and does not toggle.
+        // commands do nothing. The link is switched on the UI thread, where the GPS events go.
         if (this.command == 1000) {
             this.cancel();
             this.owner.refreshTask = null;
-            if (GuiMaster.getDisplay().getCurrent() != GuiMaster.getInstance().canvas)
-                return;
-            if (AppRegistry.getInstance().isGpsConnected()) {
-                AppRegistry.getInstance().disconnectGps();
-                Dialogs.showInfo("GPS-Verbindung", "AUS");
-            } else {
-                AppRegistry.getInstance().connectGps();
-                Dialogs.showInfo("GPS-Verbindung", "EIN");
-            }
+            GuiMaster.runOnUi(new Runnable() {
+                public void run() {
+                    if (AppRegistry.getInstance().isGpsConnected()) {
+                        AppRegistry.getInstance().disconnectGps();
+                        Dialogs.showInfo("GPS-Verbindung", "AUS");
+                    } else {
+                        AppRegistry.getInstance().connectGps();
+                        Dialogs.showInfo("GPS-Verbindung", "EIN");
+                    }
+                }
+            });
         }
 
     }

@@ -374,7 +374,8 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
                         }
 
                         style = this.lineStyles[line];
-                        g.setColor(GuiMaster.highlightColor);
+                        // line 1 stands white in its highlighted box
+                        g.setColor(line == 0 ? GuiMaster.highlightColor : 0xFFFFFF);
                         g.setFont(style);
                         if (line == 0) {
                             if (value != null) {

@@ -531,8 +531,12 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
     }
 
+    /**
+     * A screen over the map took the release, so a pending hold ends here without toggling GPS.
+     */
     @Override
     public void onHide() {
+        cancelRefresh();
         menuController.setOpen(false);
         pendingTap = false;
         requestRepaint();
@@ -931,6 +935,9 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                         InteractionLock.lock();
 
                         lastTapTime = now;
+                        // onPointerUp cancels this refresh again, and so does the info screen
+                        // shown over the map (onHide).
+                        startRefresh(1000, 750);
                         GpsFix sat = statusBar.getSatellite();
                         Position pos;
                         String prefix;
@@ -960,8 +967,6 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                         } catch (Exception e) {
                             ErrorLog.log("Positionsinfos", e);
                         }
-                        // onPointerUp cancels this refresh again.
-                        startRefresh(1000, 750);
                     }
                 }
                 pressed = true;
