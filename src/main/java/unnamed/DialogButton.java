@@ -33,19 +33,8 @@ public abstract class DialogButton {
 		}
 	}
 
-	public void removeCommand(Command c) {
-		if (commands.removeElement(c)) {
-			layoutChanged();
-		}
-	}
-
 	public String getTitle() {
 		return title;
-	}
-
-	public void setTitle(String t) {
-		title = t;
-		repaint();
 	}
 
 	public boolean isShown() {

@@ -85,9 +85,4 @@ public class DisplayManager {
 			listeners.addElement(l);
 		}
 	}
-
-	/** Draws the current screen again. */
-	public void refresh() {
-		display.repaint();
-	}
 }

@@ -9,11 +9,6 @@ public class KeyAssignment {
 
 	private final Hashtable<Integer, Integer> functions = new Hashtable<>();
 
-	public KeyAssignment(int[] keyCodes, int[] functionIds) {
-		for (int i = 0; i < keyCodes.length; i++)
-			functions.put(keyCodes[i], functionIds[i]);
-	}
-
 	/** The function of the key, 0 when the key is unassigned. */
 	public int lookup(int keyCode) {
 		Integer f = functions.get(keyCode);

@@ -180,7 +180,6 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
     	
     	this.downloadArea.setOpen(visible);
         this.uiHost.setFloatingMenu(visible);
-        if (!visible) TrackMapActivity.binocularsIcon.clear(2);
     }
 
 	@Override
@@ -355,10 +354,13 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 
 	@Override
 	public void setMode(int mode, int value) {
-		// key 1 value 2: the binoculars icon opens the download area; other values close it
-		if (mode == 1 && (value == 2) != downloadArea.isVisible()) setCompass(value == 2);
-		// key 1 other values: the SENSOR icon's light mode (0 sensor, 1 day), kept for getStatus
-		if (mode == 1 && value != 2) lightMode = value;
+		// key 1: the light mode that the SENSOR and NACHT icons switch: 0 sensor, 1 day, 2 night
+		// (the map drawn dark); getStatus keeps the mode that ends the night
+		if (mode == 1) {
+			night = value == 2;
+			if (!night) lightMode = value;
+			requestRepaint();
+		}
 		// key 1000: the angle icon's map rotation mode, as the option "map rotation" (0 none,
 		// 1 north/south, 2 all directions); without rotation the map turns back north up
 		if (mode == 1000) {
@@ -372,6 +374,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	}
 
 	private int lightMode = 1;
+	private boolean night;
 
 	@Override
 	public void setMode(int mode) {
@@ -385,7 +388,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	
 	@Override
 	public int getStatus(int key) {
-		// key 1: the light mode that ends the night mode (binoculars icon off)
+		// key 1: the light mode that ends the night mode (NACHT icon off)
 		return lightMode;
 	}
     
@@ -1311,6 +1314,11 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
                       if (lock) InteractionLock.unlock(g);	
                    }
                 
+				   // the night mode dims the map under the overlays
+				   if (night) {
+					   InteractionLock.setArgbColor(g, 0xa0000018);
+					   g.fillRect(0, 0, getViewWidth(), getViewHeight());
+				   }
 				   if(mapView.isReady()){
 					
 					   boolean gpsVisible = this.gpsLayer.isVisible();

@@ -92,10 +92,6 @@ public class MapElement {
 		return target;
 	}
 
-	public void setTarget(TrackPoint target) {
-		this.target = target;
-	}
-
 	public void clearSelection() {
 		target = null;
 	}

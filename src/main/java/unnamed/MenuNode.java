@@ -127,10 +127,6 @@ public class MenuNode {
 		this.visible = visible;
 	}
 
-	public boolean isVisible() {
-		return visible;
-	}
-
 	public void setSpacing(int spacing) {
 		this.spacing = spacing;
 	}

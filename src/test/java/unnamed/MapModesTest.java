@@ -69,8 +69,11 @@ public class MapModesTest {
 		tap(sensor);
 		assertTrue(sensor.isOn());
 		assertEquals(0, canvas.getStatus(1));
+		int day = app.screen().getPixel(100, 300);
 		tap(night);
 		assertTrue(night.isOn());
+		// night draws the map dark
+		assertTrue(android.graphics.Color.green(app.screen().getPixel(100, 300)) < android.graphics.Color.green(day) / 2);
 		tap(night);
 		assertFalse(night.isOn());
 		// night off returns to the light mode the SENSOR icon chose

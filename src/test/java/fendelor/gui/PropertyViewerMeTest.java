@@ -69,13 +69,13 @@ public class PropertyViewerMeTest {
 
 	/** The user's exit: main menu, "Beenden"; the app's activity ends. */
 	static void exit(AppDriver app) throws Exception {
-		app.play("tap 20 725; tap 90 455");
+		app.play("tap 20 725; tap 90 407");
 		app.stop();
 	}
 
 	/** Main menu, then "Einstellungen". */
 	static PropertyViewerMe openViewer(AppDriver app) throws Exception {
-		app.play("tap 20 725; tap 90 407");
+		app.play("tap 20 725; tap 90 359");
 		assertEquals("Einstellungen", current().getTitle());
 		return (PropertyViewerMe) current();
 	}

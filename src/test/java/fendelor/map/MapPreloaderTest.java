@@ -24,11 +24,12 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import fendelor.apps.navBrowser.AppDriver;
+import fendelor.apps.navBrowser.NavBrowser;
 import fendelor.apps.navBrowser.MidpTestRunner;
+import unnamed.MenuNode;
 
 /**
- * J12: the download area on a map set of the tile server kind (attributes 16, binoculars icon),
- * its corner dragged, Speichern preloading its tiles from the stub tile server (stubs/), and the
+ * J12: the download area opened from the main menu, its corner dragged, Speichern preloading its tiles from the stub tile server (stubs/), and the
  * 50x50 km limit.
  */
 @RunWith(MidpTestRunner.class)
@@ -42,8 +43,6 @@ public class MapPreloaderTest {
 	String port;
 	AppDriver app;
 
-	/** MENU shows the icon bar; the binoculars icon opens the area with Speichern / Zurück. */
-	static final String OPEN_AREA = "tap 22 686; wait 300; tap 373 24; wait 500";
 	static final String SPEICHERN = "tap 60 600; wait 1500";
 	/** The area's corners on the screen as it opens (the middle half of the map part). */
 	static final int LEFT = 120, TOP = 177, RIGHT = 360, BOTTOM = 532;
@@ -89,6 +88,18 @@ public class MapPreloaderTest {
 		return root;
 	}
 
+	/** Menü, the main menu, "Download-Bereich": the area opens with Speichern / Zurück. */
+	void openArea() throws Exception {
+		app.play("tap 23 686; tap 18 692");
+		MenuNode node = NavBrowser.instance.gui.getMenuController().getActiveIcon().getNode();
+		int i = 0, top = 0, row = node.getHeight() / node.getItemCount();
+		while (!"Download-Bereich".equals(node.getItem(i).text))
+			i++;
+		while (!node.contains(10, top))
+			top++;
+		app.play("tap 40 " + (top + row * i + row / 2) + "; wait 500");
+	}
+
 	/** The message shown (waits up to 10 s for it). */
 	String message() throws Exception {
 		for (int i = 0; i < 100 && !(Display.getInstance().getCurrent() instanceof Form); i++)
@@ -102,7 +113,7 @@ public class MapPreloaderTest {
 		File root = serve("t");
 		app = new AppDriver().start(mapSet("demo", "t", "48.20", "11.50", "48.11", "11.635").getPath());
 		File t = new File(app.data, "t");
-		app.play(OPEN_AREA);
+		openArea();
 		Bitmap s = app.screen();
 		assertEquals("corner drawn", Color.BLUE, s.getPixel(RIGHT, BOTTOM));
 		assertEquals("tile 2_1 missing here, drawn from the server", Color.rgb(80, 40, 200), s.getPixel(300, 250));
@@ -128,14 +139,15 @@ public class MapPreloaderTest {
 		// 1.5 degrees each way: the middle half spans about 58 km from north to south
 		app = new AppDriver().start(mapSet("gross", "t", "49.5", "11.0", "48.0", "12.5").getPath());
 		File t = new File(app.data, "t");
-		app.play(OPEN_AREA);
+		openArea();
 		assertEquals("too large: red", Color.RED, app.screen().getPixel(LEFT, TOP));
 		app.play(SPEICHERN);
 		assertTrue(message(), message().contains("zu gro\u00df (max 50x50km)"));
 		app.play("tap 240 726; wait 500");
 		assertNotEquals("closed", Color.RED, app.screen().getPixel(LEFT, TOP));
 		// opened again and shrunk below 50 km, Zurück closes it and loads nothing
-		app.play(OPEN_AREA + "; drag " + RIGHT + " " + BOTTOM + " 150 200; wait 300");
+		openArea();
+		app.play("drag " + RIGHT + " " + BOTTOM + " 150 200; wait 300");
 		assertEquals("small: blue", Color.BLUE, app.screen().getPixel(150, 200));
 		app.play("tap 60 648; wait 1000");
 		assertNotEquals("closed", Color.BLUE, app.screen().getPixel(150, 200));

@@ -77,6 +77,7 @@ public class NavBrowser extends MIDlet implements MenuListener {
 			main.addItem("Stop Track", "stop_track.png", gui, "Stop Track");
 			main.addItem("Einstellungen", "e_prop.png", this, "Einstellungen");
 			main.addItem("Beenden", "exit.png", this, "Beenden");
+			main.addItem("Download-Bereich", "binoculars.png", this, "Download-Bereich");
 			gui.buildTrackMenu(main);
 			gui.setMapState(map, false);
 			GuiMaster.showCanvas();
@@ -101,7 +102,8 @@ public class NavBrowser extends MIDlet implements MenuListener {
 	}
 
 	/**
-	 * The main menu's own entries: the file browser on the data folder, the settings, exit.
+	 * The main menu's own entries: the file browser on the data folder, the download area on the
+	 * map, the settings, exit.
 	 */
 	@Override
 	public void onActionSelected(Object command) {
@@ -117,6 +119,8 @@ public class NavBrowser extends MIDlet implements MenuListener {
 					GuiMaster.showCanvas();
 				}
 			}.show();
+		else if (command == "Download-Bereich")
+			map.setCompass(true);
 		else if (command == "Einstellungen")
 			new PropertyViewerMe("Einstellungen").show();
 		else if (command == "Beenden") {

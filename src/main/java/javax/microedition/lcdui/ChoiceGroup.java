@@ -34,10 +34,6 @@ public class ChoiceGroup extends FormItem {
 		return items.length;
 	}
 
-	public String getString(int i) {
-		return items[i];
-	}
-
 	public int getSelectedIndex() {
 		for (int i = 0; i < selected.length; i++) {
 			if (selected[i]) {
@@ -45,10 +41,6 @@ public class ChoiceGroup extends FormItem {
 			}
 		}
 		return -1;
-	}
-
-	public boolean isSelected(int i) {
-		return selected[i];
 	}
 
 	public void setSelectedIndex(int i, boolean on) {

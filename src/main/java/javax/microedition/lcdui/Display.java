@@ -85,11 +85,6 @@ public class Display {
 		return current;
 	}
 
-	/** Window width. */
-	public int getWidth() {
-		return width;
-	}
-
 	/** Window height, including the command bar of a screen that is not full screen. */
 	public int getHeight() {
 		return height;
@@ -106,10 +101,6 @@ public class Display {
 
 	public void callSerially(Runnable r) {
 		handler.post(r);
-	}
-
-	public void callLater(Runnable r, long delayMs) {
-		handler.postDelayed(r, delayMs);
 	}
 
 	/** Asks the host to draw the current displayable again. */

@@ -19,11 +19,6 @@ public class StringItem extends FormItem {
 		return text;
 	}
 
-	public void setText(String text) {
-		this.text = text;
-		changed();
-	}
-
 	@Override
 	protected int contentHeight(int width) {
 		return text == null || text.length() == 0 ? 0 : TextField.lines(text, width).length * (font().getHeight() + 2);

@@ -36,9 +36,6 @@ public abstract class MIDlet {
 		}
 	}
 
-	public void notifyPaused() {
-	}
-
 	/** Called by the host. */
 	public void start() throws MIDletStateChangeException {
 		startApp();

@@ -4,11 +4,4 @@ package javax.microedition.midlet;
  * Thrown by a MIDlet that cannot change its state.
  */
 public class MIDletStateChangeException extends Exception {
-
-	public MIDletStateChangeException() {
-	}
-
-	public MIDletStateChangeException(String message) {
-		super(message);
-	}
 }

@@ -59,10 +59,6 @@ public class RichList extends DialogButton {
 		return (ListItem) rows.elementAt(i);
 	}
 
-	public int getSelectMode() {
-		return selectMode;
-	}
-
 	@Override
 	public String toString() {
 		return "RichList(" + title + ", " + rows.size() + ")";

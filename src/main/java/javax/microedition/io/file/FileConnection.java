@@ -28,10 +28,6 @@ public class FileConnection {
 		this.file = new File(p);
 	}
 
-	public File getFile() {
-		return file;
-	}
-
 	public boolean exists() {
 		return file.exists();
 	}
@@ -98,10 +94,6 @@ public class FileConnection {
 			names[i] = fs[i].isDirectory() ? fs[i].getName() + "/" : fs[i].getName();
 		}
 		return names;
-	}
-
-	public boolean isHidden() {
-		return file.isHidden();
 	}
 
 	public void mkdir() throws IOException {
