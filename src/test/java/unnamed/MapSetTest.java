@@ -20,7 +20,7 @@ import fendelor.apps.navBrowser.AppDriver;
 import fendelor.apps.navBrowser.MidpTestRunner;
 import fendelor.apps.navBrowser.NavBrowser;
 
-/** J2: map sets whose tiles are plain files, .bk blocks or a .pk pack open and draw. */
+/** J2: map sets whose tiles are plain files, .bk blocks or a .pk pack open and draw; the projection. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -111,6 +111,26 @@ public class MapSetTest {
 			assertTrue(NavBrowser.instance.map.loadMap(maps[set], null, false));
 			app.idle(1000);
 			check(app, set);
+		}
+		// the projection: a position goes to the pixel the corners give, and back
+		TapEvent a = maps[0].getMapData();
+		int[] px = a.toPixel(new Position(48.125f, 11.525f, 0f));
+		assertEquals(128, px[0], 1.0);
+		assertEquals(384, px[1], 1.0);
+		Position back = a.toPosition(px[0], px[1]);
+		assertEquals(48.125, back.lat, 3e-4);
+		assertEquals(11.525, back.lon, 3e-4);
+		// a descriptor without tile template is refused with validate's message
+		File bad = new File(data, "d.map");
+		Files.write(bad.toPath(), "name=d\n[level]\nwidth=512\nheight=512\n".getBytes());
+		StringBuffer msg = new StringBuffer();
+		MapObject d = RouteObject.read(bad, "file://" + data + "/");
+		assertEquals(1, d.validate(msg));
+		try {
+			NavBrowser.instance.map.loadMap(d, null, false);
+			fail();
+		} catch (Exception e) {
+			assertEquals(msg.toString(), e.getMessage());
 		}
 		app.stop();
 	}
