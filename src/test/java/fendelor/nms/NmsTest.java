@@ -64,6 +64,16 @@ public class NmsTest {
 		app.play("tap 220 " + (top + row * i + row / 2) + "; wait 300");
 	}
 
+	/** NMS Verwaltung: the list typed into its text field, then Ok. */
+	void edit(String list) throws Exception {
+		choose("NMS Verwaltung");
+		app.play("tap 240 70; wait 200");
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) Shadows.shadowOf(input).getView()).setText(list);
+		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.play("wait 200; tap 360 727");
+	}
+
 	TextSmsParams sent() {
 		return Shadows.shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 	}
@@ -81,13 +91,10 @@ public class NmsTest {
 		choose("Position versenden");
 		app.play("tap 360 727");
 		assertEquals("to all, hidden ones too", "+491702", sent().getDestinationAddress());
-		choose("NMS Verwaltung");
-		app.play("tap 240 70; wait 200");
-		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) Shadows.shadowOf(input).getView()).setText("Bob;+491703;hidden");
-		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		app.play("wait 200; tap 360 727");
-		assertEquals("Bob;+491703;hidden\n", new String(Files.readAllBytes(new File(app.data, "nms.txt").toPath())));
+		edit("Anna;+491701\nCleo;+491703");
+		assertEquals("Anna;+491701\nCleo;+491703\n", new String(Files.readAllBytes(new File(app.data, "nms.txt").toPath())));
+		assertEquals("the added one is in the menu", "Cleo", nms().getItem(1).text);
+		edit("Bob;+491703;hidden");
 		choose("Hilferuf erstellen");
 		app.play("tap 360 727");
 		assertEquals("+491703", sent().getDestinationAddress());
