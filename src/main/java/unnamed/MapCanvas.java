@@ -1314,8 +1314,8 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
                       if (lock) InteractionLock.unlock(g);	
                    }
                 
-				   // the night mode dims the map under the overlays
-				   if (night) {
+				   // the night mode of a 3D map set (attribute 0x10, where NACHT shows) dims the map
+				   if (night && currentRoute != null && (currentRoute.attributes & 0x10) != 0) {
 					   InteractionLock.setArgbColor(g, 0xa0000018);
 					   g.fillRect(0, 0, getViewWidth(), getViewHeight());
 				   }

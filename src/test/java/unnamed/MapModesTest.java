@@ -79,9 +79,11 @@ public class MapModesTest {
 		// night off returns to the light mode the SENSOR icon chose
 		assertEquals(0, canvas.getStatus(1));
 
-		// 3D off: the flat map set at the same place
+		// 3D off: the flat map set at the same place, not dimmed by a night it has no icon for
+		tap(night);
 		tap(TrackMapActivity.icon3D);
 		opened("Demo", null);
+		assertTrue(android.graphics.Color.green(app.screen().getPixel(100, 300)) > 128);
 		assertTrue(TrackMapActivity.trackIcon.visible);
 		assertFalse(TrackMapActivity.icon3D.isOn());
 
