@@ -21,10 +21,12 @@ import javax.microedition.lcdui.Display;
 
 import fendelor.apps.navBrowser.AppDriver;
 import fendelor.apps.navBrowser.MidpTestRunner;
+import fendelor.apps.navBrowser.NavBrowser;
 import unnamed.AppRegistry;
 import unnamed.DialogButton;
 import unnamed.GuiMaster;
 import unnamed.IconList;
+import unnamed.MenuNode;
 
 /**
  * J10: the file browser as the user drives it, by taps on its rows and command buttons and by the
@@ -48,6 +50,17 @@ public class FileDialogTest {
 		new File(d, "sub").mkdir();
 		Files.write(new File(d, "sub/c.trk").toPath(), "47.1 11.2 500\n".getBytes());
 		app = new AppDriver().start(d.getPath());
+	}
+
+	/** Menü, the main menu, its first entry: the browser with every operation on the data folder. */
+	void trackVerwaltung() throws Exception {
+		app.play("tap 23 686; tap 18 692");
+		MenuNode node = NavBrowser.instance.gui.getMenuController().getActiveIcon().getNode();
+		int top = 0;
+		while (!node.contains(10, top))
+			top++;
+		assertEquals("Track Verwaltung", node.getItem(0).text);
+		app.play("tap 40 " + (top + node.getHeight() / node.getItemCount() / 2) + "; wait 500");
 	}
 
 	/** Opens a browser with all operations on the folder, as the app's code opens one. */
@@ -136,7 +149,7 @@ public class FileDialogTest {
 	public void managesFilesAfterTheQuestions() throws Exception {
 		start();
 		File d = app.data;
-		browse(d.getAbsolutePath());
+		trackVerwaltung();
 		assertEquals(".. sub/ a.trk notes.txt", rows());
 		down(3);
 		command(1, 6);

@@ -51,10 +51,17 @@ public class MidletView extends View {
 		}
 	}
 
+	/** The screen that got the touch's press. */
+	private DialogButton pressed;
+
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
 		DialogButton d = display.getCurrent();
-		if (d == null) {
+		if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			pressed = d;
+		}
+		// a screen shown during a touch (a menu item's dialog) does not get its rest
+		if (d == null || d != pressed) {
 			return true;
 		}
 		int x = (int) e.getX(0), y = (int) e.getY(0);
