@@ -17,6 +17,10 @@ public abstract class DialogButton {
 	/** Size of the whole window, set by the display. */
 	protected int screenWidth, screenHeight;
 	private int pressedCommand = -1;
+	/** How far a form or list is scrolled. */
+	protected int scroll;
+	private int pressY, pressScroll;
+	private boolean dragged;
 
 	protected DialogButton(String title) {
 		this.title = title;
@@ -160,6 +164,27 @@ public abstract class DialogButton {
 		}
 		int i = row * 3 + Math.min(inRow - 1, x / (screenWidth / inRow));
 		return i < n ? i : -1;
+	}
+
+	/**
+	 * Scrolls a form or list by dragging more than 10 px (action as in hostPointer); true for the
+	 * release of a press that did not drag, a tap.
+	 */
+	protected boolean dragScroll(int action, int y) {
+		if (action == 0) {
+			pressY = y;
+			pressScroll = scroll;
+			dragged = false;
+		} else if (action == 1) {
+			if (Math.abs(y - pressY) > 10) {
+				dragged = true;
+			}
+			if (dragged) {
+				scroll = Math.max(0, pressScroll - (y - pressY));
+				repaint();
+			}
+		}
+		return action == 2 && !dragged;
 	}
 
 	/** Handles a pointer event in the command bar; true when it was there. */

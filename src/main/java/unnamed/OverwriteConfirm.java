@@ -30,10 +30,7 @@ public class OverwriteConfirm implements CommandListener {
 				FileConnection to = (FileConnection) ConnectorFactory.open(target, 3);
 				InputStream in = from.openDataInputStream();
 				OutputStream out = to.openOutputStream();
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-				}
+				in.transferTo(out);
 				out.close();
 				from.close();
 				to.close();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,12 +81,7 @@ public class ResourceLoader {
 				throw new ResourceLoadException(url + ": HTTP " + code);
 			}
 			try (InputStream in = c.getInputStream()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-				}
-				return out.toByteArray();
+				return in.readAllBytes();
 			}
 		} catch (java.io.IOException e) {
 			throw new ResourceLoadException(url + ": " + e);

@@ -14,11 +14,6 @@ import unnamed.GuiMaster;
 public class Form extends DialogButton {
 
 	private final Vector items = new Vector();
-	private int scroll;
-	private int pressX, pressY, pressScroll;
-	private boolean dragged;
-	/** A press began on this screen; a release without one (the press opened it) is no tap. */
-	private boolean pressed;
 
 	public Form(String title) {
 		super(title);
@@ -122,37 +117,20 @@ public class Form extends DialogButton {
 
 	@Override
 	public void hostPointer(int action, int x, int y) {
-		if (pointerOnCommands(action, x, y)) {
+		if (pointerOnCommands(action, x, y) || !dragScroll(action, y)) {
 			return;
 		}
-		if (action == 0) {
-			pressX = x;
-			pressY = y;
-			pressScroll = scroll;
-			dragged = false;
-			pressed = true;
-		} else if (action == 1) {
-			if (Math.abs(y - pressY) > 10) {
-				dragged = true;
-			}
-			if (dragged) {
-				scroll = Math.max(0, pressScroll - (y - pressY));
+		int iy = titleHeight() + 6 - scroll;
+		for (int i = 0; i < items.size(); i++) {
+			FormItem it = get(i);
+			int h = it.height(contentWidth());
+			if (y >= iy && y < iy + h) {
+				int lh = it.height(contentWidth()) - contentOnly(it);
+				it.tap(x - 8, y - iy - lh, contentWidth());
 				repaint();
+				return;
 			}
-		} else if (!dragged && pressed) {
-			pressed = false;
-			int iy = titleHeight() + 6 - scroll;
-			for (int i = 0; i < items.size(); i++) {
-				FormItem it = get(i);
-				int h = it.height(contentWidth());
-				if (y >= iy && y < iy + h) {
-					int lh = it.height(contentWidth()) - contentOnly(it);
-					it.tap(x - 8, y - iy - lh, contentWidth());
-					repaint();
-					return;
-				}
-				iy += h + 8;
-			}
+			iy += h + 8;
 		}
 	}
 

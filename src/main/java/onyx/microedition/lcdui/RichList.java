@@ -17,9 +17,6 @@ public class RichList extends DialogButton {
 	private final int selectMode;
 	private Command defaultCommand;
 	private int selected = -1;
-	private int scroll;
-	private int pressY, pressScroll;
-	private boolean dragged;
 
 	public RichList(String title, int selectMode) {
 		super(title);
@@ -165,37 +162,23 @@ public class RichList extends DialogButton {
 
 	@Override
 	public void hostPointer(int action, int x, int y) {
-		if (pointerOnCommands(action, x, y)) {
+		if (pointerOnCommands(action, x, y) || !dragScroll(action, y) || y < titleHeight()) {
 			return;
 		}
-		if (action == 0) {
-			pressY = y;
-			pressScroll = scroll;
-			dragged = false;
-		} else if (action == 1) {
-			if (Math.abs(y - pressY) > 10) {
-				dragged = true;
-			}
-			if (dragged) {
-				scroll = Math.max(0, pressScroll - (y - pressY));
-				repaint();
-			}
-		} else if (!dragged && y >= titleHeight()) {
-			int ry = titleHeight() - scroll;
-			for (int i = 0; i < rows.size(); i++) {
-				int h = rowHeight(get(i));
-				if (y >= ry && y < ry + h) {
-					if (get(i).selectable) {
-						selected = i;
-						repaint();
-						if (selectMode == 3) {
-							select();
-						}
+		int ry = titleHeight() - scroll;
+		for (int i = 0; i < rows.size(); i++) {
+			int h = rowHeight(get(i));
+			if (y >= ry && y < ry + h) {
+				if (get(i).selectable) {
+					selected = i;
+					repaint();
+					if (selectMode == 3) {
+						select();
 					}
-					return;
 				}
-				ry += h;
+				return;
 			}
+			ry += h;
 		}
 	}
 }
