@@ -3,8 +3,9 @@ package unnamed;
 import fendelor.apps.navBrowser.NavBrowser;
 
 /**
- * Track recording: while started, every GPS fix is appended to the route, counted in the
- * statistics and shown by the map's route overlay. stop saves the route as a .trk file.
+ * Track recording: while started, every GPS fix is appended to the route and shown by the map's
+ * route overlay. stop saves the route as a .trk file. Every fix goes to the statistics, which count
+ * it while they run.
  */
 public class Engine implements InputListener {
 	MapElement route;
@@ -52,11 +53,14 @@ public class Engine implements InputListener {
 
 	@Override
 	public void onInputEvent(EventSource source, GpsFix fix) {
-		if (!recording || source.getEventType() != 1 || fix == null || !fix.getPosition().isValid())
+		if (source.getEventType() != 1 || fix == null || !fix.getPosition().isValid())
+			return;
+		// Counted once, while the statistics run, whether or not a track records.
+		TrackManager.getInstance().addFix(fix);
+		if (!recording)
 			return;
 		Position p = fix.getPosition();
 		route.addPoint(new TrackPoint(p.lat, p.lon, p.alt));
-		TrackManager.getInstance().addFix(fix);
 		MapController map = NavBrowser.instance.gui.mapState;
 		// An opened track keeps the route overlay; the recording shows again when it is closed.
 		if (map != null && TrackManager.getInstance().openedTrack == null)

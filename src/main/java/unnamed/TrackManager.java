@@ -225,14 +225,16 @@ public class TrackManager {
 		}
 	}
 
-	/** A recording starts: the statistics run from now on, after the values so far. */
+	/** A recording or the overlay starts them: the statistics run from now on, after the values so far. */
 	synchronized void startStatistics() {
 		if (startTime == 0L)
 			startTime = System.currentTimeMillis();
 		running = true;
+		// The engine hands the fixes on, also without a recording.
+		EventSource.dispatcher.addListener(AppRegistry.getInstance().getEngine());
 	}
 
-	/** Counts one recorded fix. */
+	/** Counts one fix. */
 	synchronized void addFix(GpsFix fix) {
 		if (!running)
 			return;

@@ -170,6 +170,17 @@ public class TrackTest {
 		icon(trk);
 	}
 
+	@Test
+	public void overlayStartCountsFixesWithoutRecording() throws Exception {
+		app = new AppDriver().start("sample");
+		icon(TrackMapActivity.statIcon);
+		app.play("tap 61 132; tap 61 132"); // the first tap closes the icon bar, the second starts
+		icon(TrackMapActivity.posIcon);
+		app.play(FIXES);
+		String text = TrackManager.getInstance().getStatisticText();
+		assertTrue(text, text.contains("Punkte: 3\n") && text.contains("Höhe: 500 - 530 m"));
+	}
+
 	static GpsFix fix(float lat, float alt, float speed) {
 		return new GpsFix(new Position(lat, 11.5F, alt), 0F, speed, 8);
 	}
