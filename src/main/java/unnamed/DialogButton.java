@@ -99,11 +99,11 @@ public abstract class DialogButton {
 	public void hostPointer2(int action, int x, int y, int x2, int y2) {
 	}
 
-	/** The Android back key; false lets the host close the app. */
+	/** The Android back key: the back or cancel command, or a lone Ok; false lets the host close the app. */
 	public boolean hostBack() {
 		for (int i = 0; i < commands.size(); i++) {
 			Command c = (Command) commands.elementAt(i);
-			if (c.type == 2 || c.type == 3) {
+			if (c.type == 2 || c.type == 3 || c.type == 4 && commands.size() == 1) {
 				fireCommand(c);
 				return true;
 			}

@@ -120,7 +120,7 @@ public class TrackTest {
 		File walk = new File(app.data, "walk.trk");
 		Files.write(walk.toPath(), "48.15 11.55 500\n48.16 11.56 510\n# note\n48.17 11.60\n".getBytes());
 		menu("Track öffnen");
-		app.play("tap 240 198; wait 800");
+		app.play("tap 240 198; tap 240 198; wait 800");
 		assertTrue(pixels(0x0000FF) > 100);
 		menu("Edit Track"); // the items switched to Schließe Track / Edit Track
 		assertTrue("edit layer", pixels(0xFF0000) > 100);

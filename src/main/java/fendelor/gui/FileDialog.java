@@ -150,7 +150,7 @@ public abstract class FileDialog implements CommandListener
 	public void onCommand(Command command, DialogButton button) {
 		int idx = list.getSelectedIndex();
 		
-		// refreshCommand is the shared back command, so the back key refreshes. No later branch
+		// refreshCommand is the shared back command, so the back key calls onRefresh. No later branch
 		// matches it.
 		if(command == refreshCommand) {
 			onRefresh();

@@ -90,7 +90,7 @@ public class FileDialogTest {
 		return s.trim();
 	}
 
-	/** Taps row i of the list. */
+	/** Taps row i of the list: it gets highlighted, or opens when it was. */
 	void row(int i) throws Exception {
 		app.play("tap 240 " + (54 + 48 * i) + "; wait 300");
 	}
@@ -111,6 +111,13 @@ public class FileDialogTest {
 		command(1, 2);
 	}
 
+	/** Opens row i: a tap highlights it, a tap on the highlighted row opens it. */
+	void open(int i) throws Exception {
+		if (((IconList) current()).getSelectedIndex() != i)
+			row(i);
+		row(i);
+	}
+
 	void down(int n) throws Exception {
 		for (int i = 0; i < n; i++)
 			app.play("key DPAD_DOWN");
@@ -123,6 +130,8 @@ public class FileDialogTest {
 		app.play("wait 500; shot j10-open.png");
 		assertEquals("only folders and .trk files", ".. sub/ a.trk", rows());
 		row(1);
+		assertEquals("a first tap highlights", 1, ((IconList) current()).getSelectedIndex());
+		row(1);
 		assertEquals(".. c.trk", rows());
 		row(0);
 		assertEquals(".. sub/ a.trk", rows());
@@ -131,7 +140,7 @@ public class FileDialogTest {
 
 		AppRegistry.session().trackManager().openTrack();
 		app.play("wait 500");
-		row(2);
+		open(2);
 		assertSame("a chosen track shows on the map", GuiMaster.getCanvas(), current());
 
 		browse("/");
@@ -139,9 +148,9 @@ public class FileDialogTest {
 		String[] roots = rows().split(" ");
 		int i = java.util.Arrays.asList(roots).indexOf(root);
 		assertTrue("the data folder is a root: " + rows(), i >= 0);
-		row(i);
+		open(i);
 		assertEquals(".. sub/ a.trk notes.txt", rows());
-		row(2);
+		open(2);
 		assertEquals("file://" + app.data.getAbsolutePath() + "/a.trk", chosen);
 	}
 
@@ -151,13 +160,13 @@ public class FileDialogTest {
 		File d = app.data;
 		trackVerwaltung();
 		assertEquals(".. sub/ a.trk notes.txt", rows());
-		down(3);
+		row(3);
 		command(1, 6);
 		app.play("shot j10-delete.png");
 		assertEquals("Frage", current().getTitle());
 		command(1, 2);
 		assertTrue("Nein keeps the file", new File(d, "notes.txt").exists());
-		down(3);
+		row(3);
 		command(1, 6);
 		command(0, 2);
 		assertFalse("Ja deletes it", new File(d, "notes.txt").exists());
@@ -166,15 +175,15 @@ public class FileDialogTest {
 		command(3, 6);
 		type("neu");
 		assertTrue(new File(d, "neu").isDirectory());
-		down(3);
+		row(3);
 		command(2, 6);
 		type("b.trk");
 		assertEquals(".. neu/ sub/ b.trk", rows());
 
-		down(3);
+		row(3);
 		int bar = current().commandBarHeight();
 		command(4, 6);
-		row(2);
+		open(2);
 		command(6, 7);
 		assertEquals("a new file is pasted without a question", ".. b.trk c.trk", rows());
 		Files.write(new File(d, "sub/b.trk").toPath(), "old".getBytes());
@@ -184,14 +193,16 @@ public class FileDialogTest {
 		command(0, 2);
 		assertEquals("47.1 11.2 500\n47.2 11.3 510\n", new String(Files.readAllBytes(new File(d, "sub/b.trk").toPath())));
 
-		row(0);
-		down(3);
+		open(0);
+		row(3);
 		command(5, 7);
-		row(1);
+		open(1);
 		command(6, 7);
 		assertEquals(".. b.trk", rows());
 		assertFalse("cut removes the source", new File(d, "b.trk").exists());
 		assertEquals("Einfügen is gone after a cut", bar, current().commandBarHeight());
+		app.play("key BACK; wait 300");
+		assertSame("back leaves the browser", GuiMaster.getCanvas(), current());
 	}
 
 	@Test
@@ -217,7 +228,8 @@ public class FileDialogTest {
 		browse(d.getAbsolutePath() + "/gone");
 		app.play("shot j10-error.png");
 		assertEquals("Fehler", current().getTitle());
-		command(0, 1);
+		app.play("key BACK; wait 300");
+		assertFalse("back answers a message like Ok", app.activity.isFinishing());
 		assertEquals("", rows());
 	}
 }

@@ -8,8 +8,9 @@ import unnamed.Graphics;
 import unnamed.ListItem;
 
 /**
- * A list of rows with icon, text and detail line. Mode 3 (implicit): a tap or fire selects the
- * row and sends the default command. Scrolled by dragging or the up/down keys.
+ * A list of rows with icon, text and detail line. A tap highlights a row; in mode 3 (implicit) a tap
+ * on the highlighted row or fire selects it and sends the default command. Scrolled by dragging or
+ * the up/down keys.
  */
 public class RichList extends DialogButton {
 
@@ -170,9 +171,10 @@ public class RichList extends DialogButton {
 			int h = rowHeight(get(i));
 			if (y >= ry && y < ry + h) {
 				if (get(i).selectable) {
+					int was = selected;
 					selected = i;
 					repaint();
-					if (selectMode == 3) {
+					if (selectMode == 3 && i == was) {
 						select();
 					}
 				}

@@ -128,9 +128,9 @@ public class AppDriver {
 		case "pinch": pinch(i(a[1]), i(a[2]), i(a[3]), i(a[4]), i(a[5]), i(a[6]), i(a[7]), i(a[8])); break;
 		case "key": {
 			int code = a[1].matches("\\d+") ? i(a[1]) : KeyEvent.keyCodeFromString("KEYCODE_" + a[1]);
-			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			idle(100);
-			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			idle(300);
 			break;
 		}
