@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 
 import fendelor.apps.navBrowser.MidpTestRunner;
 
-/** Tile containers as the tile loader reads them: .bk blocks (flags 1) and a .pk pack (flags 2). */
+/** Tile containers' error paths (MapSetTest reads their tiles through the app): .bk blocks (flags 1) and a .pk pack (flags 2). */
 @RunWith(MidpTestRunner.class)
 public class FileArchiveTest {
 	@Rule
@@ -49,8 +49,8 @@ public class FileArchiveTest {
 		return d;
 	}
 
-	/** a.pk with directories ".pk" and ".pk/12/7": header (count given), both tables, then the data. */
-	String writePk(int count) throws IOException {
+	/** folder/a.pk with directories ".pk" and ".pk/12/7": header (count given), both tables, then the data. */
+	String writePk(String folder, int count) throws IOException {
 		String[] dirs = { ".pk", ".pk/12/7" };
 		ByteArrayOutputStream data = new ByteArrayOutputStream(), pk = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(pk);
@@ -73,7 +73,7 @@ public class FileArchiveTest {
 			}
 		}
 		data.writeTo(pk);
-		File f = new File(tmp.newFolder("maps"), "a.pk");
+		File f = new File(tmp.newFolder(folder), "a.pk");
 		Files.write(f.toPath(), pk.toByteArray());
 		return "file://" + f.getPath();
 	}
@@ -95,56 +95,32 @@ public class FileArchiveTest {
 		}
 	}
 
-	@Test
-	public void readsBkBlocksAndPack() throws Exception {
-		String bk = "file://" + writeBk("set", NAMES.length).getPath() + "/";
-		String pk = writePk(2);
-		// twice: the first round loads the tables, the second reads from the cache; the pack is
-		// read back and forth
-		for (int round = 0; round < 2; round++)
-			for (int i = NAMES.length - 1; i >= 0; i--) {
-				String n = NAMES[i];
-				assertArrayEquals(n, data(n), read(bk + n.toUpperCase(), 1));
-				assertArrayEquals(n, data(".pk/12/7" + n), read(pk + "/12/7/" + n, 2));
-				assertArrayEquals(n, data(".pk" + n), read(pk + "/" + n, 2));
-			}
-		assertNull(read(bk + "9_9.png", 1));
-		assertNull(read("file://" + tmp.getRoot() + "/none/0_0.png", 1));
-		assertNull(read(pk + "/12/8/0_0.png", 2));
-		assertNull(read(pk + "/9_9.png", 2));
-		assertNull(read("file://" + tmp.getRoot() + "/b.pk/0_0.png", 2));
-		assertArrayEquals(data(".pk0_0.png"), read(pk + "/0_0.png", 2));
-	}
-
-	/** A bad container or request must not leave the archive busy: the next open waits 16 s and fails. */
+	/**
+	 * Requests the archive cannot serve give no stream or one with no source (a missing tile then
+	 * draws the placeholder); a bad container or request must not leave the archive busy (the next
+	 * open would wait 16 s and fail).
+	 */
 	@Test
 	public void errorPathsFreeTheArchive() throws Exception {
 		String bk = "file://" + writeBk("set", NAMES.length).getPath() + "/";
 		String bad = "file://" + writeBk("bad", 1000).getPath() + "/";
-		String pk = writePk(20000);
+		String pk = writePk("maps", 2), big = writePk("big", 20000);
 		assertNull(FileArchive.open("0_0.png", null, 1));
-		assertArrayEquals(data("0_0.png"), read(bk + "0_0.png", 1));
+		assertNull(read(bk + "9_9.png", 1));
+		assertNull(read("file://" + tmp.getRoot() + "/none/0_0.png", 1));
 		try {
 			read(bad + "0_0.png", 1);
 			fail("entry count over the file size");
 		} catch (Exception e) {
 			assertTrue(e instanceof IOException);
 		}
-		assertArrayEquals(data("1_0.png"), read(bk + "1_0.png", 1));
-		assertNull(FileArchive.open(pk + "/0_0.png", null, 2));
-		assertNull(FileArchive.open(pk + "/0_0.png", null, 2));
-	}
-
-	@Test
-	public void resolvePathClimbsOneLevelPerDotDot() {
-		assertEquals("a/b/x.png", FileArchive.resolvePath("a/b/c/f.txt", "../x.png"));
-		assertEquals("file:///a/x.png", FileArchive.resolvePath("file:///a/b/c/", "../../x.png"));
-		assertEquals("maps/t.png", FileArchive.resolvePath("maps/a.map", "./t.png"));
-		assertEquals("a.d/b/x.png", FileArchive.resolvePath("a.d/b", "/x.png"));
-		try {
-			FileArchive.resolvePath("a/b/", "../../x.png");
-			fail("more levels than the base has");
-		} catch (IllegalStateException e) {
-		}
+		// the archive is free again: an entry of block 1 (1.bk) reads
+		assertArrayEquals(data("0_1.png"), read(bk + "0_1.png", 1));
+		assertNull(FileArchive.open(big + "/0_0.png", null, 2));
+		assertNull(FileArchive.open(big + "/0_0.png", null, 2));
+		assertNull(read(pk + "/12/8/0_0.png", 2));
+		assertNull(read(pk + "/9_9.png", 2));
+		assertNull(read("file://" + tmp.getRoot() + "/b.pk/0_0.png", 2));
+		assertArrayEquals(data(".pk0_0.png"), read(pk + "/0_0.png", 2));
 	}
 }

@@ -10,10 +10,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import fendelor.apps.navBrowser.AppDriver;
 import fendelor.apps.navBrowser.MidpTestRunner;
 
-/** Moving and zooming the map of the sample map set (levels 0 Detail, 1 Overview) by touch and keys. */
+/** Moving and zooming the map of the sample map set (levels 0 Detail, 1 Overview) by touch and keys, also turned. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -45,14 +46,44 @@ public class MapCanvasTest {
 				+ (y1 + dy) + "; wait 200; up " + (x1 + dx) + " " + (y1 + dy));
 	}
 
-	/** The map area of after shows that of before moved by (dx, dy) on the screen. */
-	static void assertShifted(Bitmap before, Bitmap after, int dx, int dy) {
-		int same = 0, n = 0;
-		for (int y = 150; y < 550; y += 7)
-			for (int x = 120; x < 360; x += 7, n++)
-				if (before.getPixel(x, y) == after.getPixel(x + dx, y + dy))
-					same++;
-		assertTrue(same + " of " + n, same > n * 9 / 10);
+	static Bitmap[] tiles = new Bitmap[32];
+
+	/** The pixel at (x, y) of the sample's level (0 Detail 1024 px, 1 Overview 512 px), or -1 off it. */
+	static int mapPixel(int level, int x, int y) throws Exception {
+		if (x < 0 || y < 0 || x >= 1024 >> level || y >= 1024 >> level)
+			return -1;
+		int i = level * 16 + x / 256 * 4 + y / 256;
+		if (tiles[i] == null)
+			tiles[i] = BitmapFactory.decodeStream(new java.io.FileInputStream("sample/l" + level + "/" + x / 256 + "_" + y / 256 + ".png"));
+		return tiles[i].getPixel(x % 256, y % 256);
+	}
+
+	/**
+	 * The level shows where the anchor (the map pixel at the display centre 240, 355), the
+	 * zoom and the rotation put it: each point of the map area but the reticle shows its map pixel
+	 * (or one next to it), off the map the grey placeholder.
+	 */
+	void assertMapShown() throws Exception {
+		Bitmap s = app.screen();
+		int r = OrientationTracker.getRotation(), z = map.getZoom(), level = level(), a[] = anchor();
+		for (int y = 50; y < 650; y += 5)
+			for (int x = 5; x < 475; x += 5) {
+				int dx = x - 240, dy = y - 355;
+				if (Math.abs(dx) < 30 && Math.abs(dy) < 30)
+					continue;
+				// turned back: rotation 5 turns the map a quarter clockwise, 3 a half, 6 a quarter back
+				int u = r == 5 ? dy : r == 3 ? -dx : r == 6 ? -dy : dx, v = r == 5 ? -dx : r == 3 ? -dy : r == 6 ? dx : dy;
+				int mx = a[0] + Math.floorDiv(u, z), my = a[1] + Math.floorDiv(v, z), p = s.getPixel(x, y);
+				boolean ok = false, off = false;
+				for (int k = 0; k < 9; k++) {
+					int m = mapPixel(level, mx + k % 3 - 1, my + k / 3 - 1);
+					ok |= m == p;
+					off |= m == -1;
+				}
+				int grey = p & 0xFF;
+				ok |= off && p == (0xFF000000 | grey * 0x010101) && grey >= 0xB0 && grey <= 0xDD;
+				assertTrue("level " + level + " rotation " + r + " zoom " + z + " at " + x + "," + y + ": " + Integer.toHexString(p), ok);
+			}
 	}
 
 	int level() {
@@ -63,10 +94,9 @@ public class MapCanvasTest {
 	public void moveAndZoomByTouchAndKeys() throws Exception {
 		assertEquals(1, level());
 		int[] a = anchor();
-		Bitmap before = app.screen().copy(Bitmap.Config.ARGB_8888, false);
 		slowDrag(240, 400, -100, -50);
 		assertArrayEquals(new int[] { a[0] + 100, a[1] + 50 }, anchor());
-		assertShifted(before, app.screen(), -100, -50);
+		assertMapShown();
 		// the next press starts a new drag where it is pressed
 		slowDrag(300, 300, 40, 60);
 		assertArrayEquals(new int[] { a[0] + 60, a[1] - 10 }, anchor());
@@ -104,9 +134,11 @@ public class MapCanvasTest {
 		for (int rotation : new int[] { 3, 5, 6 }) {
 			OrientationTracker.setRotation(rotation);
 			int[] a = anchor();
-			// the map follows the finger on the turned screen: the centre moves against it
+			// the map follows the finger on the turned screen: the centre moves against it; tiles
+			// and placeholders show where the turn puts them
 			slowDrag(200, 300, 60, 40);
 			assertArrayEquals("rotation " + rotation, new int[] { -60, -40 }, onScreen(a));
+			assertMapShown();
 			// up shows what lies above on the screen
 			a = anchor();
 			app.play("wait 1100; key DPAD_UP");
@@ -125,9 +157,13 @@ public class MapCanvasTest {
 		app.play("tap 240 300; wait 1500");
 		assertEquals(2, map.getZoom());
 		assertEquals("500m", label(bar));
-		// the scale bar's left zone zooms in up to 4, its right zone out and back to the overview
+		// the scale bar's left zone zooms in up to 4, its right zone out and back to the overview; the
+		// zoomed picture turns with the map about the display centre
+		OrientationTracker.setRotation(5);
 		app.play("tap 80 700; wait 500; tap 80 700; wait 500");
 		assertEquals(4, map.getZoom());
+		assertMapShown();
+		OrientationTracker.setRotation(0);
 		app.play("tap 180 700; wait 500; tap 180 700; wait 500");
 		assertEquals(1, map.getZoom());
 		assertEquals(0, level());

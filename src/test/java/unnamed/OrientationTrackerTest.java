@@ -44,13 +44,10 @@ public class OrientationTrackerTest {
 		assertEquals(0, turn(0, 3));
 		assertEquals(3, turn(2, 0));
 		assertEquals("S", OrientationTracker.getLabel(0));
-		drive(90);
+		// driving east (rotation 6, "O") turns the map in GpsTest
+		drive(270);
 		assertEquals(0, turn(1, 0));
 		assertEquals(3, turn(1, 3));
-		assertEquals(6, turn(2, 0));
-		assertEquals("O", OrientationTracker.getLabel(0));
-		assertEquals(0, OrientationTracker.getStableHeading());
-		drive(270);
 		assertEquals(5, turn(2, 6));
 		assertEquals("W", OrientationTracker.getLabel(0));
 		assertEquals(0, OrientationTracker.getStableHeading());

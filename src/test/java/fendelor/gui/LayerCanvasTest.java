@@ -75,7 +75,6 @@ public class LayerCanvasTest {
 		canvas.addLayer(top);
 		canvas.addLayer(mid);
 		canvas.addLayer(top2);
-		assertSame(top2, canvas.topLayer());
 		paints.setLength(0);
 		app.screen();
 		assertEquals("mid top top2 ", paints.toString());

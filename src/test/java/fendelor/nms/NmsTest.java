@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -105,7 +107,8 @@ public class NmsTest {
 	public void withoutPositionTheWarningShows() throws Exception {
 		start(tmp.newFolder().getPath(), "Anna;+491701\n");
 		choose("Anna");
-		assertFalse(Display.getInstance().getCurrent() instanceof NmsSendDialog);
-		assertEquals("NMS", Display.getInstance().getCurrent().getTitle());
+		Form f = (Form) Display.getInstance().getCurrent();
+		assertEquals("NMS", f.getTitle());
+		assertEquals("Keine gültige Position zum Versenden vorhanden!", ((StringItem) f.get(0)).getText());
 	}
 }

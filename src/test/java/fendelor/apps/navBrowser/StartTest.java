@@ -23,14 +23,10 @@ import unnamed.GuiMaster;
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class StartTest {
 
-	static Bitmap png(String path) throws Exception {
-		return BitmapFactory.decodeStream(new java.io.FileInputStream(path));
-	}
-
 	/**
-	 * The screens shown in turn: the logo, then the layer canvas with the sample map (its tiles
-	 * unscaled, the map centred), the status bar's version line (the app logo in its middle), the
-	 * scale bar at the bottom; a tap in the top right corner brings up the icon bar.
+	 * The screens shown in turn: the logo, then the layer canvas with the sample map (its tiles are
+	 * checked in MapSetTest), the status bar's version line (the app logo in its middle), the scale
+	 * bar at the bottom; a tap in the top right corner brings up the icon bar.
 	 */
 	@Test
 	public void logoThenMapScreen() throws Exception {
@@ -59,12 +55,6 @@ public class StartTest {
 		assertEquals(0xFFFFFFFF, logo[0].getPixel(5, 5));
 
 		Bitmap s = app.screen();
-		// 512 px overview level, centred on the 480x710 canvas: tile 0,0 starts at (-16, 99)
-		Bitmap t00 = png("sample/l1/0_0.png"), t11 = png("sample/l1/1_1.png");
-		for (int y = 5; y < 25; y++)
-			for (int x = 20; x < 60; x++)
-				assertEquals(t00.getPixel(x, y), s.getPixel(x - 16, y + 99));
-		assertEquals(t11.getPixel(120, 105), s.getPixel(360, 460));
 		// the version line is shown as the app logo in the middle of the status bar
 		Bitmap v = BitmapFactory.decodeStream(getClass().getResourceAsStream("/apemap.png"));
 		assertEquals(v.getPixel(6, 30), s.getPixel(240 - 20 + 6, 26));
