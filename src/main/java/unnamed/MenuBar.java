@@ -102,7 +102,8 @@ public abstract class MenuBar implements Widget {
 			int length = items.length;
 			int offset = orientation == 16 ? anchorX : anchorY;
 			ClipGraphics cg = null;
-			if (g instanceof ClipGraphics) {
+			// with the option "transparency" off every icon is drawn opaque
+			if (g instanceof ClipGraphics && Transparency.enabled) {
 				cg = (ClipGraphics) g;
 			}
 			for (int i = 0; i < length; i++) {

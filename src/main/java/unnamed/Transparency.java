@@ -5,7 +5,7 @@ package unnamed;
  * (setEnabled(false)) the box is drawn opaque.
  */
 public class Transparency {
-	private static boolean enabled = true;
+	static boolean enabled = true;
 
 	private final boolean rounded;
 	private final boolean direct;

@@ -2,6 +2,7 @@ package javax.microedition.lcdui;
 
 import unnamed.Command;
 import unnamed.DialogButton;
+import unnamed.DrawContext;
 import unnamed.Graphics;
 
 /**
@@ -150,7 +151,7 @@ public abstract class Canvas extends DialogButton {
 	public void hostPaint(Graphics g) {
 		g.a.save();
 		g.a.clipRect(0, 0, width, height);
-		a(g);
+		a(new DrawContext(g.a, width, height));
 		g.a.restore();
 		if (!fullScreen) {
 			paintCommands(g);

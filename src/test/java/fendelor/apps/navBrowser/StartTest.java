@@ -79,8 +79,12 @@ public class StartTest {
 		app.play("tap 470 20");
 		s = app.screen();
 		Bitmap pos = BitmapFactory.decodeStream(getClass().getResourceAsStream("/pos.png"));
-		assertEquals(pos.getPixel(6, 30), s.getPixel(480 - pos.getWidth() - 2 + 6, 4 + 30));
+		int x = 480 - pos.getWidth() - 2 + 6;
 		assertNotEquals(v.getPixel(6, 30), s.getPixel(240 - 20 + 6, 26));
+		// its icons are translucent, opaque with the option "Transparenz" off
+		assertNotEquals(pos.getPixel(6, 30), s.getPixel(x, 4 + 30));
+		unnamed.OptionStore.getInstance().set("transparency", "false");
+		assertEquals(pos.getPixel(6, 30), app.screen().getPixel(x, 4 + 30));
 		app.stop();
 	}
 }
