@@ -50,11 +50,24 @@ implements Runnable {
         }
     }
 
+    /** Held by a load, so that the two threads of TaskQueue never load at once. */
+    private final Object loading = new Object();
+
+    /**
+     * One load at a time; a run scheduled during a load waits for it, then loads what is queued.
+     * The lock is not this, so request, take and cancel do not wait for a load.
+     */
+    public void run() {
+        synchronized (loading) {
+            load();
+        }
+    }
+
     /**
      * Works on a snapshot so request can add while loading. The first pass loads only paths
      * accepted by PathValidator, and the second loads the rest without that check.
      */
-    public void run() {
+    private void load() {
         ObjectList q;
         synchronized(this) {
             q = (ObjectList)this.queue.clone();
