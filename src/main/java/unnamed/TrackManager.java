@@ -39,6 +39,15 @@ public class TrackManager {
 	}
 
 	/**
+	 * Forgets the opened track and the statistics, as a new process would; the menu offers
+	 * Track öffnen again.
+	 */
+	public static synchronized void clear() {
+		instance = null;
+		TrackMapActivity.setTrackFileState(true);
+	}
+
+	/**
 	 * Stops a running statistics run, keeping its values; on a stopped run it clears the values
 	 * (the reset after the question).
 	 */

@@ -170,6 +170,20 @@ public class TrackTest {
 		icon(trk);
 	}
 
+	@Test
+	public void aNewStartAfterBeendenShowsNoOpenedTrack() throws Exception {
+		app = new AppDriver().start("sample");
+		Files.write(new File(app.data, "walk.trk").toPath(), "48.15 11.55 500\n48.17 11.60 510\n".getBytes());
+		menu("Track öffnen");
+		app.play("tap 240 198; wait 800");
+		menu("Beenden");
+		app.stop();
+		app = new AppDriver().start("sample"); // the same process
+		assertEquals(0, pixels(0x0000FF));
+		menu("Track öffnen");
+		assertEquals("Track öffnen", title());
+	}
+
 	static GpsFix fix(float lat, float alt, float speed) {
 		return new GpsFix(new Position(lat, 11.5F, alt), 0F, speed, 8);
 	}

@@ -19,6 +19,7 @@ import unnamed.CommandAction;
 import unnamed.MenuListener;
 import unnamed.MenuNode;
 import unnamed.RouteObject;
+import unnamed.TrackManager;
 import unnamed.TrackMapActivity;
 
 /**
@@ -147,7 +148,8 @@ public class NavBrowser extends MIDlet implements MenuListener {
 			AppRegistry.getInstance().getEngine().stop();
 		EventSource.instance.disconnect();
 		GuiMaster.shutdown();
-		// a later start in the same process builds the app anew
+		// a later start in the same process builds the app anew, without the last one's tracks
+		TrackManager.clear();
 		instance = null;
 	}
 
