@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * An object of the map catalogue: a single map sheet (TapEvent, type 1) or a map set with
- * levels (RouteObject, type 2).
+ * A map sheet (TapEvent, type 1, a level of a set) or a map set with levels (RouteObject, type 2,
+ * the objects of the map catalogue; a single sheet's descriptor gives a set of one level).
  */
 public abstract class MapObject {
 

@@ -2,12 +2,14 @@ package unnamed;
 
 /**
  * The map screen's menu: a bar of slots along the bottom edge, each an IconSpec whose node (a
- * MenuNode) opens above the bar. Slot 0 holds the main menu, slot 3 the levels of the current map
- * set and slot 5 the NMS menu. A slot without a node runs selectItem when chosen.
+ * MenuNode) opens above the bar. Slot 0 holds the main menu, slot 1 the map sets of the data
+ * folder, slot 3 the levels of the current map set and slot 5 the NMS menu. A slot without a node
+ * is left out of the bar.
  */
 public abstract class MenuController {
 
 	static final int SLOTS = 6;
+	static final int MAP_SLOT = 1;
 	static final int LEVEL_SLOT = 3;
 
 	/** Set while a floating menu (Speichern / Zurück) must stay open. */
@@ -76,6 +78,7 @@ public abstract class MenuController {
 	/**
 	 * With a map set the level slot lists its levels, the coarsest first (the position that
 	 * selectIndex gets for level i is size - i - 1); choosing one calls setLevel with its level.
+	 * The map slot lists the map sets by name, target marked; choosing one opens it.
 	 */
 	public void setTarget(MapObject target) {
 		MenuNode levels = null;
@@ -94,6 +97,22 @@ public abstract class MenuController {
 			levels.layout();
 		}
 		slots[LEVEL_SLOT].setNode(levels);
+		MenuNode maps = new MenuNode() {
+			@Override
+			public boolean onMenuAction(boolean selected, Object item, int index) {
+				if (selected)
+					AppRegistry.session().open((MapObject) ((MenuItem) item).value, null, false);
+				return true;
+			}
+		};
+		MapObject[] all = RouteObject.findByType(3);
+		for (int i = 0; i < all.length; i++) {
+			maps.addItem((ChoiceElement) null, all[i].toString(), all[i]);
+			if (all[i] == target)
+				maps.setIndex(i);
+		}
+		maps.layout();
+		slots[MAP_SLOT].setNode(maps);
 	}
 
 	/** Marks the entry of the current level. */
@@ -169,9 +188,9 @@ public abstract class MenuController {
 		return height - slotSize();
 	}
 
-	/** The shown slots: visible ones with a node, and visible ones with an action. */
+	/** The shown slots: visible ones with a node. */
 	private boolean shown(IconSpec slot) {
-		return slot.visible && (slot.getNode() != null || slot.action != 0);
+		return slot.visible && slot.getNode() != null;
 	}
 
 	private int slotAt(int x, int y) {

@@ -17,7 +17,8 @@ import fendelor.apps.navBrowser.NavBrowser;
  * (tile path template relative to the descriptor, %x and %y the column and row from 0), north,
  * west, south, east (degrees at the map edges), attributes. A file with "[level]" sections is a
  * map set: the keys before the first section belong to the set (name, attributes), each section
- * describes one level sheet (with "level" its name and "scale" its scale number).
+ * describes one level sheet (with "level" its name and "scale" its scale number). A file without
+ * sections is a single sheet, read as a map set of that one level.
  */
 public class RouteObject extends MapObject {
 
@@ -198,8 +199,9 @@ public class RouteObject extends MapObject {
             in.close();
         }
         Hashtable head = (Hashtable) sections.elementAt(0);
+        // a single sheet is a map set of one level
         if (sections.size() == 1) {
-            return new TapEvent(head, prefix, f.getPath());
+            sections.addElement(head);
         }
         String name = head.containsKey("name") ? (String) head.get("name") : f.getName();
         RouteObject set = new RouteObject(name, f.getPath());

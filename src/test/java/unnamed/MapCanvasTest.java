@@ -140,7 +140,7 @@ public class MapCanvasTest {
 		app.play("pinch 100 350 380 350 200 350 280 350; wait 1500");
 		assertEquals(1, level());
 		// the menu's level slot lists Overview above Detail; choosing Detail opens it
-		app.play("tap 17 690; wait 500; tap 125 690; wait 500; tap 130 658; wait 2000");
+		app.play("tap 17 690; wait 500; tap 90 690; wait 500; tap 95 658; wait 2000");
 		assertEquals(0, level());
 	}
 

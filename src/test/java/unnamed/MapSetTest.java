@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.TreeMap;
 
 import org.junit.Rule;
@@ -20,7 +21,10 @@ import fendelor.apps.navBrowser.AppDriver;
 import fendelor.apps.navBrowser.MidpTestRunner;
 import fendelor.apps.navBrowser.NavBrowser;
 
-/** J2: map sets whose tiles are plain files, .bk blocks or a .pk pack open and draw; the projection. */
+/**
+ * J2: map sets whose tiles are plain files, .bk blocks or a .pk pack open and draw; the projection;
+ * the Karte slot opens another set, a single sheet as a set of one level.
+ */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -132,6 +136,30 @@ public class MapSetTest {
 		} catch (Exception e) {
 			assertEquals(msg.toString(), e.getMessage());
 		}
+		app.stop();
+	}
+
+	/** The Karte slot lists the sets; choosing the single sheet opens it with its own scale bar. */
+	@Test
+	public void karteSlotOpensASingleSheet() throws Exception {
+		File data = tmp.newFolder("data");
+		String demo = new String(Files.readAllBytes(Paths.get("sample/demo.map")), "UTF-8");
+		Files.write(new File(data, "a.map").toPath(), demo.getBytes("UTF-8"));
+		// sample's detail level as a descriptor without [level] sections
+		Files.write(new File(data, "b.map").toPath(), ("name=Blatt\n"
+				+ demo.substring(demo.indexOf("scale="), demo.lastIndexOf("[level]"))).getBytes("UTF-8"));
+		AppDriver app = new AppDriver().start(data.getPath());
+		TrackMapActivity gui = NavBrowser.instance.gui;
+		assertEquals("3km", MapCanvasTest.label(gui.scaleBar));
+		app.play("tap 23 686; tap 54 692");
+		MenuNode maps = gui.getMenuController().getItem(1).getNode();
+		assertEquals("Blatt", maps.getItem(1).text);
+		int top = 0;
+		while (!maps.contains(40, top))
+			top++;
+		app.play("tap 40 " + (top + maps.getHeight() * 3 / 4) + "; wait 2000");
+		assertEquals("Blatt", NavBrowser.instance.map.getCurrentPoint().toString());
+		assertEquals("1km", MapCanvasTest.label(gui.scaleBar));
 		app.stop();
 	}
 }

@@ -52,16 +52,16 @@ public class NmsTest {
 		return NavBrowser.instance.gui.getMenuController().getItem(5).getNode();
 	}
 
-	/** The Menü button, the NMS slot, then the entry. */
+	/** The Menü button, the NMS slot (after Karte and Ebene where a map is open), then the entry. */
 	void choose(String text) throws Exception {
-		app.play("tap 23 686; tap 198 692");
+		app.play("tap 23 686; tap " + (NavBrowser.instance.map.getCurrentPoint() != null ? 126 : 54) + " 692");
 		MenuNode n = nms();
 		int i = 0, top = 0, row = n.getHeight() / n.getItemCount();
 		while (!text.equals(n.getItem(i).text))
 			i++;
-		while (!n.contains(200, top))
+		while (!n.contains(140, top))
 			top++;
-		app.play("tap 220 " + (top + row * i + row / 2) + "; wait 300");
+		app.play("tap 140 " + (top + row * i + row / 2) + "; wait 300");
 	}
 
 	/** NMS Verwaltung: the list typed into its text field, then Ok. */
