@@ -61,7 +61,7 @@ public class MapCanvasTest {
 	/**
 	 * The level shows where the anchor (the map pixel at the display centre 240, 355), the
 	 * zoom and the rotation put it: each point of the map area but the reticle shows its map pixel
-	 * (or one next to it), off the map the grey placeholder.
+	 * (or a blend of those next to it), off the map the grey placeholder.
 	 */
 	void assertMapShown() throws Exception {
 		Bitmap s = app.screen();
@@ -74,12 +74,18 @@ public class MapCanvasTest {
 				// turned back: rotation 5 turns the map a quarter clockwise, 3 a half, 6 a quarter back
 				int u = r == 5 ? dy : r == 3 ? -dx : r == 6 ? -dy : dx, v = r == 5 ? -dx : r == 3 ? -dy : r == 6 ? dx : dy;
 				int mx = a[0] + Math.floorDiv(u, z), my = a[1] + Math.floorDiv(v, z), p = s.getPixel(x, y);
-				boolean ok = false, off = false;
+				boolean ok = true, off = false;
+				int[] lo = { 255, 255, 255 }, hi = { 0, 0, 0 };
 				for (int k = 0; k < 9; k++) {
 					int m = mapPixel(level, mx + k % 3 - 1, my + k / 3 - 1);
-					ok |= m == p;
 					off |= m == -1;
+					for (int c = 0; c < 3 && m != -1; c++) {
+						lo[c] = Math.min(lo[c], m >> 8 * c & 0xFF);
+						hi[c] = Math.max(hi[c], m >> 8 * c & 0xFF);
+					}
 				}
+				for (int c = 0; c < 3; c++) // a zoomed map is drawn filtered: between its neighbours
+					ok &= (p >> 8 * c & 0xFF) >= lo[c] && (p >> 8 * c & 0xFF) <= hi[c];
 				int grey = p & 0xFF;
 				ok |= off && p == (0xFF000000 | grey * 0x010101) && grey >= 0xB0 && grey <= 0xDD;
 				assertTrue("level " + level + " rotation " + r + " zoom " + z + " at " + x + "," + y + ": " + Integer.toHexString(p), ok);
