@@ -197,7 +197,7 @@ public class MenuNode {
 				g.drawImage(item.image, tx, top + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 				tx += item.image.getWidth() + spacing;
 			}
-			g.setColor(item.enabled ? 0x000000 : 0x808080);
+			g.setColor(!item.enabled ? 0x808080 : i == selected ? 0xFFFFFF : 0x000000);
 			g.drawString(item.text == null ? "" : item.text, tx,
 					top + (rowHeight - GuiMaster.itemStyleB0.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 		}
