@@ -50,10 +50,14 @@ public class Engine implements InputListener {
 		stop();
 	}
 
+	/** The fix recorded last: EventSource.requestUpdate hands it out again (e.g. when a map opens). */
+	private GpsFix recorded;
+
 	@Override
 	public void onInputEvent(EventSource source, GpsFix fix) {
-		if (!recording || source.getEventType() != 1 || fix == null || !fix.getPosition().isValid())
+		if (!recording || source.getEventType() != 1 || fix == null || fix == recorded || !fix.getPosition().isValid())
 			return;
+		recorded = fix;
 		Position p = fix.getPosition();
 		route.addPoint(new TrackPoint(p.lat, p.lon, p.alt));
 		TrackManager.getInstance().addFix(fix);

@@ -701,7 +701,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 					TrackPoint target = guidanceLayer.track.getPoint(0);
 					// The first track point named "Zielpunkt" is shown, with animation, when it
 					// lies on the new map.
-					if (target != null && newMap.contains(target) && target.getName().equalsIgnoreCase("Zielpunkt")) {
+					if (target != null && newMap.contains(target) && "Zielpunkt".equalsIgnoreCase(target.getName())) {
 						showLayer(target, true);
 					}
 				}

@@ -30,10 +30,11 @@ class PositionDialogListener extends MenuNode {
                 } else {
                     this.owner.mapState.setCompass(false);
                 }
-            } else {
+            } else if (this.owner.mapState.isMoving()) {
                 // On an inactive map the choice sets night mode: entry 0 on, any other off.
                 this.owner.mapState.setNightMode(index == 0);
-                // The track edit ends: entry 0 (Speichern) saved it, Zurück drops it.
+                // The track edit ends (not after an area too large, closed above): entry 0
+                // (Speichern) saved it, Zurück drops it.
                 AppRegistry.session().trackManager().endEdit(index == 0);
             }
         }

@@ -22,6 +22,7 @@ implements Runnable {
 
     /**
      * Checked only in the second pass and cleared when seen.
+     * A load clears it as it starts, as a cancel between loads has emptied the queue already.
      */
     private boolean cancelled;
 
@@ -58,6 +59,7 @@ implements Runnable {
         ObjectList q;
         synchronized(this) {
             q = (ObjectList)this.queue.clone();
+            this.cancelled = false;
         }
         int l = q.size();
         Tile wanted = null;

@@ -48,8 +48,9 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     public StatisticProperty statisticProperty;
 
     /**
-     * Used by setMapState when the current point has attribute 0x10. The three menu names must
-     * exist in the root node, because findItem results are used without a null check.
+     * Used by setMapState when the current point has attribute 0x10. The two menu names must
+     * exist in the root node, because findItem results are used without a null check; the start
+     * item is taken itself, as it reads "Stop Track" during a recording.
      */
     private void disableTrackMenus() {
         statIcon.setVisible(false);
@@ -66,7 +67,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         MenuNode node = (MenuNode) menuController.getRootItem().getNode();
         MenuItem item = node.findItem("Track Verwaltung");
         item.setEnabled(false);
-        item = node.findItem("Start Track");
+        item = startTrackItem;
         item.setEnabled(false);
         item = node.findItem("Stop Track");
         item.setEnabled(false);
@@ -101,7 +102,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         MenuNode node = (MenuNode) menuController.getRootItem().getNode();
         MenuItem item = node.findItem("Track Verwaltung");
         item.setEnabled(true);
-        item = node.findItem("Start Track");
+        item = startTrackItem;
         item.setEnabled(true);
         item = node.findItem("Stop Track");
         item.setEnabled(true);
@@ -1001,9 +1002,9 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 trackEditor.setVisible(false);
                 // A pointer the controller does not handle leaves the menu as it is. A hit on the
                 // open bar closes it; any other handled hit is left to onPointerUp. Beside the
-                // floating menu (Speichern / Zurück) the press goes on to the map.
+                // floating menu (Speichern / Zurück) and its bar the press goes on to the map.
                 if (!menuController.handlePointer(x, y)) {
-                    if (menuController.locked) {
+                    if (menuController.locked && !menuController.containsPoint(x, y)) {
                         requestRepaint();
                         return false;
                     }

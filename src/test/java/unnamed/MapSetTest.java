@@ -134,4 +134,20 @@ public class MapSetTest {
 		}
 		app.stop();
 	}
+
+	/** A cancel between two loads (a map switch) does not drop the next load of tiles from blocks. */
+	@Test
+	public void loadAfterACancelBetweenLoads() throws Exception {
+		File data = tmp.newFolder("data");
+		descriptor(data, "b", "b.bk/");
+		new File(data, "b.bk").mkdir();
+		Files.write(new File(data, "b.bk/0.bk").toPath(), archive(tiles(1), 0, true));
+		TileLoader loader = new TileLoader((RouteObject) RouteObject.read(new File(data, "b.map"), "file://" + data + "/"));
+		loader.cancel();
+		loader.request(256, 256, 0);
+		Tile t = loader.take();
+		for (int i = 0; i < 100 && t.image == null; i++, t = loader.take())
+			Thread.sleep(20);
+		assertNotNull(t.image);
+	}
 }

@@ -10,7 +10,9 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,6 +30,8 @@ public class TrackTest {
 	AppDriver app;
 	IconSpec trk = TrackMapActivity.trackIcon;
 	String FIXES = "fix 48.15 11.55 500; wait 600; fix 48.152 11.56 510; wait 600; fix 48.155 11.565 530; wait 600";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void fresh() { // a new process: nothing of an earlier test
@@ -168,6 +172,50 @@ public class TrackTest {
 		app.play("tap 120 727");
 		assertTrue(TrackManager.getInstance().getStatisticText().contains("Punkte: 0"));
 		icon(trk);
+	}
+
+	/**
+	 * J5/J7: map sets A and B north of it (tiles missing), C south of A (.bk tiles); during a
+	 * recording each off-map fix opens its map, and the recording goes on with each fix once.
+	 */
+	@Test
+	public void recordingGoesOnAcrossTwoMapSwitches() throws Exception {
+		File dir = tmp.getRoot();
+		Files.write(new File(dir, "c.map").toPath(), ("name=C\n[level]\nlevel=L\nwidth=512\nheight=512\nurl=c.bk/%x_%y.png\n"
+				+ "north=48.11\nwest=11.50\nsouth=48.02\neast=11.635\n").getBytes());
+		new File(dir, "c.bk").mkdir();
+		Files.write(new File(dir, "c.bk/0.bk").toPath(), MapSetTest.archive(MapSetTest.tiles(1), 0, true));
+		app = GpsTest.start(dir, "");
+		GpsTest.pos(app, "tap");
+		app.play("fix 48.15 11.56; wait 600");
+		menu("Start Track");
+		app.play("fix 48.152 11.56; wait 600; fix 48.25 11.56; wait 1500");
+		assertEquals("B", GpsTest.map().getCurrentPoint().toString());
+		app.play("fix 48.251 11.56; wait 600; fix 48.05 11.56; wait 1500");
+		assertEquals("C", GpsTest.map().getCurrentPoint().toString());
+		assertEquals("C's tile drawn", Integer.toHexString(MapSetTest.color(1, 2)), Integer.toHexString(app.screen().getPixel(150, 400)));
+		menu("Stop Track");
+		app.play("wait 500");
+		assertEquals("each fix once", 4, points(tracks()[0]).size());
+		File log = new File(app.data, "error.log");
+		assertFalse("a failed map search", log.exists() && new String(Files.readAllBytes(log.toPath())).contains("failed"));
+	}
+
+	/** A pinch and the level slot of the floating menu's bar change the level; the drawn track is saved. */
+	@Test
+	public void levelChangesWhileDrawing() throws Exception {
+		app = new AppDriver().start("sample");
+		menu("Track zeichnen");
+		app.play("tap 100 200; tap 300 250; pinch 200 350 280 350 100 350 380 350; wait 1500");
+		RouteObject set = (RouteObject) GpsTest.map().getCurrentPoint();
+		assertEquals("Detail", set.getLevelName());
+		app.play("tap 200 500; tap 23 686; tap 125 692; tap 140 632; wait 1500"); // the level list, Overview
+		assertEquals("Overview", set.getLevelName());
+		app.play("tap 18 692");
+		item("Speichern");
+		app.play("wait 800; tap 240 727; wait 300");
+		assertEquals(3, points(tracks()[0]).size());
+		menu("Schließe Track");
 	}
 
 	static GpsFix fix(float lat, float alt, float speed) {
