@@ -51,10 +51,14 @@ public class Engine implements InputListener {
 		stop();
 	}
 
+	/** The fix handed on last: EventSource.requestUpdate hands it out again (e.g. when a map opens). */
+	private GpsFix recorded;
+
 	@Override
 	public void onInputEvent(EventSource source, GpsFix fix) {
-		if (source.getEventType() != 1 || fix == null || !fix.getPosition().isValid())
+		if (source.getEventType() != 1 || fix == null || fix == recorded || !fix.getPosition().isValid())
 			return;
+		recorded = fix;
 		// Counted once, while the statistics run, whether or not a track records.
 		TrackManager.getInstance().addFix(fix);
 		if (!recording)
