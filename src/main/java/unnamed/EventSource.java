@@ -69,6 +69,11 @@ public class EventSource implements LocationListener {
 			listeners.addElement(listener);
 	}
 
+	/** The app ends: a later start registers its own listeners. */
+	public void removeListeners() {
+		listeners.removeAllElements();
+	}
+
 	/**
 	 * True when the device has a GPS provider that is switched on.
 	 */

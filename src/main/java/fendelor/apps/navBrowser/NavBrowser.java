@@ -147,6 +147,7 @@ public class NavBrowser extends MIDlet implements MenuListener {
 		if (trackStarted)
 			AppRegistry.getInstance().getEngine().stop();
 		EventSource.instance.disconnect();
+		EventSource.instance.removeListeners();
 		GuiMaster.shutdown();
 		// a later start in the same process builds the app anew, without the last one's tracks
 		TrackManager.clear();
