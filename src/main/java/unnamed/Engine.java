@@ -25,8 +25,8 @@ public class Engine implements InputListener {
 		if (route.getPointCount() == 0)
 			file = null;
 		recording = true;
+		// the statistics start and register this engine for the fixes
 		TrackManager.getInstance().startStatistics();
-		EventSource.dispatcher.addListener(this);
 		// The recording needs the fixes: the GPS link is switched on.
 		AppRegistry.getInstance().connectGps();
 		TrackMapActivity gui = NavBrowser.instance.gui;
