@@ -42,7 +42,7 @@ extends InputStream {
 				for (retries = 4; this.owner.inUse && retries > 0; --retries) {
 					this.owner.wait(4000);
 				}
-				if (retries == 0) {
+				if (this.owner.inUse) {
 					throw new IOException("Stream timeout!");
 				}
 				this.owner.inUse = true;

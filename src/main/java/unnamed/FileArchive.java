@@ -101,6 +101,7 @@ public final class FileArchive {
 				if (PathValidator.exists(fileName, fc)) {
 					target.openFile(fc);
 				} else {
+					fc.d();
 					if (tryAuxFallback && (config != null || fileName.indexOf("/navbr/net/") > 0)) {
 						try {
 							byte[] data;
@@ -465,7 +466,7 @@ public final class FileArchive {
 			stream = connection.b();
 			dataInput = (DataInput) stream;
 			if (stream.markSupported()) {
-				markStream((int) (connection.g() / 2L));
+				markStream((int) connection.g());
 			}
 			currentNameHash = path.toLowerCase().hashCode();
 			success = true;
@@ -477,7 +478,7 @@ public final class FileArchive {
 	public void close() {
 		position = 0;
 		currentPath = null;
-		if (stream != null) {
+		if (connection != null) {
 			try {
 				stream.close();
 			} catch (Exception e) {

@@ -60,7 +60,7 @@ public class FormItems {
 			padded[i] = padded[i].substring(0, 20);
 		}
 		// The compact group's label gets a "+" prefix.
-		ChoiceGroup group = new ChoiceGroup("+" + label, type, padded, elements);
+		ChoiceGroup group = new ChoiceGroup(label != null ? "+" + label : label, type, padded, elements);
 		group.setLayout(256);
 		return group;
 	}

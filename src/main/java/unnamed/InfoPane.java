@@ -378,12 +378,14 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
                         g.setColor(line == 0 ? GuiMaster.highlightColor : 0xFFFFFF);
                         g.setFont(style);
                         if (line == 0) {
+                            // line 0 starts at the top: its rows stand one font height apart,
+                            // and the lines below start under its whole block
                             if (value != null) {
                                 g.drawString(value.trim(), this.height / 2,
-                                        y + 7, 17);
+                                        part * style.getHeight() + 7, 17);
                             }
 
-                            y += this.lineWidths[line];
+                            y = this.lineWidths[line];
                         } else {
                             g.drawString(value.trim(), 7,
                                     y + 7, 20);
@@ -455,35 +457,36 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
                 this.lines[index] = single;
                 if (length <= this.mediumLineChars) {
                     if (index == 0 && this.lineStyles[index] == smallFont) {
-                        return;
+                        this.lineWidths[index] = smallFont.getHeight();
+                    } else {
+                        this.lineStyles[index] = mediumFont;
+                        this.lineWidths[index] = mediumFont.getHeight();
                     }
-
-                    this.lineStyles[index] = mediumFont;
-                    this.lineWidths[index] = mediumFont.getHeight();
-                    return;
-                }
-
-                if (length <= this.smallLineChars) {
+                } else if (length <= this.smallLineChars) {
                     this.lineStyles[index] = smallFont;
                     this.lineWidths[index] = smallFont.getHeight();
-                    return;
+                } else {
+                    this.lines[index] = null;
+                    this.lineWidths[index] = 0;
                 }
 
-                this.lines[index] = null;
-                this.lineWidths[index] = 0;
+                // the short text keeps the icon-height minimum too
+                if (this.iconWidth > this.lineWidths[0]) {
+                    this.lineWidths[0] = this.iconWidth;
+                }
                 return;
             }
 
             int lineHeight;
-            // More than 6 medium rows switches to the small font. Arrays get length / chars + 1
-            // slots; spare slots stay null.
+            // More than 6 medium rows switches to the small font. Arrays get length + 1 slots, as
+            // every row but the first holds at least one character; spare slots stay null.
             if (length / this.mediumLineChars > 6) {
                 this.lineStyles[index] = smallFont;
-                this.lines[index] = new String[length / this.smallLineChars + 1];
+                this.lines[index] = new String[length + 1];
                 lineHeight = smallFont.getHeight();
             } else {
                 this.lineStyles[index] = mediumFont;
-                this.lines[index] = new String[length / this.mediumLineChars + 1];
+                this.lines[index] = new String[length + 1];
                 lineHeight = mediumFont.getHeight();
             }
 

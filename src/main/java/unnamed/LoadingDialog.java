@@ -108,9 +108,10 @@ public class LoadingDialog extends Dialog {
 	@Override
 	public boolean handleKey(int k) {
 		boolean rc = true;
-		// confirmed must be set before setBusy(false), which copies it into busyResult. If busy
-		// calls are nested, that call only decrements the depth and the dialog stays.
-		if (8 == k) {
+		// Only a dialog with the cancel button cancels. confirmed must be set before setBusy(false),
+		// which copies it into busyResult. If busy calls are nested, that call only decrements the
+		// depth and the dialog stays.
+		if (8 == k && withCancel) {
 			confirmed = true;
 			LoadState.cancelled = true;
 			GuiMaster.showScreen(ScreenKind.standard, false);

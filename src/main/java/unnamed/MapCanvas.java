@@ -1025,14 +1025,17 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 						y = DisplaySettings.forcedHeight - y;
 						break;
 					case 5:
-						y = DisplaySettings.forcedHeight - y;
-						x = y;
-						break;
+						{
+							int rotated = DisplaySettings.forcedHeight - x;
+							x = y;
+							y = rotated;
+							break;
+						}
 					case 6:
 						{
 							int rotated = DisplaySettings.forcedWidth - y;
-							x = y;
-							y = rotated;
+							y = x;
+							x = rotated;
 							break;
 						}
 					default:

@@ -112,6 +112,9 @@ class MapMenuHandler extends MenuBar {
             }
             break;
         case 7:
+            if (this.owner.mapState == null) {
+                break;
+            }
             boolean posSet = TrackMapActivity.posIcon.isSet(2);
             boolean connected = AppRegistry.getInstance().isGpsConnected();
             boolean connecting = AppRegistry.getInstance().isGpsConnecting();
@@ -131,7 +134,7 @@ class MapMenuHandler extends MenuBar {
                     posSet = true;
                 } else if (!connected && posSet) {
                     AppRegistry.getInstance().connectGps();
-                } else if (!connecting && !posSet) {
+                } else if ((connected || connecting) && !posSet) {
                     AppRegistry.getInstance().disconnectGps();
                 }
 

@@ -197,7 +197,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         // tidy up
         release();
 
-        if (cacheImage != null && cacheImage.bitmap != null && cacheImage.bitmap.isRecycled()) {
+        if (cacheImage != null && cacheImage.bitmap != null && !cacheImage.bitmap.isRecycled()) {
             cacheImage.recycle();
         }
         cacheImage = null;
@@ -1162,8 +1162,9 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // Every slot's state is logged before the exception is passed on.
+                // Every filled slot's state is logged before the exception is passed on.
                 for (int i = 0; i < mv.length; i++) {
+                    if (mv[i] == null) continue;
                     ErrorLog.debug("Err> " + i + " sc " + currentScale() + "or " + rot +
                             "img " + mv[i].image +
                             " " + mv[i].position +

@@ -185,7 +185,7 @@ public abstract class MenuBar implements Widget {
 						int tolerance = itemHeight / 3;
 						item.setBounds(oX, anchorY - tolerance,
 									itemBreadth + offset + 4, tolerance + itemHeight);
-						offset = offset + itemLength + 2;
+						offset = offset + itemBreadth + 2;
 					}
 				}
 				break;

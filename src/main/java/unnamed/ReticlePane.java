@@ -237,6 +237,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
         if (OrientationTracker.getRotation() != this.lastOrientation && OrientationTracker.state != 0 && !Guard.check(true)) {
             OrientationTracker.setState(0);
         }
+        this.lastOrientation = OrientationTracker.getRotation();
 
         InteractionLock.applyStroke(g, true);
         g.setColor(GuiMaster.highlightColor);

@@ -22,11 +22,8 @@ public class SaveProfileQuietTask extends BackgroundTask2 {
 
 	@Override
 	public void onPostExecute() {
-		// This task also shows the success dialog.
-		if (error == null) {
-			Dialogs.showInfo(
-				"Profil erfolgreich gespeichert unter:", profilePath);
-		} else {
+		// Saves quietly: only a failure is shown.
+		if (error != null) {
 			ErrorLog.error("0143 Profil speichern fehlgeschlagen!", error);
 		}
 	}

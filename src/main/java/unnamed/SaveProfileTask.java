@@ -17,7 +17,7 @@ public class SaveProfileTask extends BackgroundTask2 {
 	public void doInBackground() throws IOException, ProfileException {
 		// Built in the background so onPostExecute can show the same path.
 		profilePath = PathUtil.toDirectory(AppRegistry.getApp().getAppProperty("app")) + "profile.txt";
-		// Mode 3 is the only difference from SaveProfileQuietTask.
+		// Mode 3 and the success dialog are the differences from SaveProfileQuietTask.
 		ProfileStore.saveWithMode(profilePath, 3);
 	}
 

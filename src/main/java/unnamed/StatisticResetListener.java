@@ -14,9 +14,11 @@ class StatisticResetListener implements CommandListener {
 	 */
 	@Override
 	public void onCommand(Command command, DialogButton button) {
-		// Only yes stops the manager. The listener is re-added to the display for every answer.
+		// Only yes stops the manager, which clears the stopped run's values; either answer then
+		// starts the run. The listener is re-added to the display for every answer.
 		if(command == Dialogs.yesCommand)
 			TrackManager.getInstance().stop();
+		owner.owner.overlay.getTracker().startStatistics();
 		
 		GuiMaster.getDisplay().addListener(this);
 	}

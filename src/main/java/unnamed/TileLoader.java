@@ -84,7 +84,9 @@ implements Runnable {
                 if (wanted.image == null && this.failures < 4) {
                     this.loadTile(wanted, true);
                     if (wanted.image != null) {
-                        ++this.failures;
+                        synchronized (this) {
+                            ++this.failures;
+                        }
                     }
                 }
             }
@@ -99,7 +101,9 @@ implements Runnable {
                 if (wanted.image == null && this.failures < 4) {
                     this.loadTile(wanted, false);
                     if (wanted.image != null) {
-                        ++this.failures;
+                        synchronized (this) {
+                            ++this.failures;
+                        }
                     }
                 }
             }

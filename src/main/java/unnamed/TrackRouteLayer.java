@@ -164,11 +164,11 @@ public class TrackRouteLayer extends DisplaySettings {
 				}
 				ObjectList list = points;
 				int size = list.size();
-				// selectedIndex, anchorIndex and secondIndex index this snapshot, so they must be
-				// below size.
+				// anchorIndex and secondIndex index this snapshot, so they must be below size;
+				// selectedIndex indexes the whole track.
 				Object[] pointList=list.toArray(); // copy the points into an array
 				if (size == 0) return false; // nothing to draw
-				TrackPoint currentNode = selectedIndex >= 0? (TrackPoint) pointList[selectedIndex]:null;
+				TrackPoint currentNode = getSelected();
 				TrackPoint referenceNode = anchorIndex >= 0? (TrackPoint) pointList[anchorIndex]:null;
 				TrackPoint alternateNode = secondIndex >= 0? (TrackPoint) pointList[secondIndex]:null;
 				TrackPoint previous = null; // keep track of previous point for line drawing
@@ -288,7 +288,10 @@ public class TrackRouteLayer extends DisplaySettings {
 									g.drawArc(x-half, y-half, handleSize, handleSize, 0, 360);
 								}
 							}
-							previous=tp; xp=x; yp=y;
+							// A skipped stroke keeps the previous point, so short steps add up.
+							if (validStroke || previous == null) {
+								previous=tp; xp=x; yp=y;
+							}
 						}
 					}
 					if (showPath) {

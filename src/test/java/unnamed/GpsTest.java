@@ -74,6 +74,9 @@ public class GpsTest {
 		assertEquals("A", map().getCurrentPoint().toString());
 		pos(app, "tap");
 		assertTrue(EventSource.instance.isConnected());
+		pos(app, "tap");
+		assertFalse("POS off while connecting stops the link", EventSource.instance.isConnected());
+		pos(app, "tap");
 		app.play("fix 48.15 11.56 520 7; wait 500");
 		assertTrue("reticle shown", map().gpsLayer.isVisible());
 		assertAt(48.15, 11.56);

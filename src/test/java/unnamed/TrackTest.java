@@ -171,6 +171,7 @@ public class TrackTest {
 		assertEquals("Statistikwerte zurücksetzen", title());
 		app.play("tap 120 727");
 		assertTrue(TrackManager.getInstance().getStatisticText().contains("Punkte: 0"));
+		assertTrue("the answer starts the run", TrackManager.getInstance().isRunning());
 		icon(trk);
 	}
 
@@ -241,6 +242,18 @@ public class TrackTest {
 		app.play("wait 800; tap 240 727; wait 300");
 		assertEquals(3, points(tracks()[0]).size());
 		menu("Schließe Track");
+	}
+
+	@Test
+	public void aTrackOfShortStepsIsDrawn() throws Exception {
+		app = new AppDriver().start("sample");
+		String t = "";
+		for (int i = 0; i < 60; i++) // about one pixel a step on the overview level
+			t += (48.15 + i * 0.00005) + " " + (11.55 + i * 0.0002) + " 500\n";
+		Files.write(new File(app.data, "walk.trk").toPath(), t.getBytes());
+		menu("Track öffnen");
+		app.play("tap 240 198; tap 240 198; wait 800");
+		assertTrue("the short steps add up to strokes", pixels(0x0000FF) > 100);
 	}
 
 	static GpsFix fix(float lat, float alt, float speed) {

@@ -14,10 +14,14 @@ import unnamed.TaskQueue;
 public class CommandListenerAsyncAdapter implements CommandListener, Runnable {
 	
 	private CommandHandler delegate=null;
-	private Command command;
-	private DialogButton displayable;
+	private volatile Command command;
+	private volatile DialogButton displayable;
 	private String errorText;
-	private boolean busy;
+	private volatile boolean busy;
+	
+	public CommandListenerAsyncAdapter(CommandHandler delegate) {
+		this.delegate = delegate;
+	}
 	
 	@Override
 	public void run() {

@@ -156,9 +156,9 @@ public abstract class FileDialog implements CommandListener
 			onRefresh();
 		} 
 		Object obj = list.getPayload(idx);
-		// Rows without a FileEntry payload are ignored.
-		if(!(obj instanceof FileEntry)) return;
-		FileEntry entry = (FileEntry)obj;
+		// Rows without a FileEntry payload are ignored, except by create and paste, which need no row.
+		if(!(obj instanceof FileEntry) && command != createCommand && command != pasteCommand) return;
+		FileEntry entry = obj instanceof FileEntry ? (FileEntry)obj : null;
 		if(command == selectCommand) {
 			handleItem(entry);
 		}  else if(command == deleteCommand) {

@@ -124,16 +124,20 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	}
 		
 	private void dispatchToLayers(Dialog except, Graphics g) {
-		// Paints from the top layer down and stops at the first layer owned by except, leaving
+		// Paints the layers above the topmost layer owned by except, from the bottom up, leaving
 		// that layer and those below it unpainted.
+		int start = 0;
 		for( int i = layers.size() - 1; i >= 0; --i ) {
 			Object o = layers.elementAt(i);
+			if(o instanceof BaseLayer && ((BaseLayer) o).getOwner() == except) {
+				start = i + 1;
+				break;
+			}
+		}
+		for( int i = start; i < layers.size(); ++i ) {
+			Object o = layers.elementAt(i);
 			if(o instanceof BaseLayer) {
-				BaseLayer b = (BaseLayer) o;
-				if(b.getOwner() == except) {
-					return;
-				}
-				b.paint(g);
+				((BaseLayer) o).paint(g);
 			}
 		}
 	}	

@@ -22,6 +22,7 @@ public class MessageBoxMe extends Form
 	 */
 	protected MessageBoxMe() {
 		super(null);
+		display = new WidgetDisplay(this, false);
 	}
 	
 }

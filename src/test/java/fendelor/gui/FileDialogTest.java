@@ -65,7 +65,11 @@ public class FileDialogTest {
 
 	/** Opens a browser with all operations on the folder, as the app's code opens one. */
 	void browse(String folder) throws Exception {
-		new FileDialog("Dateien", "file://" + folder, 0x1f, null, null) {
+		browse(folder, 0x1f);
+	}
+
+	void browse(String folder, int flags) throws Exception {
+		new FileDialog("Dateien", "file://" + folder, flags, null, null) {
 			public void onRefresh() {
 				show();
 			}
@@ -203,6 +207,13 @@ public class FileDialogTest {
 		assertEquals("Einfügen is gone after a cut", bar, current().commandBarHeight());
 		app.play("key BACK; wait 300");
 		assertSame("back leaves the browser", GuiMaster.getCanvas(), current());
+
+		new File(d, "leer").mkdir();
+		browse(d.getAbsolutePath() + "/leer", 0x1e);
+		assertEquals("no folders, no .. row", "", rows());
+		command(3, 6);
+		type("x");
+		assertTrue("Erzeuge needs no row", new File(d, "leer/x").isDirectory());
 	}
 
 	@Test
