@@ -18,7 +18,7 @@ public class ClipGraphics extends Graphics {
 
 	/** Saves the transformation and translation. */
 	public void save() {
-		a.save();
+		canvas.save();
 		if (depth + 2 <= saved.length) {
 			saved[depth++] = tx;
 			saved[depth++] = ty;
@@ -27,7 +27,7 @@ public class ClipGraphics extends Graphics {
 
 	/** Restores what the last save kept. */
 	public void restore() {
-		a.restore();
+		canvas.restore();
 		if (depth >= 2) {
 			ty = saved[--depth];
 			tx = saved[--depth];
@@ -36,18 +36,18 @@ public class ClipGraphics extends Graphics {
 
 	/** Turns the drawing clockwise by degrees about the centre. */
 	public void setRotation(float degrees) {
-		a.rotate(degrees, width / 2f - tx, height / 2f - ty);
+		canvas.rotate(degrees, width / 2f - tx, height / 2f - ty);
 	}
 
 	/** Enlarges the drawing by scale about the centre. */
 	public void setScale(float scale) {
-		a.scale(scale, scale, width / 2f - tx, height / 2f - ty);
+		canvas.scale(scale, scale, width / 2f - tx, height / 2f - ty);
 	}
 
 	/** Clips further drawing to the drawing area (the clip ends at the next restore). */
 	public void setClip(boolean on) {
 		if (on && !clip) {
-			a.clipRect(-tx, -ty, width - tx, height - ty);
+			canvas.clipRect(-tx, -ty, width - tx, height - ty);
 		}
 		clip = on;
 	}
@@ -67,6 +67,6 @@ public class ClipGraphics extends Graphics {
 		android.graphics.Paint p = new android.graphics.Paint();
 		p.setFilterBitmap(filter);
 		p.setAlpha(imageAlpha);
-		a.drawBitmap(img.bitmap, null, new android.graphics.Rect(x, y, x + w, y + h), p);
+		canvas.drawBitmap(img.bitmap, null, new android.graphics.Rect(x, y, x + w, y + h), p);
 	}
 }

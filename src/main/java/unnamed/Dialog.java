@@ -60,9 +60,9 @@ public class Dialog implements Runnable {
 	}
 
 	/** Draws the box background. */
-	public void draw(an g) {
+	public void draw(Graphics g) {
 		InteractionLock.setArgbColor(g, 0xc0e0e0e0);
-		g.d(x, y, width, height, 10, 10);
+		g.fillRoundRect(x, y, width, height, 10, 10);
 	}
 
 	/** A game action (8 fire); true when the dialog used it. */

@@ -31,7 +31,7 @@ public class FlingAnimation extends Dialog {
 	}
 
 	@Override
-	public void draw(an g) {
+	public void draw(Graphics g) {
 		long t = Math.min(duration, Clock.currentTime() - startTime);
 		// speed falls evenly to 0 at the end
 		int d = direction * (int) (speed * (t - (float) t * t / (2 * duration)));

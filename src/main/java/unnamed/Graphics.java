@@ -9,12 +9,12 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 /**
- * J2ME-style graphics context that draws on an android.graphics.Canvas (field a) with one Paint
- * (field b). Anchors follow J2ME: HCENTER 1, VCENTER 2, LEFT 4, RIGHT 8, TOP 16, BOTTOM 32,
- * BASELINE 64; anchor 0 means TOP|LEFT. A colour with a zero alpha byte is drawn opaque, any
- * other alpha is drawn translucent.
+ * J2ME-style graphics context that draws on an android.graphics.Canvas with one Paint. Anchors
+ * follow J2ME: HCENTER 1, VCENTER 2, LEFT 4, RIGHT 8, TOP 16, BOTTOM 32, BASELINE 64; anchor 0
+ * means TOP|LEFT. A colour with a zero alpha byte is drawn opaque, any other alpha is drawn
+ * translucent.
  */
-public class Graphics extends an {
+public class Graphics {
 	public static final int HCENTER = 1;
 	public static final int VCENTER = 2;
 	public static final int LEFT = 4;
@@ -24,6 +24,11 @@ public class Graphics extends an {
 	public static final int BASELINE = 64;
 
 	private static MenuStyle defaultFont;
+
+	/** The Android canvas that is drawn on. */
+	public Canvas canvas;
+	/** The paint used for every primitive. */
+	public Paint paint;
 
 	protected int width, height;
 	protected int tx, ty;
@@ -45,8 +50,8 @@ public class Graphics extends an {
 
 	/** Mode 1 is an off-screen image graphics. */
 	Graphics(Canvas canvas, int width, int height, int mode) {
-		this.a = canvas;
-		this.b = new Paint();
+		this.canvas = canvas;
+		this.paint = new Paint();
 		this.width = width;
 		this.height = height;
 		this.mode = mode;
@@ -82,7 +87,7 @@ public class Graphics extends an {
 	public void translate(int x, int y) {
 		tx += x;
 		ty += y;
-		a.translate(x, y);
+		canvas.translate(x, y);
 	}
 
 	public int getTranslateX() {
@@ -99,7 +104,7 @@ public class Graphics extends an {
 
 	public void setColor(int argb) {
 		color = argb;
-		b.setColor((argb >>> 24) == 0 ? argb | 0xFF000000 : argb);
+		paint.setColor((argb >>> 24) == 0 ? argb | 0xFF000000 : argb);
 	}
 
 	public void setFont(MenuStyle f) {
@@ -110,59 +115,59 @@ public class Graphics extends an {
 			f = defaultFont;
 		}
 		font = f;
-		f.applyTo(b);
+		f.applyTo(paint);
 	}
 
 	private Paint fill() {
-		b.setStyle(Paint.Style.FILL);
-		return b;
+		paint.setStyle(Paint.Style.FILL);
+		return paint;
 	}
 
 	private Paint stroke() {
-		b.setStyle(Paint.Style.STROKE);
-		return b;
+		paint.setStyle(Paint.Style.STROKE);
+		return paint;
 	}
 
 	public void drawLine(int x1, int y1, int x2, int y2) {
 		if (x1 == x2 && y1 == y2) {
-			a.drawRect(x1, y1, x1 + 1, y1 + 1, fill());
+			canvas.drawRect(x1, y1, x1 + 1, y1 + 1, fill());
 		} else {
-			a.drawLine(x1 + 0.5f, y1 + 0.5f, x2 + 0.5f, y2 + 0.5f, stroke());
+			canvas.drawLine(x1 + 0.5f, y1 + 0.5f, x2 + 0.5f, y2 + 0.5f, stroke());
 		}
 	}
 
 	public void fillRect(int x, int y, int w, int h) {
 		if (w > 0 && h > 0) {
-			a.drawRect(x, y, x + w, y + h, fill());
+			canvas.drawRect(x, y, x + w, y + h, fill());
 		}
 	}
 
 	/** Outline covering w + 1 by h + 1 pixels, as in J2ME. */
 	public void drawRect(int x, int y, int w, int h) {
 		if (w >= 0 && h >= 0) {
-			a.drawRect(x + 0.5f, y + 0.5f, x + w + 0.5f, y + h + 0.5f, stroke());
+			canvas.drawRect(x + 0.5f, y + 0.5f, x + w + 0.5f, y + h + 0.5f, stroke());
 		}
 	}
 
 	public void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
 		oval.set(x, y, x + w, y + h);
-		a.drawRoundRect(oval, arcW / 2f, arcH / 2f, fill());
+		canvas.drawRoundRect(oval, arcW / 2f, arcH / 2f, fill());
 	}
 
 	public void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
 		oval.set(x + 0.5f, y + 0.5f, x + w + 0.5f, y + h + 0.5f);
-		a.drawRoundRect(oval, arcW / 2f, arcH / 2f, stroke());
+		canvas.drawRoundRect(oval, arcW / 2f, arcH / 2f, stroke());
 	}
 
 	/** Angles in degrees, 0 at three o'clock, counter-clockwise as in J2ME. */
 	public void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
 		oval.set(x, y, x + w, y + h);
-		a.drawArc(oval, -startAngle, -arcAngle, true, fill());
+		canvas.drawArc(oval, -startAngle, -arcAngle, true, fill());
 	}
 
 	public void drawArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
 		oval.set(x + 0.5f, y + 0.5f, x + w + 0.5f, y + h + 0.5f);
-		a.drawArc(oval, -startAngle, -arcAngle, false, stroke());
+		canvas.drawArc(oval, -startAngle, -arcAngle, false, stroke());
 	}
 
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -171,7 +176,7 @@ public class Graphics extends an {
 		p.lineTo(x2, y2);
 		p.lineTo(x3, y3);
 		p.close();
-		a.drawPath(p, fill());
+		canvas.drawPath(p, fill());
 	}
 
 	public void drawString(String s, int x, int y, int anchor) {
@@ -192,7 +197,7 @@ public class Graphics extends an {
 				y += font.getAscent();
 			}
 		}
-		a.drawText(s, x, y, fill());
+		canvas.drawText(s, x, y, fill());
 	}
 
 	public void drawImage(ChoiceElement img, int x, int y, int anchor) {
@@ -202,7 +207,7 @@ public class Graphics extends an {
 		Bitmap bm = img.bitmap;
 		x = alignX(x, bm.getWidth(), anchor);
 		y = alignY(y, bm.getHeight(), anchor);
-		a.drawBitmap(bm, x, y, imagePaint());
+		canvas.drawBitmap(bm, x, y, imagePaint());
 	}
 
 	/**
@@ -227,14 +232,14 @@ public class Graphics extends an {
 		int y = alignY(yDst, swap ? w : h, anchor);
 		srcRect.set(xSrc, ySrc, xSrc + w, ySrc + h);
 		dstRect.set(0, 0, w, h);
-		a.save();
-		a.translate(x, y);
+		canvas.save();
+		canvas.translate(x, y);
 		if (v != null) {
 			matrix.setValues(new float[] {v[0], v[1], v[2], v[3], v[4], v[5], 0, 0, 1});
-			a.concat(matrix);
+			canvas.concat(matrix);
 		}
-		a.drawBitmap(src.bitmap, srcRect, dstRect, imagePaint());
-		a.restore();
+		canvas.drawBitmap(src.bitmap, srcRect, dstRect, imagePaint());
+		canvas.restore();
 	}
 
 	/** Draws w x h ARGB pixels; without processAlpha every pixel is opaque. */
@@ -245,7 +250,7 @@ public class Graphics extends an {
 		if (!processAlpha) {
 			bm.setHasAlpha(false);
 		}
-		a.drawBitmap(bm, x, y, imagePaint());
+		canvas.drawBitmap(bm, x, y, imagePaint());
 		bm.recycle();
 	}
 
@@ -272,45 +277,5 @@ public class Graphics extends an {
 			return y - h;
 		}
 		return y;
-	}
-
-	@Override
-	public int i() {
-		return getColor();
-	}
-
-	@Override
-	public void b(int rgb) {
-		setColor(rgb);
-	}
-
-	@Override
-	public void d(int x, int y, int w, int h, int arcW, int arcH) {
-		fillRoundRect(x, y, w, h, arcW, arcH);
-	}
-
-	@Override
-	public void b(int x, int y, int w, int h, int arcW, int arcH) {
-		drawRoundRect(x, y, w, h, arcW, arcH);
-	}
-
-	@Override
-	public void c(int x, int y, int w, int h) {
-		fillRect(x, y, w, h);
-	}
-
-	@Override
-	public void a(ChoiceElement img, int x, int y, int anchor) {
-		drawImage(img, x, y, anchor);
-	}
-
-	@Override
-	public void a(String s, int x, int y, int anchor) {
-		drawString(s, x, y, anchor);
-	}
-
-	@Override
-	public void a(MenuStyle font) {
-		setFont(font);
 	}
 }

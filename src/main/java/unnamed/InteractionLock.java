@@ -66,23 +66,23 @@ public class InteractionLock {
 	public static synchronized void lock(Graphics g) {
 		paintOwner = g;
 		savedColor = g.getColor();
-		savedStroke = g.b.getStrokeWidth();
-		savedSmooth = g.b.isAntiAlias();
+		savedStroke = g.paint.getStrokeWidth();
+		savedSmooth = g.paint.isAntiAlias();
 	}
 
 	/** Restores what lock(g) kept; harmless when g holds no lock. */
 	public static synchronized void unlock(Graphics g) {
 		if (paintOwner == g && g != null) {
 			g.setColor(savedColor);
-			g.b.setStrokeWidth(savedStroke);
-			g.b.setAntiAlias(savedSmooth);
+			g.paint.setStrokeWidth(savedStroke);
+			g.paint.setAntiAlias(savedSmooth);
 			paintOwner = null;
 		}
 	}
 
 	/** Sets an ARGB colour: a non-zero alpha draws translucent. */
-	public static void setArgbColor(an g, int argb) {
-		g.b(argb);
+	public static void setArgbColor(Graphics g, int argb) {
+		g.setColor(argb);
 	}
 
 	/** The same as setArgbColor. */
@@ -91,25 +91,25 @@ public class InteractionLock {
 	}
 
 	/** Sets the pen width. */
-	public static void setEffect(an g, int width) {
-		g.b.setStrokeWidth(width);
+	public static void setEffect(Graphics g, int width) {
+		g.paint.setStrokeWidth(width);
 	}
 
 	/** Sets the pen width. */
 	public static void applyStroke(Graphics g, int width) {
-		g.b.setStrokeWidth(width);
+		g.paint.setStrokeWidth(width);
 	}
 
 	/** Sets the pen width and returns the previous one. */
 	public static int setPenWidth(Graphics g, int width) {
-		int old = (int) g.b.getStrokeWidth();
-		g.b.setStrokeWidth(width);
+		int old = (int) g.paint.getStrokeWidth();
+		g.paint.setStrokeWidth(width);
 		return old;
 	}
 
 	/** Smooth drawing on or off around overlay drawing. */
 	public static void setHalo(Graphics g, boolean on) {
-		g.b.setAntiAlias(on);
+		g.paint.setAntiAlias(on);
 	}
 
 	public static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
@@ -118,7 +118,7 @@ public class InteractionLock {
 
 	/** Smooth (anti-aliased) drawing on or off. */
 	public static void applyStroke(Graphics g, boolean smooth) {
-		g.b.setAntiAlias(smooth);
+		g.paint.setAntiAlias(smooth);
 	}
 
 	public static void updateViewport(int width, int height, int offsetY) {

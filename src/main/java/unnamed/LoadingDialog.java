@@ -41,22 +41,22 @@ public class LoadingDialog extends Dialog {
 	}
 
 	@Override
-	public void draw(an g) {
+	public void draw(Graphics g) {
 		if (showBackground) {
 			super.draw(g);
 		}
 		if (GuiMaster.backlightAvailable) {
 			InteractionLock.setArgbColor(g, 0xa0d0d0d0);
 		} else {
-			g.b(13684944);
+			g.setColor(13684944);
 		}
-		g.d(x, y, width, height, 7, 7);
+		g.fillRoundRect(x, y, width, height, 7, 7);
 		if (GuiMaster.backlightAvailable) {
 			InteractionLock.setArgbColor(g, 0xa0ffffff);
 		} else {
-			g.b(16777215);
+			g.setColor(16777215);
 		}
-		g.d(x + 2, y + 2, width-4, height-4, 7, 7);
+		g.fillRoundRect(x + 2, y + 2, width-4, height-4, 7, 7);
 
 		// Band height. The sliding square's side is k - 4.
 		int k = withCancel ? height / 2 : height;
@@ -69,35 +69,35 @@ public class LoadingDialog extends Dialog {
 			movingForward = true;
 		}
 
-		g.a(GuiMaster.itemStyleB0);
+		g.setFont(GuiMaster.itemStyleB0);
 		sweepPosition = movingForward ? (sweepPosition + 6) : (sweepPosition - 6);
 		if (withCancel) {
 			// "Abbrechen" (cancel) button
-			g.b(0x00d0d0d0);
+			g.setColor(0x00d0d0d0);
 			// The button is cancelWidth wide and centred, or full width when the dialog is not
 			// wider by more than 1.
 			int colourWidth = width - cancelWidth > 1 ? width - cancelWidth : 0;
-			g.d(x + colourWidth / 2, y + k, width - colourWidth, k - 4, 7, 7);
+			g.fillRoundRect(x + colourWidth / 2, y + k, width - colourWidth, k - 4, 7, 7);
 			InteractionLock.setEffect(g, 2);
-			g.b(0x00e0e0e0);
-			g.b(x + colourWidth / 2, y + k, width - colourWidth, k - 4, 7, 7);
+			g.setColor(0x00e0e0e0);
+			g.drawRoundRect(x + colourWidth / 2, y + k, width - colourWidth, k - 4, 7, 7);
 			InteractionLock.setEffect(g, 1);
-			g.b(0x000686ff);
-			g.a("Abbrechen", x + width/2, y + k + textY - 1, 17);
+			g.setColor(0x000686ff);
+			g.drawString("Abbrechen", x + width/2, y + k + textY - 1, 17);
 			// sliding progress bar
-			g.c(x + sweepPosition + 2, y + 2, k - 4, k - 4);
+			g.fillRect(x + sweepPosition + 2, y + 2, k - 4, k - 4);
 			if (loadingText == null) {
 				loadingText = "Laden...";
 			}
-			g.a(loadingText, x + width/2, y + textY, 17);
+			g.drawString(loadingText, x + width/2, y + textY, 17);
 		} else {
 			// sliding progress bar
-			g.b(0x000686ff);
-			g.c(x + sweepPosition + 2, y + 2, height - 4, height - 4);
+			g.setColor(0x000686ff);
+			g.fillRect(x + sweepPosition + 2, y + 2, height - 4, height - 4);
 		}
 		if (loadingText != null) {
-			g.b(0x00808080);
-			g.a(loadingText, x + width/2, y + textY, 17);
+			g.setColor(0x00808080);
+			g.drawString(loadingText, x + width/2, y + textY, 17);
 		}
 	}
 

@@ -56,20 +56,20 @@ public abstract class MenuBar implements Widget {
 		return (itemHeight);
 	}
 
-	public void drawBar (an g) {
+	public void drawBar (Graphics g) {
 		if (visible) {
-			int colour = g.i();
+			int colour = g.getColor();
 			InteractionLock.setArgbColor(g, 0xc0e0e0e0);
 			if (orientation == 16) {
-				g.d (2, anchorY,
+				g.fillRoundRect (2, anchorY,
 					 barPosition, itemHeight, 10, 10);
-				g.b(colour);
+				g.setColor(colour);
 				ChoiceElement image = ImageLoader.getImage("apemap.png");
-				g.a(image, itemHeight/2, anchorY + itemHeight/2, 6);
+				g.drawImage(image, itemHeight/2, anchorY + itemHeight/2, 6);
 			} else {
-				g.d (anchorX - 2, anchorY,
+				g.fillRoundRect (anchorX - 2, anchorY,
 					 barWidth, itemHeight, 10, 10);
-				g.b(colour);
+				g.setColor(colour);
 			}
 		}
 	}
@@ -120,10 +120,10 @@ public abstract class MenuBar implements Widget {
 						cg.setAlpha(isFocus ? 255 : 170);
 					}
 					if (orientation == 16) {
-						g.a(image, offset, isFocus?anchorY-4:anchorY, 20);
+						g.drawImage(image, offset, isFocus?anchorY-4:anchorY, 20);
 						offset = offset + itemBreadth + 2;
 					} else {
-						g.a(image, isFocus?anchorX-4:anchorX, offset, 20);
+						g.drawImage(image, isFocus?anchorX-4:anchorX, offset, 20);
 						offset = offset + itemLength + 2;
 					}
 				}

@@ -7,11 +7,11 @@ package unnamed;
 public class Painter {
 
 	public static void begin(Graphics g) {
-		g.b.setAntiAlias(false);
-		g.b.setFilterBitmap(false);
+		g.paint.setAntiAlias(false);
+		g.paint.setFilterBitmap(false);
 	}
 
 	public static void end(Graphics g) {
-		g.b.setFilterBitmap(true);
+		g.paint.setFilterBitmap(true);
 	}
 }

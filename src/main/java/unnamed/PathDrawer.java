@@ -42,9 +42,9 @@ public class PathDrawer {
 		path.lineTo(x, y);
 	}
 
-	public void draw (an g) {
-		g.b.setStyle(Paint.Style.STROKE);
-		g.a.drawPath(path, g.b);
+	public void draw (Graphics g) {
+		g.paint.setStyle(Paint.Style.STROKE);
+		g.canvas.drawPath(path, g.paint);
 	}
 
 	/**
@@ -53,15 +53,15 @@ public class PathDrawer {
 	 * @param x target start x
 	 * @param y target start y
 	 */
-	public void drawOffset (an g, int x, int y) {
+	public void drawOffset (Graphics g, int x, int y) {
 		int deltaX = x - remX;
 		int deltaY = y - remY;
 		// The offset accumulates in the Path, so only the change since the last call is applied.
 		// For example, start (10,10) drawn at (30,10) shifts +20, and a later draw at (25,10)
 		// shifts -5.
 		path.offset(deltaX - lastX, deltaY - lastY);
-		g.b.setStyle(Paint.Style.STROKE);
-		g.a.drawPath(path, g.b);
+		g.paint.setStyle(Paint.Style.STROKE);
+		g.canvas.drawPath(path, g.paint);
 		lastX = deltaX;
 		lastY = deltaY;
 	}

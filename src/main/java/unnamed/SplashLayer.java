@@ -280,7 +280,7 @@ public class SplashLayer implements Widget {
 		int h = (int) (image.getHeight() * factor);
 		if (w > 0 && h > 0) {
 			int x = (width - w) / 2, y = (height - h) / 2;
-			g.a.drawBitmap(image.bitmap, null, new android.graphics.Rect(x, y, x + w, y + h), null);
+			g.canvas.drawBitmap(image.bitmap, null, new android.graphics.Rect(x, y, x + w, y + h), null);
 		}
 	}
 

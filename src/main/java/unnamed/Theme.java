@@ -76,14 +76,14 @@ public class Theme {
 		}
 
 		@Override
-		public void draw(an g) {
+		public void draw(Graphics g) {
 			if (g instanceof Graphics && GuiMaster.instance != null) {
 				int angle = from + (to - from) * Math.min(frame * frameTime, duration) / duration;
-				int old = g.i();
-				g.b(0xA0000000 | secondaryColor);
+				int old = g.getColor();
+				g.setColor(0xA0000000 | secondaryColor);
 				arrow.draw((Graphics) g, GuiMaster.instance.getWidth() / 2,
 						GuiMaster.instance.getHeight() / 2, -angle, true, 0xA0000000 | secondaryColor);
-				g.b(old);
+				g.setColor(old);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public class ZoomAnimation extends Dialog {
 	}
 
 	@Override
-	public void draw(an g) {
+	public void draw(Graphics g) {
 		long now = System.currentTimeMillis();
 		if (start == 0) {
 			start = now;
@@ -39,10 +39,10 @@ public class ZoomAnimation extends Dialog {
 		owner.paintMap((Graphics) g);
 		// a frame closing in on the centre
 		int w = (int) (DisplaySettings.width * (1.0F - t / 2)), h = (int) (DisplaySettings.height * (1.0F - t / 2));
-		int color = g.i();
-		g.b(0x000000);
+		int color = g.getColor();
+		g.setColor(0x000000);
 		((Graphics) g).drawRect(DisplaySettings.centerX - w / 2, DisplaySettings.centerY - h / 2, w, h);
-		g.b(color);
+		g.setColor(color);
 		if (t >= 1.0F) {
 			finish();
 		}

@@ -149,10 +149,10 @@ public abstract class Canvas extends DialogButton {
 
 	@Override
 	public void hostPaint(Graphics g) {
-		g.a.save();
-		g.a.clipRect(0, 0, width, height);
-		a(new DrawContext(g.a, width, height));
-		g.a.restore();
+		g.canvas.save();
+		g.canvas.clipRect(0, 0, width, height);
+		a(new DrawContext(g.canvas, width, height));
+		g.canvas.restore();
 		if (!fullScreen) {
 			paintCommands(g);
 		}

@@ -69,8 +69,8 @@ public class Form extends DialogButton {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		int th = titleHeight();
 		int bottom = screenHeight - commandBarHeight();
-		g.a.save();
-		g.a.clipRect(0, th, screenWidth, bottom);
+		g.canvas.save();
+		g.canvas.clipRect(0, th, screenWidth, bottom);
 		// the scroll stops where the last item is at the bottom
 		int total = 6;
 		for (int i = 0; i < items.size(); i++) {
@@ -83,7 +83,7 @@ public class Form extends DialogButton {
 			it.paint(g, 8, y, contentWidth());
 			y += it.height(contentWidth()) + 8;
 		}
-		g.a.restore();
+		g.canvas.restore();
 		if (th > 0) {
 			g.setColor(0x0686ff);
 			g.fillRect(0, 0, screenWidth, th);

@@ -96,8 +96,8 @@ public class RichList extends DialogButton {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		int th = titleHeight();
 		int bottom = screenHeight - commandBarHeight();
-		g.a.save();
-		g.a.clipRect(0, th, screenWidth, bottom);
+		g.canvas.save();
+		g.canvas.clipRect(0, th, screenWidth, bottom);
 		g.setFont(font());
 		int y = th - scroll;
 		for (int i = 0; i < rows.size(); i++) {
@@ -125,7 +125,7 @@ public class RichList extends DialogButton {
 			}
 			y += h;
 		}
-		g.a.restore();
+		g.canvas.restore();
 		if (th > 0) {
 			g.setColor(0x0686ff);
 			g.fillRect(0, 0, screenWidth, th);
