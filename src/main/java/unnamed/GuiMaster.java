@@ -29,7 +29,7 @@ public class GuiMaster implements DisplayListener {
 	public static boolean lowDetail = false;
 	/** Fast paint mode: tiles at zoom 1 are drawn between Painter.begin and end. */
 	public static boolean fastPaint = false;
-	public static ad backCommand = new ad("Zur\u00fcck", 2, 1);
+	public static Command backCommand = new Command("Zur\u00fcck", 2, 1);
 
 	public static final MenuStyle itemStyleA0 = MenuStyle.getStyle(0, 0, MenuStyle.SIZE_SMALL);
 	public static final MenuStyle itemStyleA1 = MenuStyle.getStyle(0, 1, MenuStyle.SIZE_SMALL);

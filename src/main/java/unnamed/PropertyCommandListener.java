@@ -2,7 +2,7 @@ package unnamed;
 
 import fendelor.gui.PropertyViewerMe;
 
-public class PropertyCommandListener implements ae {
+public class PropertyCommandListener implements CommandListener {
 
 	final PropertyViewerMe dialogViewer;
 	final String key;
@@ -17,7 +17,7 @@ public class PropertyCommandListener implements ae {
 	}
 
 	@Override
-	public void a(Command c, DialogButton d) {
+	public void onCommand(Command c, DialogButton d) {
 		// Compared by identity with Dialogs.yesCommand. Only yes queues the confirm task. Any
 		// other command returns to the viewer without it.
 		if (c == Dialogs.yesCommand) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-class WidgetCommandListener implements ae {
+class WidgetCommandListener implements CommandListener {
 
 	final WidgetDisplay owner;
 	WidgetDisplay target;
@@ -12,7 +12,7 @@ class WidgetCommandListener implements ae {
 	}
 
 	@Override
-	public void a(Command c, DialogButton d) {
+	public void onCommand(Command c, DialogButton d) {
 		// Every command goes to the target. The displayable argument is ignored.
 		target.onCommand(c);
 	}
