@@ -118,7 +118,7 @@ public abstract class BaseLayer implements WidgetSurface {
 
 	public void requestRepaint() {
 		if (canvas != null)
-			canvas.i();
+			canvas.requestRepaint();
 		else
 			GuiMaster.repaintCanvas();
 	}
@@ -150,7 +150,7 @@ public abstract class BaseLayer implements WidgetSurface {
 		// a held screen edge zone comes as its direction (LayerCanvas): no key code has these values
 		if (keyCode == 1 || keyCode == 2 || keyCode == 5 || keyCode == 6)
 			return keyCode;
-		return canvas != null ? canvas.a(keyCode) : 0;
+		return canvas != null ? canvas.getGameAction(keyCode) : 0;
 	}
 
 	/** True while a touch that started on this layer is down. */

@@ -43,7 +43,7 @@ public class Dialog implements Runnable {
 	private final Runnable repaintCanvas = new Runnable() {
 		public void run() {
 			if (canvas != null) {
-				canvas.i();
+				canvas.requestRepaint();
 			}
 		}
 	};

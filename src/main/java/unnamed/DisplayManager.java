@@ -50,7 +50,7 @@ public class DisplayManager {
 				GuiMaster.getInstance().canvas.addLayer((WidgetSurface) screen);
 			}
 			setCurrent(GuiMaster.getInstance().canvas);
-			GuiMaster.getInstance().canvas.i();
+			GuiMaster.getInstance().canvas.requestRepaint();
 		}
 	}
 

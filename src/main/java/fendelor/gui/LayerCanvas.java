@@ -71,8 +71,8 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 		// In full-screen mode no soft commands are added.
 		if(!GuiMaster.fullDisplay) {
 			setCommandListener(this);
-			a(defaultCommand);
-			a(okCommand);
+			addCommand(defaultCommand);
+			addCommand(okCommand);
 		}
 	}
 	
@@ -153,7 +153,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 			
 			if(g!=null) {
 				// repaint layers
-				a(g);
+				paint(g);
 				a.prepare(g);
 			}
 			
@@ -167,10 +167,10 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	@Override
 	public void onCommand(Command command, DialogButton button) {
 		if(command == defaultCommand) { 
-			b(WidgetSurface.KEY_BACK);
+			keyPressed(WidgetSurface.KEY_BACK);
 		} else {
 			// Every command other than back is sent as key code -5.
-			b(-5);
+			keyPressed(-5);
 		}
 	}
 	
@@ -208,11 +208,11 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 
 	@Override
 	public void run() {
-		i();
+		requestRepaint();
 	}
 	
 	@Override
-	protected void b(int keyCode) {
+	protected void keyPressed(int keyCode) {
 		try {
 		if(!transitioning && layers != null) {
 			// Keys go from the top layer down until one consumes them.
@@ -224,7 +224,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 				}
 			}
 		} else if(animation!=null) {
-			animation.handleKey(a(keyCode));
+			animation.handleKey(getGameAction(keyCode));
 		}
 		// Any key raises the backlight to level 2 unless its level is -1.
 		if(GuiMaster.instance != null && GuiMaster.instance.backLight != null && GuiMaster.instance.backLight.getLevel() != -1) {
@@ -237,7 +237,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 
 
 	@Override
-	protected void c(int keyCode) {
+	protected void keyReleased(int keyCode) {
 		if(!transitioning && layers != null) {
 			for( int i = layerCount - 1; i >= 0; --i ) {
 				WidgetSurface l = (WidgetSurface)layers.elementAt(i);
@@ -271,7 +271,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	}	
 	
 	@Override
-	protected void a(int x, int y, int bx, int by) {
+	protected void pointerPressed(int x, int y, int bx, int by) {
 		// Set by the four-argument press; the two-argument handlers skip their work while it is
 		// set.
 		pointerDown = true;
@@ -305,7 +305,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	}
 	
 	@Override
-	protected void a(int x, int y) {
+	protected void pointerPressed(int x, int y) {
 		gestures.onPointerPressed(x, y);
 		
 		if(!pointerDown) {
@@ -374,7 +374,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	}
 	
 	@Override
-	protected void b(int x, int y, int bx, int by) {
+	protected void pointerDragged(int x, int y, int bx, int by) {
 		if(activeLayer != null) {
 			activeLayer.handlePointerDragged(x, y, bx, by);
 		} else {
@@ -394,11 +394,11 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	}
 	
 	@Override
-	protected void c(int x, int y) {
+	protected void pointerReleased(int x, int y) {
 		gestures.onPointerReleased(x, y);
 		if(pointerDown) {
 			// The release is forwarded as a drag with -1,-1, which also clears pointerDown.
-			b(x, y, -1, -1);
+			pointerDragged(x, y, -1, -1);
 			pointerDown = false;
 		} else {
 			
@@ -424,7 +424,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	}
 	
 	@Override
-	protected void c(int x, int y, int bx, int by) {
+	protected void pointerReleased(int x, int y, int bx, int by) {
 		if(activeLayer != null) {
 			activeLayer.handlePointerReleased(x, y, bx, by);
 		} else {
@@ -436,7 +436,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	}
 	
 	@Override
-	protected void b(int x, int y) {
+	protected void pointerDragged(int x, int y) {
 		gestures.onPointerDragged(x, y);
 
 		if(!pointerDown)
@@ -466,25 +466,25 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 			layoutDirty = true;
 			this.width = w;
 			this.height = h;
-			i();
+			requestRepaint();
 		}
 	}
 	
 	@Override
-	public final void i() {
+	public final void requestRepaint() {
 		if(!transitioning) {
 			// Repaints are suppressed during a transition. dismissView always repaints.
-			super.i();
+			super.requestRepaint();
 		}
 	}
 	
 	@Override
 	public final void dismissView() {
-		super.i();
+		super.requestRepaint();
 	}
 
 	@Override
-	protected void a(Graphics g) {
+	protected void paint(Graphics g) {
 		
 		if(layoutDirty) {
 			try {
@@ -660,7 +660,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 
 	@Override
 	public void refresh() {
-		i();
+		requestRepaint();
 	}
 
 	/** The dialog shown over the layers, or null. */

@@ -20,7 +20,7 @@ public class LogoCanvas extends Canvas implements Runnable {
 	}
 	
 	@Override
-	protected void a(Graphics g) {
+	protected void paint(Graphics g) {
 		int yPos = 32;
 		
 		int w = getWidth();
@@ -49,7 +49,7 @@ public class LogoCanvas extends Canvas implements Runnable {
 		// afterwards. reset enables this again.
 		if(firstPaint) {
 			firstPaint = false;
-			GuiMaster.screenOffset = a.getHeight() - h;
+			GuiMaster.screenOffset = display.getHeight() - h;
 			post(this);
 		}
 	}
@@ -67,13 +67,13 @@ public class LogoCanvas extends Canvas implements Runnable {
 	
 	public void reset() {
 		firstPaint = true;
-		k();
+		serviceRepaints();
 	}
 	
 	/**
 	 * Keys are ignored on the logo screen.
 	 */
 	@Override
-	protected void b(int keyCode) {
+	protected void keyPressed(int keyCode) {
 	}
 }

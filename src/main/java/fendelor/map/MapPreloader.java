@@ -70,7 +70,7 @@ public class MapPreloader extends Canvas implements Runnable {
 						}
 						loaded++;
 						state = "Lade Kartenteile... " + loaded;
-						i();
+						requestRepaint();
 					} catch (InterruptedException e) {
 						cancelled = true;
 					} catch (ResourceLoadException e) {
@@ -98,7 +98,7 @@ public class MapPreloader extends Canvas implements Runnable {
 	}
 
 	@Override
-	protected void a(Graphics g) {
+	protected void paint(Graphics g) {
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(0);
@@ -106,12 +106,12 @@ public class MapPreloader extends Canvas implements Runnable {
 	}
 
 	@Override
-	protected void b(int keyCode) {
+	protected void keyPressed(int keyCode) {
 		cancelled = true;
 	}
 
 	@Override
-	protected void a(int x, int y) {
+	protected void pointerPressed(int x, int y) {
 		cancelled = true;
 	}
 }

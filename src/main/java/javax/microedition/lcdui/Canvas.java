@@ -6,15 +6,15 @@ import unnamed.DrawContext;
 import unnamed.Graphics;
 
 /**
- * A screen the app draws itself: paint a(Graphics), keys b/c (pressed/released), pointer
- * a/b/c(x,y) (pressed/dragged/released) and, for a second pointer, a/b/c(x,y,x2,y2). Key codes are
+ * A screen the app draws itself: paint, keyPressed/keyReleased, pointerPressed/Dragged/Released
+ * and, for a second pointer, the same with (x, y, x2, y2). Key codes are
  * -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys, '0'..'9', '*', '#'. Unless full screen,
  * the soft commands take a bar at the bottom.
  */
 public abstract class Canvas extends DialogButton {
 
 	/** The display showing this canvas. */
-	protected Display a = Display.getInstance();
+	protected Display display = Display.getInstance();
 	private boolean fullScreen;
 	private int width, height;
 
@@ -35,16 +35,11 @@ public abstract class Canvas extends DialogButton {
 		return height;
 	}
 
-	/** addCommand. */
-	public void a(Command c) {
-		addCommand(c);
-	}
-
 	/** paint. */
-	protected abstract void a(Graphics g);
+	protected abstract void paint(Graphics g);
 
 	/** The game action of a key code: 1 up, 6 down, 2 left, 5 right, 8 fire, 0 none. */
-	public int a(int keyCode) {
+	public int getGameAction(int keyCode) {
 		switch (keyCode) {
 		case -1: case '2': return 1;
 		case -2: case '8': return 6;
@@ -56,35 +51,35 @@ public abstract class Canvas extends DialogButton {
 	}
 
 	/** Key pressed. */
-	protected void b(int keyCode) {
+	protected void keyPressed(int keyCode) {
 	}
 
 	/** Key released. */
-	protected void c(int keyCode) {
+	protected void keyReleased(int keyCode) {
 	}
 
 	/** Pointer pressed. */
-	protected void a(int x, int y) {
+	protected void pointerPressed(int x, int y) {
 	}
 
 	/** Pointer dragged. */
-	protected void b(int x, int y) {
+	protected void pointerDragged(int x, int y) {
 	}
 
 	/** Pointer released. */
-	protected void c(int x, int y) {
+	protected void pointerReleased(int x, int y) {
 	}
 
 	/** A second pointer went down. */
-	protected void a(int x, int y, int x2, int y2) {
+	protected void pointerPressed(int x, int y, int x2, int y2) {
 	}
 
 	/** Two pointers moved. */
-	protected void b(int x, int y, int x2, int y2) {
+	protected void pointerDragged(int x, int y, int x2, int y2) {
 	}
 
 	/** The second pointer went up. */
-	protected void c(int x, int y, int x2, int y2) {
+	protected void pointerReleased(int x, int y, int x2, int y2) {
 	}
 
 	/** The canvas size changed. */
@@ -100,19 +95,19 @@ public abstract class Canvas extends DialogButton {
 		}
 	}
 
-	/** repaint. */
-	public void i() {
+	/** Asks for a repaint. */
+	public void requestRepaint() {
 		repaint();
 	}
 
 	/** repaint as well (used after a reset). */
-	public void k() {
+	public void serviceRepaints() {
 		repaint();
 	}
 
 	/** Runs r on the UI thread after the pending paints. */
 	public void post(Runnable r) {
-		Display d = a != null ? a : Display.getInstance();
+		Display d = display != null ? display : Display.getInstance();
 		if (d != null) {
 			d.callSerially(r);
 		}
@@ -151,7 +146,7 @@ public abstract class Canvas extends DialogButton {
 	public void hostPaint(Graphics g) {
 		g.canvas.save();
 		g.canvas.clipRect(0, 0, width, height);
-		a(new DrawContext(g.canvas, width, height));
+		paint(new DrawContext(g.canvas, width, height));
 		g.canvas.restore();
 		if (!fullScreen) {
 			paintCommands(g);
@@ -161,9 +156,9 @@ public abstract class Canvas extends DialogButton {
 	@Override
 	public void hostKey(int keyCode, boolean down) {
 		if (down) {
-			b(keyCode);
+			keyPressed(keyCode);
 		} else {
-			c(keyCode);
+			keyReleased(keyCode);
 		}
 	}
 
@@ -173,28 +168,28 @@ public abstract class Canvas extends DialogButton {
 			return;
 		}
 		if (action == 0) {
-			a(x, y);
+			pointerPressed(x, y);
 		} else if (action == 1) {
-			b(x, y);
+			pointerDragged(x, y);
 		} else {
-			c(x, y);
+			pointerReleased(x, y);
 		}
 	}
 
 	@Override
 	public void hostPointer2(int action, int x, int y, int x2, int y2) {
 		if (action == 0) {
-			a(x, y, x2, y2);
+			pointerPressed(x, y, x2, y2);
 		} else if (action == 1) {
-			b(x, y, x2, y2);
+			pointerDragged(x, y, x2, y2);
 		} else {
-			c(x, y, x2, y2);
+			pointerReleased(x, y, x2, y2);
 		}
 	}
 
 	@Override
 	public boolean hostBack() {
-		b(unnamed.WidgetSurface.KEY_BACK);
+		keyPressed(unnamed.WidgetSurface.KEY_BACK);
 		return true;
 	}
 }

@@ -73,7 +73,7 @@ public class Display {
 		}
 		if (d != null) {
 			if (d instanceof Canvas) {
-				((Canvas) d).a = this;
+				((Canvas) d).display = this;
 			}
 			d.hostSize(width, height);
 			d.onShow();
