@@ -54,15 +54,15 @@ extends InputStream {
 	}
 
 	/**
-	 * The stream gets a source only when fc.m() returns true.
+	 * The stream gets a source only when fc.exists() returns true.
 	 */
 	public final void openFile(FileConnection fc) {
-		if (fc.m()) {
+		if (fc.exists()) {
 			this.isOpen = true;
 			this.closeSource = true;
 			this.connection = fc;
 			this.buffer = null;
-			this.setSource(fc.b(), (int)fc.g());
+			this.setSource(fc.openInputStream(), (int)fc.fileSize());
 		}
 	}
 
@@ -157,7 +157,7 @@ extends InputStream {
 				}
 				try {
 					if (this.connection != null) {
-						this.connection.d();
+						this.connection.close();
 					}
 				} catch (Exception e) {
 					// ignore

@@ -19,12 +19,12 @@ public class Dialogs {
 		Message(String title, String text, CommandListener answer, boolean question) {
 			super(title);
 			this.answer = answer;
-			a(new StringItem(null, text));
+			append(new StringItem(null, text));
 			if (question) {
-				a(yesCommand);
-				a(noCommand);
+				addCommand(yesCommand);
+				addCommand(noCommand);
 			} else {
-				a(okCommand);
+				addCommand(okCommand);
 			}
 			setCommandListener(this);
 		}

@@ -101,7 +101,7 @@ public final class FileArchive {
 				if (PathValidator.exists(fileName, fc)) {
 					target.openFile(fc);
 				} else {
-					fc.d();
+					fc.close();
 					if (tryAuxFallback && (config != null || fileName.indexOf("/navbr/net/") > 0)) {
 						try {
 							byte[] data;
@@ -130,7 +130,7 @@ public final class FileArchive {
 					try { target.close(); } catch (Exception e1) { /* ignore */ }
 				}
 				if (fc != null) {
-					try { fc.d(); } catch (Exception e1) { /* ignore */ }
+					try { fc.close(); } catch (Exception e1) { /* ignore */ }
 				}
 				throw e;
 			}
@@ -175,7 +175,7 @@ public final class FileArchive {
 					// stands in for the count int, a table of length L spans L*4 bytes, so 10
 					// entries give 31 ints, or 124 bytes.
 					int entryCount = dataInput.readInt();
-					if (entryCount < 0 || (long) entryCount * 12L > connection.g() - 4L) {
+					if (entryCount < 0 || (long) entryCount * 12L > connection.fileSize() - 4L) {
 						close();
 						throw new IOException("Invalid entry count: " + entryCount);
 					}
@@ -463,10 +463,10 @@ public final class FileArchive {
 		boolean success = false;
 		try {
 			connection = (FileConnection) ConnectorFactory.open(path, 4);
-			stream = connection.b();
+			stream = connection.openInputStream();
 			dataInput = (DataInput) stream;
 			if (stream.markSupported()) {
-				markStream((int) connection.g());
+				markStream((int) connection.fileSize());
 			}
 			currentNameHash = path.toLowerCase().hashCode();
 			success = true;
@@ -484,7 +484,7 @@ public final class FileArchive {
 			} catch (Exception e) {
 			}
 			try {
-				connection.d();
+				connection.close();
 			} catch (Exception e) {
 			}
 			stream = null;

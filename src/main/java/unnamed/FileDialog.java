@@ -24,12 +24,12 @@ public class FileDialog extends RichList {
 	{
 		int i;
 		if (loader != null) {
-			i = b(new ListItem(
+			i = append(new ListItem(
 				   loader.getName(text), image, loader.getDetail(text),
 				   -1,
 				   true));
 		} else {
-			i = b(new ListItem(
+			i = append(new ListItem(
 								text, image, "",
 								-1,
 								true));

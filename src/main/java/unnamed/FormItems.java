@@ -27,14 +27,14 @@ public class FormItems {
 	public static void appendItem(Form form, FormItem item) {
 		String label = item.getLabel();
 		if (label != null && item instanceof ChoiceGroup
-				&& ((ChoiceGroup) item).h() == 256) {
+				&& ((ChoiceGroup) item).getLayout() == 256) {
 			// The label is appended first, so it appears above the choice group, whose own label
 			// is then cleared.
-			form.a((FormItem) new StringItem(label, ""));
+			form.append(new StringItem(label, ""));
 			item.setLayout(0);
 			item.setLabel("");
 		}
-		form.a(item);
+		form.append(item);
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class PathValidator {
 
 	/** True when the file:/// URL names an existing file. */
 	public static boolean isValid(String url) {
-		return url != null && url.startsWith("file:///") && new FileConnection(url, 1).m();
+		return url != null && url.startsWith("file:///") && new FileConnection(url, 1).exists();
 	}
 
 	/**

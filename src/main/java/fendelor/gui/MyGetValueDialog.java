@@ -5,7 +5,6 @@ import javax.microedition.lcdui.TextField;
 
 import unnamed.Command;
 import unnamed.CommandListener;
-import unnamed.FormItem;
 import unnamed.GuiMaster;
 
 public abstract class MyGetValueDialog extends Form implements  CommandListener {
@@ -15,7 +14,7 @@ public abstract class MyGetValueDialog extends Form implements  CommandListener 
 	private TextField input = null;
 	
 	public String getValue() {
-		return input.u_();
+		return input.getString();
 	}
 	
 	public MyGetValueDialog(String title, String defValue, String prompt) {
@@ -26,10 +25,10 @@ public abstract class MyGetValueDialog extends Form implements  CommandListener 
 	public MyGetValueDialog(String title, String defValue, String prompt, int maxSize, int constraints) {
 		super(title);
 
-		a(backCommand);
-		a(okCommand);
+		addCommand(backCommand);
+		addCommand(okCommand);
 		input = new TextField(prompt, defValue, maxSize, constraints);
-		this.a((FormItem) input);
+		this.append(input);
 
 		// The dialog handles its own commands; subclasses implement onCommand.
 		setCommandListener(this);

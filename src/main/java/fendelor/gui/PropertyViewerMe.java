@@ -71,10 +71,10 @@ public class PropertyViewerMe extends Form implements CommandListener {
 		String[] keys = settings.keys();
 		for (int i = 0; i < keys.length; i++) {
 			OptionItem item = settings.getItem(keys[i]);
-			a(new Row(keys[i], item != null && item.label != null ? item.label : keys[i]));
+			append(new Row(keys[i], item != null && item.label != null ? item.label : keys[i]));
 		}
-		a(backCommand);
-		a(saveCommand);
+		addCommand(backCommand);
+		addCommand(saveCommand);
 		setCommandListener(this);
 	}
 
@@ -86,7 +86,7 @@ public class PropertyViewerMe extends Form implements CommandListener {
 		OptionItem item = OptionStore.getInstance().getItem(key);
 		String value = settings.get(key);
 		if (item != null && item.help != null) {
-			a(new javax.microedition.lcdui.StringItem(null, item.help));
+			append(new javax.microedition.lcdui.StringItem(null, item.help));
 		}
 		if (item != null && item.type == 2) {
 			ChoiceGroup cg = new ChoiceGroup(null, 1, new String[] { "Ein", "Aus" }, null);
@@ -104,8 +104,8 @@ public class PropertyViewerMe extends Form implements CommandListener {
 			input = FormItems.createTextField(null, value, 256, 0);
 		}
 		FormItems.appendItem(this, input);
-		a(backCommand);
-		a(okCommand);
+		addCommand(backCommand);
+		addCommand(okCommand);
 		setCommandListener(this);
 	}
 
@@ -137,7 +137,7 @@ public class PropertyViewerMe extends Form implements CommandListener {
 			OptionItem item = settings.getItem(key);
 			return item != null && item.type == 2 ? String.valueOf(i == 0) : String.valueOf(i);
 		}
-		return ((TextField) input).u_();
+		return ((TextField) input).getString();
 	}
 
 	public void show() {

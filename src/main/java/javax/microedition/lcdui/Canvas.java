@@ -1,6 +1,5 @@
 package javax.microedition.lcdui;
 
-import unnamed.Command;
 import unnamed.DialogButton;
 import unnamed.DrawContext;
 import unnamed.Graphics;

@@ -25,11 +25,6 @@ public class ChoiceGroup extends FormItem {
 		}
 	}
 
-	/** The layout value set by setLayout. */
-	public int h() {
-		return getLayout();
-	}
-
 	public int size() {
 		return items.length;
 	}

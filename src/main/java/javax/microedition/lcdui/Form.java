@@ -19,13 +19,8 @@ public class Form extends DialogButton {
 		super(title);
 	}
 
-	/** addCommand. */
-	public void a(Command c) {
-		addCommand(c);
-	}
-
 	/** Appends an item; returns its index. */
-	public int a(FormItem item) {
+	public int append(FormItem item) {
 		item.setOwner(this);
 		items.addElement(item);
 		repaint();

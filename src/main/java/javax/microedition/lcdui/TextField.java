@@ -26,8 +26,7 @@ public class TextField extends FormItem {
 		setString(text);
 	}
 
-	/** getString. */
-	public String u_() {
+	public String getString() {
 		return text;
 	}
 

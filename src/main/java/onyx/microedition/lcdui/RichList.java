@@ -25,7 +25,7 @@ public class RichList extends DialogButton {
 	}
 
 	/** Appends a row; returns its index. */
-	protected int b(ListItem item) {
+	protected int append(ListItem item) {
 		rows.addElement(item);
 		if (selected < 0) {
 			selected = 0;

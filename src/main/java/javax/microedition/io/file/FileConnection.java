@@ -32,10 +32,6 @@ public class FileConnection {
 		return file.exists();
 	}
 
-	public boolean m() {
-		return exists();
-	}
-
 	public boolean isDirectory() {
 		return file.isDirectory();
 	}
@@ -57,10 +53,6 @@ public class FileConnection {
 		return file.length();
 	}
 
-	public long g() {
-		return fileSize();
-	}
-
 	/** Opens the file for reading (unbuffered, no mark). */
 	public DataInputStream openDataInputStream() throws IOException {
 		in = new DataInputStream(new FileInputStream(file));
@@ -68,7 +60,7 @@ public class FileConnection {
 	}
 
 	/** openDataInputStream without a checked exception; a missing file gives an IllegalStateException. */
-	public InputStream b() {
+	public InputStream openInputStream() {
 		try {
 			return openDataInputStream();
 		} catch (IOException e) {
@@ -125,9 +117,5 @@ public class FileConnection {
 			}
 			in = null;
 		}
-	}
-
-	public void d() {
-		close();
 	}
 }
