@@ -25,7 +25,7 @@ public class GestureHandler {
 
 	private int size() {
 		ChoiceElement icon = ImageLoader.get("menu.png");
-		return icon != null ? icon.getHeight() + 8 : Math.max(2 * GuiMaster.itemStyleB0.getHeight(), 32);
+		return icon != null ? icon.getHeight() + 8 : Math.max(2 * GuiMaster.mediumPlainFont.getHeight(), 32);
 	}
 
 	/** True when (x, y) hits the button. */
@@ -43,8 +43,8 @@ public class GestureHandler {
 			g.drawImage(icon, s / 2, height - s / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			g.setColor(0x000000);
-			g.setFont(GuiMaster.itemStyleA0);
-			g.drawString("Menü", s / 2, height - s / 2 - GuiMaster.itemStyleA0.getHeight() / 2,
+			g.setFont(GuiMaster.smallPlainFont);
+			g.drawString("Menü", s / 2, height - s / 2 - GuiMaster.smallPlainFont.getHeight() / 2,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 	}

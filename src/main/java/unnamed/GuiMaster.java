@@ -31,15 +31,15 @@ public class GuiMaster implements DisplayListener {
 	public static boolean fastPaint = false;
 	public static Command backCommand = new Command("Zur\u00fcck", 2, 1);
 
-	public static final MenuStyle itemStyleA0 = MenuStyle.getStyle(0, 0, MenuStyle.SIZE_SMALL);
-	public static final MenuStyle itemStyleA1 = MenuStyle.getStyle(0, 1, MenuStyle.SIZE_SMALL);
-	public static final MenuStyle itemStyleA4 = MenuStyle.getStyle(0, 4, MenuStyle.SIZE_SMALL);
-	public static final MenuStyle itemStyleB0 = MenuStyle.getStyle(0, 0, MenuStyle.SIZE_MEDIUM);
-	public static final MenuStyle itemStyleB1 = MenuStyle.getStyle(0, 1, MenuStyle.SIZE_MEDIUM);
-	public static final MenuStyle itemStyleB4 = MenuStyle.getStyle(0, 4, MenuStyle.SIZE_MEDIUM);
-	public static final MenuStyle itemStyleC0 = MenuStyle.getStyle(0, 0, MenuStyle.SIZE_LARGE);
-	public static final MenuStyle itemStyleC1 = MenuStyle.getStyle(0, 1, MenuStyle.SIZE_LARGE);
-	public static final MenuStyle itemStyleC4 = MenuStyle.getStyle(0, 4, MenuStyle.SIZE_LARGE);
+	public static final MenuStyle smallPlainFont = MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_PLAIN, MenuStyle.SIZE_SMALL);
+	public static final MenuStyle smallBoldFont = MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_BOLD, MenuStyle.SIZE_SMALL);
+	public static final MenuStyle smallUnderlinedFont = MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_UNDERLINED, MenuStyle.SIZE_SMALL);
+	public static final MenuStyle mediumPlainFont = MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_PLAIN, MenuStyle.SIZE_MEDIUM);
+	public static final MenuStyle mediumBoldFont = MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_BOLD, MenuStyle.SIZE_MEDIUM);
+	public static final MenuStyle mediumUnderlinedFont = MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_UNDERLINED, MenuStyle.SIZE_MEDIUM);
+	public static final MenuStyle largePlainFont = MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_PLAIN, MenuStyle.SIZE_LARGE);
+	public static final MenuStyle largeBoldFont = MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_BOLD, MenuStyle.SIZE_LARGE);
+	public static final MenuStyle largeUnderlinedFont = MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_UNDERLINED, MenuStyle.SIZE_LARGE);
 
 	public static int layerCount = 3;
 

@@ -3,7 +3,7 @@ package unnamed;
 public class LoadingDialog extends Dialog {
 
 	/** Width of the cancel button. */
-	static final int cancelWidth = GuiMaster.itemStyleB0.stringWidth("Abbrechen") + 6;
+	static final int cancelWidth = GuiMaster.mediumPlainFont.stringWidth("Abbrechen") + 6;
 
 	String loadingText;
 	boolean movingForward;
@@ -31,7 +31,7 @@ public class LoadingDialog extends Dialog {
 			 size-24 > cancelWidth ? size : cancelWidth + 24,
 			 cancelable ? size / 2 : size / 4);
 		this.withCancel = cancelable;
-		int lineHeight = GuiMaster.itemStyleB0.getHeight();
+		int lineHeight = GuiMaster.mediumPlainFont.getHeight();
 		textY = this.withCancel ? (height / 2 - lineHeight) / 2
 								: (height - lineHeight) / 2;
 	}
@@ -69,7 +69,7 @@ public class LoadingDialog extends Dialog {
 			movingForward = true;
 		}
 
-		g.setFont(GuiMaster.itemStyleB0);
+		g.setFont(GuiMaster.mediumPlainFont);
 		sweepPosition = movingForward ? (sweepPosition + 6) : (sweepPosition - 6);
 		if (withCancel) {
 			// "Abbrechen" (cancel) button

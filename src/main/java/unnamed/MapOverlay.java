@@ -87,15 +87,15 @@ public abstract class MapOverlay {
 	}
 
 	private int buttonSize() {
-		return Math.max(2 * GuiMaster.itemStyleB0.getHeight(), 32);
+		return Math.max(2 * GuiMaster.mediumPlainFont.getHeight(), 32);
 	}
 
 	private int panelWidth() {
-		return Math.min(width, 12 * GuiMaster.itemStyleA0.stringWidth("Mittl. Geschw."));
+		return Math.min(width, 12 * GuiMaster.smallPlainFont.stringWidth("Mittl. Geschw."));
 	}
 
 	private int panelHeight() {
-		return lines().length * GuiMaster.itemStyleA0.getHeight() + buttonSize() + 8;
+		return lines().length * GuiMaster.smallPlainFont.getHeight() + buttonSize() + 8;
 	}
 
 	public boolean isHit(int x, int y) {
@@ -147,11 +147,11 @@ public abstract class MapOverlay {
 		InteractionLock.setArgbColor(g, 0xc0e0e0e0);
 		g.fillRoundRect(left, top, w, panelHeight(), 10, 10);
 		g.setColor(0x000000);
-		g.setFont(GuiMaster.itemStyleA0);
+		g.setFont(GuiMaster.smallPlainFont);
 		int y = top + 4;
 		for (int i = 0; i < lines.length; i++) {
 			g.drawString(lines[i], left + 4, y, Graphics.LEFT | Graphics.TOP);
-			y += GuiMaster.itemStyleA0.getHeight();
+			y += GuiMaster.smallPlainFont.getHeight();
 		}
 		int size = buttonSize();
 		for (int i = 0; i < buttons.length; i++) {

@@ -162,7 +162,7 @@ public abstract class MenuBar implements Widget {
 		// Orientation 16: for example, 3 visible 48 px icons give barWidth 150 at x = width - 150,
 		// y = 4. Vertical: 3 icons of 40 px on a 320 px screen give itemHeight 126 and anchorY 97.
 		barPosition = screenWidth - 4;
-		barSpacing = GuiMaster.itemStyleC0.getHeight();
+		barSpacing = GuiMaster.largePlainFont.getHeight();
 		int count = 0;
 
 		for (int i = 0; i < items.length; i++) {

@@ -181,7 +181,7 @@ public abstract class MenuController {
 	}
 
 	private int slotSize() {
-		return Math.max(2 * GuiMaster.itemStyleB0.getHeight(), 32);
+		return Math.max(2 * GuiMaster.mediumPlainFont.getHeight(), 32);
 	}
 
 	private int barY() {
@@ -319,7 +319,7 @@ public abstract class MenuController {
 		int y = barY();
 		InteractionLock.setArgbColor(g, 0xc0e0e0e0);
 		g.fillRect(0, y, width, size);
-		g.setFont(GuiMaster.itemStyleA0);
+		g.setFont(GuiMaster.smallPlainFont);
 		for (int i = 0; i < SLOTS; i++) {
 			IconSpec slot = slots[i];
 			if (!shown(slot))

@@ -135,7 +135,7 @@ public class MenuNode {
 	 * Measures the rows after items changed.
 	 */
 	public void layout() {
-		MenuStyle font = GuiMaster.itemStyleB0;
+		MenuStyle font = GuiMaster.mediumPlainFont;
 		rowHeight = font.getHeight();
 		width = 0;
 		for (int i = 0; i < items.size(); i++) {
@@ -184,7 +184,7 @@ public class MenuNode {
 			return;
 		InteractionLock.setArgbColor(g, 0xc0e0e0e0);
 		g.fillRoundRect(x, y, width, getHeight(), 10, 10);
-		g.setFont(GuiMaster.itemStyleB0);
+		g.setFont(GuiMaster.mediumPlainFont);
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = items.elementAt(i);
 			int top = y + i * rowHeight;
@@ -199,7 +199,7 @@ public class MenuNode {
 			}
 			g.setColor(!item.enabled ? 0x808080 : i == selected ? 0xFFFFFF : 0x000000);
 			g.drawString(item.text == null ? "" : item.text, tx,
-					top + (rowHeight - GuiMaster.itemStyleB0.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+					top + (rowHeight - GuiMaster.mediumPlainFont.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
 
             // All glyph artwork is sized from this font height; radius is half of it, so height 17
             // gives radius 8.
-            int glyphSize = GuiMaster.itemStyleB1.getHeight();
+            int glyphSize = GuiMaster.mediumBoldFont.getHeight();
             radius = glyphSize / 2;
             // Without feature 5 the symbol is drawn once into dialImage. A non-null dialImage
             // switches draw and drawHeading to their image paths.
@@ -64,7 +64,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
             // (blue) byte.
             this.buffer = ChoiceElement.create(glyphSize, glyphSize);
             Graphics g = this.buffer.getGraphics();
-            g.setFont(GuiMaster.itemStyleB1);
+            g.setFont(GuiMaster.mediumBoldFont);
             g.setColor(0);
             g.fillRect(0, 0, glyphSize, glyphSize);
             g.setColor(255);
@@ -162,7 +162,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
         // Shadows the field: this.radius is the glyph radius, while radius here is the label ring.
         int radius = dy / 4 * 3 - 10;
         int cY = centerY + ReticlePane.offset;
-        g.setFont(GuiMaster.itemStyleB1);
+        g.setFont(GuiMaster.mediumBoldFont);
         if (this.dialImage == null) {
             int ds = this.radius * 2;
             g.setColor(-1593835521);

@@ -53,7 +53,7 @@ public class ScaleBar implements Widget {
     private boolean dirty = true;
 
     public ScaleBar(WidgetSurface parent) {
-        this.font = GuiMaster.itemStyleA1;
+        this.font = GuiMaster.smallBoldFont;
         this.touchHandler = new ScaleBarDrawer(this, false);
         if (GuiMaster.perspectiveEnabled) {
             this.lupeIcon1 = ImageLoader.loadImage("lupe1.png");
@@ -90,16 +90,16 @@ public class ScaleBar implements Widget {
             iconWidth = this.lupeIcon1.getWidth();
             // Picks the largest of the C1, B1 and A1 fonts shorter than the icon, with C1 only if
             // four of its heights fit the bar.
-            if (GuiMaster.itemStyleC1.getHeight() < iconWidth && GuiMaster.itemStyleC1.getHeight() * 4 < this.barWidth) {
-                this.font = GuiMaster.itemStyleC1;
-            } else if (GuiMaster.itemStyleB1.getHeight() < iconWidth) {
-                this.font = GuiMaster.itemStyleB1;
+            if (GuiMaster.largeBoldFont.getHeight() < iconWidth && GuiMaster.largeBoldFont.getHeight() * 4 < this.barWidth) {
+                this.font = GuiMaster.largeBoldFont;
+            } else if (GuiMaster.mediumBoldFont.getHeight() < iconWidth) {
+                this.font = GuiMaster.mediumBoldFont;
             } else {
-                this.font = GuiMaster.itemStyleA1;
+                this.font = GuiMaster.smallBoldFont;
             }
             this.textHeight = (this.lupeIcon1.getWidth() > this.font.getHeight()) ? this.lupeIcon1.getWidth() : this.font.getHeight();
         } else {
-            this.font = GuiMaster.itemStyleB1;
+            this.font = GuiMaster.mediumBoldFont;
             this.textHeight = this.font.getHeight();
         }
 

@@ -159,7 +159,7 @@ public class TrackTest {
 		app.play(FIXES);
 		String text = TrackManager.getInstance().getStatisticText();
 		assertTrue(text, text.contains("Punkte: 3\n") && text.contains("Höhe: 500 - 530 m"));
-		int y = 0, size = Math.max(2 * GuiMaster.itemStyleB0.getHeight(), 32);
+		int y = 0, size = Math.max(2 * GuiMaster.mediumPlainFont.getHeight(), 32);
 		while (gui().overlay.isHit(10, y + 1) || y < 50)
 			y++;
 		String values = "tap 30 " + (y - size / 2), startStop = "tap " + (12 + size * 3 / 2) + " " + (y - size / 2);
