@@ -15,7 +15,7 @@ class HidePreloader extends MapPreloader {
      */
     @Override
     public void hide() {
-        Flags.getInstance().setScreen(this.listener.owner.self);
-        GuiMaster.getDisplay().show(this.listener.owner.self);
+        Flags.getInstance().setScreen(this.listener.owner);
+        GuiMaster.getDisplay().show(this.listener.owner);
     }
 }

@@ -5,8 +5,6 @@ import java.util.Vector;
 
 public class MapCanvas extends BaseLayer implements PositionListener, MapController {
 	
-	MapCanvas self = this;
-	
 	private boolean busy;
 	private boolean recenterPending;
     private NmsClient navigator;

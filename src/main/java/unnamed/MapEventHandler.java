@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Event handler for the map menu. Level and dialog calls go straight to owner.self.
+ * Event handler for the map menu. Level and dialog calls go straight to owner.
  */
 class MapEventHandler extends MenuController {
     final TrackMapActivity owner;
@@ -38,16 +38,16 @@ class MapEventHandler extends MenuController {
 
     @Override
     public void showDialog(Dialog dialog) {
-        this.owner.self.showDialog(dialog);
+        this.owner.showDialog(dialog);
     }
 
     @Override
     public void setLevel(int level) {
-        this.owner.self.setZoomLevel(level);
+        this.owner.setZoomLevel(level);
     }
 
     @Override
     public int getLevel() {
-        return this.owner.self.getZoomLevel();
+        return this.owner.getZoomLevel();
     }
 }

@@ -29,7 +29,7 @@ class StatisticMenuHandler extends MapOverlay {
 
 			if (null == owner.statisticProperty)
 				owner.statisticProperty = new StatisticProperty(
-						"Statistik-Werte", this,owner.self);
+						"Statistik-Werte", this,owner);
 
 			owner.statisticProperty.show();
 

@@ -67,8 +67,6 @@ public abstract class FileDialog implements CommandListener
 	
 	private String selectedFile = null;
 	
-	private FileDialog self = this;
-	
 	public FileEntry selectedItem = null;
 	
 	public boolean cutPending = false;
