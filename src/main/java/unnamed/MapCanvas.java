@@ -446,7 +446,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	}
 	
 	@Override
-	public TapEvent getSelection2() {
+	public TapEvent getMapData() {
 		return this.mapData;
 	}
 	

@@ -55,7 +55,7 @@ public interface MapController extends WidgetSurface, InputListener {
 
     void setCompass(boolean compass);
 
-    TapEvent getSelection2();
+    TapEvent getMapData();
 
     MapElement getLayer();
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import fendelor.gui.PropertyViewerMe;
 
-public class SaveProfileQuietTask extends BackgroundTask2 {
+public class SaveProfileQuietTask extends BackgroundUiTask {
 
 	String profilePath;
 	final PropertyViewerMe viewer;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import fendelor.gui.PropertyViewerMe;
 
-public class SaveProfileTask extends BackgroundTask2 {
+public class SaveProfileTask extends BackgroundUiTask {
 
 	String profilePath;
 	final PropertyViewerMe viewer;

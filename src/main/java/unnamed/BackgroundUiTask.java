@@ -6,7 +6,7 @@ import java.io.IOException;
  * A queued task (TaskQueue.submit): doInBackground runs on the task queue and what it throws is
  * kept in error (null on success); then onPostExecute runs on the UI thread.
  */
-public abstract class BackgroundTask2 implements Runnable {
+public abstract class BackgroundUiTask implements Runnable {
 	protected Exception error;
 
 	public abstract void doInBackground() throws IOException, ProfileException;
