@@ -7,7 +7,6 @@ class WidgetCommandListener implements CommandListener {
 
 	public WidgetCommandListener (WidgetDisplay owner, WidgetDisplay target) {
 		this.owner = owner;
-		this.target = null;
 		this.target = target;
 	}
 
