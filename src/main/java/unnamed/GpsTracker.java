@@ -31,7 +31,7 @@ public class GpsTracker implements Runnable {
 		Position fix = position;
 		try {
 			MapObject[] maps = RouteObject.find(RouteObject.byType(3), fix);
-			MapObject current = owner.getCurrentPoint();
+			MapObject current = owner.getCurrentMap();
 			if (maps != null) {
 				for (int i = 0; i < maps.length; i++) {
 					MapObject map = maps[i];

@@ -5,8 +5,8 @@ import fendelor.map.MapPreloader;
 class HidePreloader extends MapPreloader {
     final PositionDialogListener listener;
 
-    HidePreloader(PositionDialogListener listener, Position[] tracks, RouteObject point) {
-        super(tracks, point);
+    HidePreloader(PositionDialogListener listener, Position[] area, RouteObject map) {
+        super(area, map);
         this.listener = listener;
     }
 

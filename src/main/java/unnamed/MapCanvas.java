@@ -34,7 +34,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	private GpsTracker gpsTracker;
     protected MapView mapView;
 
-	protected boolean routeActive;	
+	protected boolean fixOnMap;	
 	protected boolean layerVisible;
 
 	protected Position lastPosition;
@@ -46,7 +46,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
     
     protected MapObject currentRoute;
     protected TapEvent mapData;
-    protected float[] routeDistances;
+    protected float[] levelScales;
     protected Animation animation;
 
 	
@@ -91,7 +91,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	}
 
 	@Override
-	public boolean isRouteActive()
+	public boolean isMapUnloaded()
 	{
 		return !isReady();
 	}
@@ -108,7 +108,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		requestRepaint();
 	}
 
-	private int[] getPointOnRoute(Position p) {
+	private int[] toMapPixel(Position p) {
 		// Null while no map is loaded or without a fix; otherwise null also when the fix is
 		// outside the map.
 		return (!this.unloaded && p != null) ? this.mapData.toPixelIfInside(p) : null;
@@ -118,12 +118,12 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		// When the anchor cannot be moved, the position is projected instead, which also stores it
 		// as the last position.
 		if(!this.setLocation(pos)) {
-			getTileIndex(position);
+			projectPosition(position);
 		}
 	}
     
 	@Override
-	public int[] getTileIndex(Position p) {
+	public int[] projectPosition(Position p) {
 	      
 	      try{
 	    	  this.lastPosition = p;
@@ -152,7 +152,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	public int getDistance(Position p) {
 		try {
 			if(navigator!=null){			   
-				return navigator.getIndex(p);
+				return navigator.distanceTo(p);
 			}				
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -174,7 +174,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
     }
     
     @Override
-    public void setCompass(boolean visible) {
+    public void setDownloadAreaOpen(boolean visible) {
     	
     	this.downloadArea.setOpen(visible);
         this.uiHost.setFloatingMenu(visible);
@@ -186,30 +186,30 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		// message. The return value is its visibility after that.
 		if(downloadArea.isOpen()) {
 			Dialogs.showInfo("Info - ","Download-Bereich f\u00fcr Serverkapazit\u00e4t zu gro\u00df (max 50x50km)!");
-			setCompass(false);
+			setDownloadAreaOpen(false);
 		}
 		return downloadArea.isVisible();
 	}
     
 	@Override
-	public Position[] getTracks() {
+	public Position[] getDownloadAreaCorners() {
 		return new Position[] {downloadArea.getStart(), downloadArea.getEnd()};
 	}
 
     @Override
     public boolean isPositionOnMap()
     {
-		return routeActive;
+		return fixOnMap;
 	}
 
     /**
      * The first argument is true when the fix lies outside the loaded map: callers pass
-     * !routeActive. Only then is the tracker started, and only if the host reports GPS. outOfMap
+     * !fixOnMap. Only then is the tracker started, and only if the host reports GPS. outOfMap
      * remembers the last argument, so the message is shown or cleared only when that state
      * changes.
      */
-    public void updateGpsPosition(boolean valid, Position position) {
-    	if (valid){
+    public void updateGpsPosition(boolean offMap, Position position) {
+    	if (offMap){
     		if(this.uiHost.isShowingSatellites()){
     			this.gpsTracker.position = position;
     			this.gpsTracker.active = true;   			
@@ -218,13 +218,13 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		}else{
     		this.gpsTracker.pending = null;
     	}
-    	if(outOfMap!=valid){
-    		if(valid){
+    	if(outOfMap!=offMap){
+    		if(offMap){
     			this.uiHost.showLine("GPS Position außerhalb der Karte!", 1);
     		}else{
     			this.uiHost.showLine(null, 1);
     		}
-    		outOfMap=valid;
+    		outOfMap=offMap;
     	}
 	}
 
@@ -243,7 +243,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
               gpsPosition = null;
            }
 
-           int[] point = this.getPointOnRoute(gpsPosition);
+           int[] point = this.toMapPixel(gpsPosition);
            if (point == null) {
               valid = false;
            }
@@ -270,27 +270,27 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
                  switch (eventType) {
                  case 1:
                     if (gpsPosition != null) {
-                       boolean wasValid = this.routeActive;
-                       this.routeActive = valid;
+                       boolean wasValid = this.fixOnMap;
+                       this.fixOnMap = valid;
 
                        boolean gpsAvailable = this.uiHost.isShowingSatellites();
 
-                       if (!this.routeActive) {
+                       if (!this.fixOnMap) {
                           this.updateGpsPosition(true, gpsPosition);
                        } else {
                           this.updateGpsPosition(false, gpsPosition);
                        }
 
-                       // While the view is loaded and still drawing, a change of routeActive is
+                       // While the view is loaded and still drawing, a change of fixOnMap is
                        // undone. Layers and centring are left alone until a later fix arrives
                        // outside drawing.
                        if (this.mapView.isLoaded() && this.mapView.isDrawing()) {
-                          if (wasValid != this.routeActive) {
-                             this.routeActive = wasValid;
+                          if (wasValid != this.fixOnMap) {
+                             this.fixOnMap = wasValid;
                           }
                        } else {
-                          if (wasValid != this.routeActive) {
-                             if (this.routeActive) {
+                          if (wasValid != this.fixOnMap) {
+                             if (this.fixOnMap) {
                                 if (gpsAvailable && this.gpsLayer != null) {
                                    this.gpsLayer.setVisible(true);
                                 }
@@ -299,7 +299,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
                              }
                           }
 
-                          if (!this.routeActive) {
+                          if (!this.fixOnMap) {
                              if (this.gpsLayer != null) {
                                 this.gpsLayer.setVisible(false);
                              }
@@ -319,11 +319,11 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
                     break;
                  case 2:
                     this.updateGpsPosition(false, null);
-                    this.routeActive = false;
+                    this.fixOnMap = false;
                     break;
                  case 3:
                     this.updateGpsPosition(false, null);
-                    this.routeActive = false;
+                    this.fixOnMap = false;
                     this.layerVisible = false;
                     if (this.gpsLayer != null) {
                        this.gpsLayer.setVisible(false);
@@ -426,9 +426,9 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	}
 	
 	@Override
-	public void setNightMode(boolean nightMode) {
+	public void endTrackEdit(boolean save) {
 		if (this.guidanceLayer != null) {
-			if(nightMode && guidanceLayer.isActive()){
+			if(save && guidanceLayer.isActive()){
 				new DownloadTask(this, "").start();
 			}
             this.guidanceLayer.setEnabled(false);
@@ -441,7 +441,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	}
 	
 	@Override
-	public int getCount() {
+	public int getLevelIndex() {
 		return (currentRoute instanceof RouteObject) ? ((RouteObject)currentRoute).getIndex() : 0;
 	}
 	
@@ -451,7 +451,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	}
 	
 	@Override
-	public MapObject getCurrentPoint() {
+	public MapObject getCurrentMap() {
 		return this.currentRoute;
 	}
 
@@ -506,11 +506,11 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 			if (size > 0) {
 				// One scale ratio per route level, relative to the current map data. Null when
 				// there is no route, no map or no level.
-				routeDistances = new float[size];
+				levelScales = new float[size];
 				for (int i = 0; i < size; i++) {
-					routeDistances[i] = (float) mapData.getScaleRatio(((LevelEntry) levels.elementAt(i)).map);
+					levelScales[i] = (float) mapData.getScaleRatio(((LevelEntry) levels.elementAt(i)).map);
 				}
-				return routeDistances;
+				return levelScales;
 			}
 		}
 		return null;
@@ -543,7 +543,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		// call setPaused(false).
 		if (!setPaused(true)) {
 			splashLayer.showMessage((String) null, (String) null);
-			boolean wasRouteActive = this.routeActive;
+			boolean wasFixOnMap = this.fixOnMap;
 			MapObject current = this.currentRoute;
 			TapEvent newMap;
 			boolean sameRoute;
@@ -571,8 +571,8 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 			if (!newMap.equals(mapData)) {
 				Snapshot snapshot;
 				if (!reload) {
-					routeDistances = null;
-					this.routeActive = false;
+					levelScales = null;
+					this.fixOnMap = false;
 					gpsLayer.setVisible(false);
 					snapshot = null;
 				} else if (splashLayer.background != null) {
@@ -619,7 +619,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 					this.currentRoute = current;
 				}
 				if (sameRoute) {
-					this.routeActive = wasRouteActive;
+					this.fixOnMap = wasFixOnMap;
 				}
 				MapInfo info = newMap.getInfo();
 				if (this.currentRoute instanceof RouteObject) {
@@ -787,7 +787,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		}
 		mapData = null;
 		if (!reloading) {
-			routeActive = false;
+			fixOnMap = false;
 			splashLayer.showMessage((String) null, (String) null);
 			splashLayer.setBlank(true);
 			splashLayer.setVisible(true);
@@ -1082,7 +1082,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 						splashLayer.setRepaint(repaintTask);
 						float[] scales = computeLevelScales();
 						splashLayer.zoom = getZoom();
-						splashLayer.level = getCount();
+						splashLayer.level = getLevelIndex();
 						splashLayer.startLevelAnimation(snapshot, scales);
 						splashLayer.setVisible(true);
 						splashLayer.startPinch(x1, y1, x2, y2);
@@ -1164,7 +1164,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 				boolean enable;
 				// recenterPending is raised whenever following was off, so the next release is
 				// treated like a finished drag.
-				if (follow && routeActive) {
+				if (follow && fixOnMap) {
 					enable = true;
 				} else {
 					enable = false;

@@ -28,7 +28,7 @@ public class MapCanvasView extends MapView {
 				new Thread("Next Map") {
 					public void run() {
 						MapObject[] maps = RouteObject.find(RouteObject.byType(3), centre);
-						MapObject current = canvas.getCurrentPoint();
+						MapObject current = canvas.getCurrentMap();
 						for (int i = 0; maps != null && i < maps.length; i++) {
 							if ((maps[i].attributes & 0x10) == 0 && !maps[i].equals(current)
 									&& !maps[i].equals(canvas.mapData)) {

@@ -4,11 +4,11 @@ package unnamed;
  * Map view operations used by the track map handlers, on top of drawing and input handling.
  */
 public interface MapController extends WidgetSurface, InputListener {
-    int getCount();
+    int getLevelIndex();
 
     boolean showMap(MapObject first, MapObject second, Position position);
 
-    int[] getTileIndex(Position position);
+    int[] projectPosition(Position position);
 
     MapObject[] getPoints();
 
@@ -16,7 +16,7 @@ public interface MapController extends WidgetSurface, InputListener {
 
     int getDistance(Position position);
 
-    void setNightMode(boolean nightMode);
+    void endTrackEdit(boolean save);
 
     boolean isMoving();
 
@@ -28,7 +28,7 @@ public interface MapController extends WidgetSurface, InputListener {
 
     boolean isLocked();
 
-    Position[] getTracks();
+    Position[] getDownloadAreaCorners();
 
     void showLayer(TrackPoint point, boolean visible);
 
@@ -40,11 +40,11 @@ public interface MapController extends WidgetSurface, InputListener {
 
     boolean isDownloadAreaActive();
 
-    boolean isRouteActive();
+    boolean isMapUnloaded();
 
     void clearRoute();
 
-    MapObject getCurrentPoint();
+    MapObject getCurrentMap();
 
     int getStatus(int key);
 
@@ -53,7 +53,7 @@ public interface MapController extends WidgetSurface, InputListener {
      */
     void zoomOut() throws InterruptedException;
 
-    void setCompass(boolean compass);
+    void setDownloadAreaOpen(boolean open);
 
     TapEvent getMapData();
 

@@ -119,7 +119,7 @@ class MapMenuHandler extends MenuBar {
             boolean connected = AppRegistry.getInstance().isGpsConnected();
             boolean connecting = AppRegistry.getInstance().isGpsConnecting();
             // With a route active, the GPS link simply follows the position icon.
-            if (this.owner.mapState.isRouteActive()) {
+            if (this.owner.mapState.isMapUnloaded()) {
                 if (!connected && posSet) {
                     AppRegistry.getInstance().connectGps();
                 } else if (connected && !posSet) {

@@ -14,7 +14,7 @@ public class NmsClient {
 	/**
 	 * Distance from p to the base in metres.
 	 */
-	public int getIndex(Position p) {
+	public int distanceTo(Position p) {
 		return base.distanceTo(p);
 	}
 }

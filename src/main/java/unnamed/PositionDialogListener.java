@@ -15,24 +15,24 @@ class PositionDialogListener extends MenuNode {
     public boolean onMenuAction(boolean selected, Object item, int index) {
         this.owner.statusBar.setLine((String) null, -1);
         if (this.owner.mapState != null) {
-            // On an active map, entry 0 switches the compass off and opens a preloader over the
-            // tracks and the current point. HidePreloader later restores the screen.
+            // With the download area open, entry 0 closes it and opens a preloader over the
+            // area and the current map. HidePreloader later restores the screen.
             if (this.owner.mapState.isDownloadAreaActive()) {
                 if (index == 0) {
-                    this.owner.mapState.setCompass(false);
+                    this.owner.mapState.setDownloadAreaOpen(false);
                     Flags.getInstance().setScreen(null);
                     GuiMaster.getDisplay().show(
                             new HidePreloader(this,
                                     this.owner.mapState
-                                            .getTracks(),
+                                            .getDownloadAreaCorners(),
                                     (RouteObject) this.owner.mapState
-                                            .getCurrentPoint()));
+                                            .getCurrentMap()));
                 } else {
-                    this.owner.mapState.setCompass(false);
+                    this.owner.mapState.setDownloadAreaOpen(false);
                 }
             } else if (this.owner.mapState.isMoving()) {
-                // On an inactive map the choice sets night mode: entry 0 on, any other off.
-                this.owner.mapState.setNightMode(index == 0);
+                // While a track is edited, entry 0 (Speichern) saves it, any other drops it.
+                this.owner.mapState.endTrackEdit(index == 0);
                 // The track edit ends (not after an area too large, closed above): entry 0
                 // (Speichern) saved it, Zurück drops it.
                 AppRegistry.session().trackManager().endEdit(index == 0);

@@ -77,7 +77,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
         // A failing scale update is only logged, so it cannot abort setMapState halfway through.
         try {
-            scaleBar.update(mapState.getCurrentPoint(), 0);
+            scaleBar.update(mapState.getCurrentMap(), 0);
         } catch (Exception e) {
             ErrorLog.log("setScale", e);
         }
@@ -208,7 +208,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         }
 
         // Remembered so that selectTrackTarget can reopen the same object later.
-        activeTarget = mapState.getCurrentPoint();
+        activeTarget = mapState.getCurrentMap();
 
         ok = AppRegistry.session().open(activeTarget, mapState.getPosition(), true);
         sensorIcon.set(2);
@@ -226,7 +226,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         MapObject map;
 
         // attribute flag 0x10 marks header objects
-        if ((mapState.getCurrentPoint().attributes & 0x10) != 0) {
+        if ((mapState.getCurrentMap().attributes & 0x10) != 0) {
 
             try {
                 if (!(activeTarget != null && activeTarget.covers(mapState.getPosition()) && (activeTarget.attributes & 0x10) == 0)) {
@@ -734,7 +734,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     @Override
     public void setMapState(MapController onScreen, boolean ignoreState) {
 
-        MapObject next = onScreen.getCurrentPoint();
+        MapObject next = onScreen.getCurrentMap();
         menuController.showNode(2, 1);
         // Runs before mapState is reassigned, so it still sees the previous controller.
         onMapLoadProgress(0);
@@ -963,7 +963,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                         }
                         try {
                             if (mapState != null) {
-                                mapState.getTileIndex((Position) null);
+                                mapState.projectPosition((Position) null);
                             }
                         } catch (Exception e) {
                             ErrorLog.log("Positionsinfos", e);

@@ -71,7 +71,7 @@ public class GpsTest {
 	@Test
 	public void posIconConnectsAndTheMapFollowsTheFixes() throws Exception {
 		AppDriver app = start(tmp.getRoot(), "map\\ rotation=2\n");
-		assertEquals("A", map().getCurrentPoint().toString());
+		assertEquals("A", map().getCurrentMap().toString());
 		pos(app, "tap");
 		assertTrue(EventSource.instance.isConnected());
 		pos(app, "tap");
@@ -90,14 +90,14 @@ public class GpsTest {
 
 		// a fix off the map opens the map that holds it, which then follows
 		app.play("fix 48.25 11.56 520 7; wait 1000");
-		assertEquals("B", map().getCurrentPoint().toString());
+		assertEquals("B", map().getCurrentMap().toString());
 		app.play("fix 48.25 11.57 520 7; wait 500");
 		assertAt(48.25, 11.57);
 		assertNull(line1());
 		// off every map: the warning (once the loading line of B is gone), the map stays
 		app.play("wait 3000; fix 47.0 11.0 520 7; wait 1000");
 		assertEquals("GPS Position außerhalb der Karte!", line1());
-		assertEquals("B", map().getCurrentPoint().toString());
+		assertEquals("B", map().getCurrentMap().toString());
 
 		// fix lost: the status bar searches for satellites; GPS stopped: no reticle, north up
 		app.play("fix 48.25 11.58 520 7; wait 500; nofix");

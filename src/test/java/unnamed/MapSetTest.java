@@ -158,7 +158,7 @@ public class MapSetTest {
 		while (!maps.contains(40, top))
 			top++;
 		app.play("tap 40 " + (top + maps.getHeight() * 3 / 4) + "; wait 2000");
-		assertEquals("Blatt", NavBrowser.instance.map.getCurrentPoint().toString());
+		assertEquals("Blatt", NavBrowser.instance.map.getCurrentMap().toString());
 		assertEquals("1km", MapCanvasTest.label(gui.scaleBar));
 		app.stop();
 	}

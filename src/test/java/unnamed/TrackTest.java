@@ -216,9 +216,9 @@ public class TrackTest {
 		app.play("fix 48.15 11.56; wait 600");
 		menu("Start Track");
 		app.play("fix 48.152 11.56; wait 600; fix 48.25 11.56; wait 1500");
-		assertEquals("B", GpsTest.map().getCurrentPoint().toString());
+		assertEquals("B", GpsTest.map().getCurrentMap().toString());
 		app.play("fix 48.251 11.56; wait 600; fix 48.05 11.56; wait 1500");
-		assertEquals("C", GpsTest.map().getCurrentPoint().toString());
+		assertEquals("C", GpsTest.map().getCurrentMap().toString());
 		assertEquals("C's tile drawn", Integer.toHexString(MapSetTest.color(1, 2)), Integer.toHexString(app.screen().getPixel(150, 400)));
 		menu("Stop Track");
 		app.play("wait 500");
@@ -233,7 +233,7 @@ public class TrackTest {
 		app = new AppDriver().start("sample");
 		menu("Track zeichnen");
 		app.play("tap 100 200; tap 300 250; pinch 200 350 280 350 100 350 380 350; wait 1500");
-		RouteObject set = (RouteObject) GpsTest.map().getCurrentPoint();
+		RouteObject set = (RouteObject) GpsTest.map().getCurrentMap();
 		assertEquals("Detail", set.getLevelName());
 		app.play("tap 200 500; tap 23 686; tap 90 692; tap 95 632; wait 1500"); // the level list, Overview
 		assertEquals("Overview", set.getLevelName());

@@ -56,7 +56,7 @@ public class NmsTest {
 
 	/** The Menü button, the NMS slot (after Karte and Ebene where a map is open), then the entry. */
 	void choose(String text) throws Exception {
-		app.play("tap 23 686; tap " + (NavBrowser.instance.map.getCurrentPoint() != null ? 126 : 54) + " 692");
+		app.play("tap 23 686; tap " + (NavBrowser.instance.map.getCurrentMap() != null ? 126 : 54) + " 692");
 		MenuNode n = nms();
 		int i = 0, top = 0, row = n.getHeight() / n.getItemCount();
 		while (!text.equals(n.getItem(i).text))

@@ -121,7 +121,7 @@ public class NavBrowser extends MIDlet implements MenuListener {
 				}
 			}.show();
 		else if (command == "Download-Bereich")
-			map.setCompass(true);
+			map.setDownloadAreaOpen(true);
 		else if (command == "Einstellungen")
 			new PropertyViewerMe("Einstellungen").show();
 		else if (command == "Beenden") {
