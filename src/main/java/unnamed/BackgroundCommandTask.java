@@ -13,11 +13,11 @@ class BackgroundCommandTask extends BackgroundTask {
 
 	@Override
 	public void runTask() throws InterruptedException {
-		// A negative mode waits for the map load; any other mode refreshes the map.
+		// A negative mode zooms out; any other mode zooms in.
 		if (mode < 0)
-			owner.waitForMapLoad();
+			owner.zoomOut();
 		else
-			owner.finishMapLoad();
+			owner.zoomIn();
 	}
 
 }

@@ -12,7 +12,7 @@ class NmsCloseCallback extends Callback {
      */
     @Override
     public void call() {
-        this.owner.self.setDisplay(GuiMaster.fullDisplay);
-        GuiMaster.getDisplay().show(this.owner.self);
+        this.owner.setDisplay(GuiMaster.fullDisplay);
+        GuiMaster.getDisplay().show(this.owner);
     }
 }

@@ -12,7 +12,7 @@ class NmsSendCallback extends Callback {
      */
     @Override
     public void call() {
-        this.owner.owner.self.setDisplay(GuiMaster.fullDisplay);
-        GuiMaster.getDisplay().show(this.owner.owner.self);
+        this.owner.owner.setDisplay(GuiMaster.fullDisplay);
+        GuiMaster.getDisplay().show(this.owner.owner);
     }
 }

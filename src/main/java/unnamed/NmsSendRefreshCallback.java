@@ -12,8 +12,8 @@ class NmsSendRefreshCallback extends Callback {
      */
     @Override
     public void call() {
-        this.owner.owner.self.setDisplay(GuiMaster.fullDisplay);
-        GuiMaster.getDisplay().show(this.owner.owner.self);
+        this.owner.owner.setDisplay(GuiMaster.fullDisplay);
+        GuiMaster.getDisplay().show(this.owner.owner);
         this.owner.owner.initNmsMenu();
     }
 }

@@ -156,7 +156,6 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     private int suspendTicks;
     protected MapObject activeTarget;
 
-    protected TrackMapActivity self = this;
     protected Vector elements = new Vector<>();
 
     protected CommandAction zoomInAction = new MapAction(this, 1, "Zoom(+)", "Zoom Richtung Details");
@@ -307,7 +306,6 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     new String[]{"use NMS"}, e3);
         }
 
-        this.self = this;
         overlay = new StatisticMenuHandler(this, this);
         // The statistics tracker starts out stopped. Action 2 in StatisticMenuHandler toggles it.
         overlay.getTracker().stop();
@@ -407,7 +405,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     @Override
     public void onShow() {
         super.onShow();
-        EventSource.dispatcher.addListener(self);
+        EventSource.dispatcher.addListener(this);
     }
 
     @Override
@@ -860,11 +858,11 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         this.mapState.setMode(id);
     }
 
-    public void waitForMapLoad() throws InterruptedException {
+    public void zoomOut() throws InterruptedException {
         mapState.zoomOut();
     }
 
-    public void finishMapLoad() {
+    public void zoomIn() {
         mapState.zoomIn();
     }
 
@@ -901,14 +899,14 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 if (overlay.isActive()) {
                     overlay.setActive(false);
                     overlay.collapse();
-                    // The overlay is collapsed while the menu is open, and onPointerUp reopens it.
+                    // The overlay is collapsed while the menu is open, and onPointerReleased reopens it.
                     restoreOverlay = true;
                     statIcon.clear(2);
                 }
                 menuController.reset();
                 this.trackEditor.setVisible(true);
                 menuController.setOpen(true);
-                // Makes the next onPointerUp return false without handling the release.
+                // Makes the next onPointerReleased return false without handling the release.
                 skipNextEvent = true;
 
                 pressed = true;
@@ -936,7 +934,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                         InteractionLock.lock();
 
                         lastTapTime = now;
-                        // onPointerUp cancels this refresh again, and so does the info screen
+                        // onPointerReleased cancels this refresh again, and so does the info screen
                         // shown over the map (onHide).
                         startRefresh(1000, 750);
                         GpsFix sat = statusBar.getSatellite();
@@ -1001,7 +999,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
                 trackEditor.setVisible(false);
                 // A pointer the controller does not handle leaves the menu as it is. A hit on the
-                // open bar closes it; any other handled hit is left to onPointerUp. Beside the
+                // open bar closes it; any other handled hit is left to onPointerReleased. Beside the
                 // floating menu (Speichern / Zurück) and its bar the press goes on to the map.
                 if (!menuController.handlePointer(x, y)) {
                     if (menuController.locked && !menuController.containsPoint(x, y)) {
@@ -1065,7 +1063,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
             } else
                 pressed = false;
 
-            // Reopens the overlay collapsed in onPointerDown once the menu is closed.
+            // Reopens the overlay collapsed in onPointerPressed once the menu is closed.
             if (restoreOverlay && !menuController.isVisible()) {
                 overlay.setActive(true);
                 overlay.expand();
