@@ -61,7 +61,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         angleIcon.setVisible(false);
         sensorIcon.setVisible(true);
         binocularsIcon.setVisible(true);
-        trackEditor.layoutToScreen();
+        iconBar.layoutToScreen();
         menuController.clear();
         menuController.hideNode(4, 1);
         MenuNode node = (MenuNode) menuController.getRootItem().getNode();
@@ -98,7 +98,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         sensorIcon.setVisible(false);
         binocularsIcon.setVisible(false);
 
-        trackEditor.layoutToScreen();
+        iconBar.layoutToScreen();
         MenuNode node = (MenuNode) menuController.getRootItem().getNode();
         MenuItem item = node.findItem("Track Verwaltung");
         item.setEnabled(true);
@@ -267,7 +267,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     }
 
     // layers
-    protected MenuBar trackEditor;
+    protected MenuBar iconBar;
     protected MenuController menuController;
     private MenuNode exitMenu;
     protected ScaleBar scaleBar;
@@ -313,7 +313,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         IconSpec[] stateIcons = new IconSpec[]{sensorIcon, angleIcon,
                 trackIcon, statIcon, binocularsIcon, icon3D, posIcon};
 
-        trackEditor = new MapMenuHandler(this, stateIcons,
+        iconBar = new MapMenuHandler(this, stateIcons,
                 16);
 
         // The controller takes height before width. It must exist before initNmsMenu and hideNode
@@ -447,14 +447,14 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         scaleBar.layout(height, width);
         menuController.resize(height, width);
         menuController.setOpen(false);
-        trackEditor.layoutItems(width, height);
-        trackEditor.setVisible(false);
+        iconBar.layoutItems(width, height);
+        iconBar.setVisible(false);
         overlay.layout(height, width);
 
     }
 
     public int getRouteIndex() {
-        return trackEditor.getItemHeight();
+        return iconBar.getItemHeight();
     }
 
     /**
@@ -740,7 +740,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         // ignoreState is set.
         if (mapState != onScreen || lastPosition != next || ignoreState) {
             mapState = onScreen;
-            mapState.setScaleLimit(this.trackEditor.getItemHeight());
+            mapState.setScaleLimit(this.iconBar.getItemHeight());
 
             if (next != null) {
 
@@ -774,7 +774,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     // index 6.
                     menuController.selectIndex(current.size() - current.offset() - 1);
                 }
-                trackEditor.setVisible(false);
+                iconBar.setVisible(false);
                 // Updated only for a non-null point, so a null point never counts as a change.
                 lastPosition = next;
             }
@@ -804,11 +804,11 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         } else {
             if ((mapState != null && !mapState.isLocked())
                     || menuController.isVisible()
-                    || this.trackEditor.isVisible()) {
+                    || this.iconBar.isVisible()) {
                 if (suspendTicks > -16)
                     --suspendTicks;
                 else {
-                    trackEditor.setVisible(false);
+                    iconBar.setVisible(false);
                     menuController.setOpen(false);
                     clearSuspend();
                     if (mapState.isPositionOnMap())
@@ -873,7 +873,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
     /**
      * Every touch resets the suspend counter. With the menu closed, hits are tested in this order:
-     * status bar click, overlay, gesture area, track editor, status bar area, scale bar. Returns
+     * status bar click, overlay, gesture area, icon bar, status bar area, scale bar. Returns
      * false only when nothing was hit.
      */
     @Override
@@ -904,26 +904,26 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     statIcon.clear(2);
                 }
                 menuController.reset();
-                this.trackEditor.setVisible(true);
+                this.iconBar.setVisible(true);
                 menuController.setOpen(true);
                 // Makes the next onPointerReleased return false without handling the release.
                 skipNextEvent = true;
 
                 pressed = true;
-            } else if (trackEditor.containsPoint(x, y)) {
+            } else if (iconBar.containsPoint(x, y)) {
 
-                if (trackEditor.isVisible() == false) {
+                if (iconBar.isVisible() == false) {
                     InteractionLock.lock();
-                    trackEditor.setVisible(true);
+                    iconBar.setVisible(true);
                     skipNextEvent = true;
                 } else {
-                    trackEditor.handlePointerPressed(x, y);
+                    iconBar.handlePointerPressed(x, y);
                 }
 
                 pressed = true;
             } else if (statusBar.containsPoint(x, y)) {
 
-                if (!trackEditor.isVisible()) {
+                if (!iconBar.isVisible()) {
                     long now = System.currentTimeMillis();
                     // A second tap within 1500 ms (for example at 10000 and then 11200 ms)
                     // re-enables the map instead of showing position info.
@@ -976,28 +976,28 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     InteractionLock.lock();
                     new BackgroundCommandTask(this, "Befehle/Tasten", flag).execute();
                 } else {
-                    if (trackEditor.isVisible()) {
+                    if (iconBar.isVisible()) {
 
-                        trackEditor.setVisible(false);
+                        iconBar.setVisible(false);
                     }
 
                     pressed = false;
                 }
             }
         } else {
-            if (this.trackEditor.containsPoint(x, y)) {
+            if (this.iconBar.containsPoint(x, y)) {
                 InteractionLock.lock();
-                if (trackEditor.isVisible()) {
-                    trackEditor.handlePointerPressed(x, y);
+                if (iconBar.isVisible()) {
+                    iconBar.handlePointerPressed(x, y);
                     menuController.setOpen(false);
                 } else {
 
-                    trackEditor.setVisible(true);
+                    iconBar.setVisible(true);
                     skipNextEvent = true;
                 }
             } else {
 
-                trackEditor.setVisible(false);
+                iconBar.setVisible(false);
                 // A pointer the controller does not handle leaves the menu as it is. A hit on the
                 // open bar closes it; any other handled hit is left to onPointerReleased. Beside the
                 // floating menu (Speichern / Zurück) and its bar the press goes on to the map.
@@ -1018,7 +1018,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
         if (!pressed) {
             menuController.setOpen(false);
-            trackEditor.setVisible(false);
+            iconBar.setVisible(false);
             if (statusBar.hasLine(1))
                 statusBar.setLine(null, 1);
         }
@@ -1036,11 +1036,11 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
         if (!skipNextEvent) {
 
-            if (trackEditor.isVisible()) {
-                if (!this.trackEditor.handlePointerReleased(x, y))
-                    trackEditor.setVisible(false);
+            if (iconBar.isVisible()) {
+                if (!this.iconBar.handlePointerReleased(x, y))
+                    iconBar.setVisible(false);
                 else
-                    trackEditor.setVisible(true);
+                    iconBar.setVisible(true);
                 pressed = true;
             } else if (overlay.isActive()) {
                 if (overlay.releaseAt(x, y))
@@ -1098,8 +1098,8 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 overlay.dragAt(x, y);
                 return true;
             }
-        } else if (trackEditor.isVisible()) {
-            if (trackEditor.containsPoint(x, y))
+        } else if (iconBar.isVisible()) {
+            if (iconBar.containsPoint(x, y))
                 pressed = true;
 
         }
@@ -1115,7 +1115,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
     /**
      * The scale bar and the gesture layer are drawn only when no menu is open, the menu is not
-     * locked and the overlay is inactive. The status bar is drawn only when the track editor
+     * locked and the overlay is inactive. The status bar is drawn only when the icon bar
      * paints nothing. The active overlay is drawn last, with the gesture layer and scale bar on
      * top of it.
      */
@@ -1132,7 +1132,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
             if (plainLayer)
                 gestureHandler.draw(g);
 
-            if (!trackEditor.draw(g))
+            if (!iconBar.draw(g))
                 statusBar.draw(g);
 
             if (menuOpen)

@@ -46,7 +46,7 @@ public class GpsTest {
 
 	/** Taps POS, the last icon of the icon bar, showing the bar first. */
 	static void pos(AppDriver app, String how) throws Exception {
-		if (!NavBrowser.instance.gui.trackEditor.isVisible())
+		if (!NavBrowser.instance.gui.iconBar.isVisible())
 			app.play("tap 470 20");
 		app.play(how + " 457 23" + (how.equals("hold") ? " 900" : ""));
 	}

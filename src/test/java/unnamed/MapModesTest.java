@@ -44,7 +44,7 @@ public class MapModesTest {
 
 	/** Taps the icon in the icon bar, opening the bar first (a tap at its top right end). */
 	void tap(IconSpec icon) throws Exception {
-		if (!((TrackMapActivity) MapLevels.canvas.uiHost).trackEditor.isVisible())
+		if (!((TrackMapActivity) MapLevels.canvas.uiHost).iconBar.isVisible())
 			app.play("tap 470 20");
 		assertTrue(icon.label, icon.visible);
 		Rect r = icon.hitArea;
