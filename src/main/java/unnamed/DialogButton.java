@@ -114,7 +114,7 @@ public abstract class DialogButton {
 	// ---- the command bar ----
 
 	protected static MenuStyle font() {
-		return MenuStyle.getStyle(0, 0, MenuStyle.SIZE_MEDIUM);
+		return MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_PLAIN, MenuStyle.SIZE_MEDIUM);
 	}
 
 	protected int rowHeight() {
@@ -146,7 +146,7 @@ public abstract class DialogButton {
 			g.setColor(i == pressedCommand ? 0x0686ff : 0x505050);
 			g.fillRoundRect(bx + 2, by + 2, bw - 4, rh - 4, 8, 8);
 			g.setColor(0xffffff);
-			g.drawString(((Command) commands.elementAt(i)).label, bx + bw / 2, by + (rh - font().getHeight()) / 2, 17);
+			g.drawString(((Command) commands.elementAt(i)).label, bx + bw / 2, by + (rh - font().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 

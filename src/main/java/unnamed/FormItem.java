@@ -43,7 +43,7 @@ public abstract class FormItem {
 	}
 
 	protected static MenuStyle font() {
-		return MenuStyle.getStyle(0, 0, MenuStyle.SIZE_MEDIUM);
+		return MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_PLAIN, MenuStyle.SIZE_MEDIUM);
 	}
 
 	protected int labelHeight() {
@@ -63,7 +63,7 @@ public abstract class FormItem {
 		if (lh > 0) {
 			g.setFont(font());
 			g.setColor(0x000000);
-			g.drawString(label.trim(), x, y, 20);
+			g.drawString(label.trim(), x, y, Graphics.LEFT | Graphics.TOP);
 		}
 		paintContent(g, x, y + lh, width);
 	}

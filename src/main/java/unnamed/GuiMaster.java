@@ -137,10 +137,10 @@ public class GuiMaster implements DisplayListener {
 	private static MenuStyle styleFor(int index) {
 		try {
 			if (!OptionStore.getInstance().getBoolean("men.cur.item.bold")) {
-				return MenuStyle.getStyle(0, 0, index);
+				return MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_PLAIN, index);
 			}
 		} catch (java.lang.Exception e) { }
-		return MenuStyle.getStyle(0, 1, index);
+		return MenuStyle.getStyle(MenuStyle.FACE_SYSTEM, MenuStyle.STYLE_BOLD, index);
 	}
 
 	/**

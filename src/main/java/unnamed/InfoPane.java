@@ -291,7 +291,7 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
         }
 
         if (image != null) {
-            g.drawImage(image, 3, this.lineWidths[0] / 2 + 4, 6);
+            g.drawImage(image, 3, this.lineWidths[0] / 2 + 4, Graphics.LEFT | Graphics.VCENTER);
         }
 
     }
@@ -322,21 +322,21 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
             g.setColor(GuiMaster.highlightColor);
             g.setFont(style);
             if (this.satelliteCount == 0) {
-                g.drawString("Suche nach Satelliten...", this.height / 2, 7, 17);
+                g.drawString("Suche nach Satelliten...", this.height / 2, 7, Graphics.HCENTER | Graphics.TOP);
             } else if (first != null) {
-                g.drawString(first, this.height / 2, 7, 17);
+                g.drawString(first, this.height / 2, 7, Graphics.HCENTER | Graphics.TOP);
             } else if (this.posOnTop && this.position != null) {
                 g.setFont(smallFont);
                 if (GuiMaster.perspectiveEnabled) {
                     g.drawString(this.position.toDisplayString(), this.height / 2,
-                            7, 17);
+                            7, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     g.drawString(this.position.toDisplayString(), this.height - 4,
-                            7, 24);
+                            7, Graphics.RIGHT | Graphics.TOP);
                 }
             } else {
                 g.drawImage(ImageLoader.get("apemap.png"), this.height / 2,
-                        iconY, 3);
+                        iconY, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             // y marks where the touch menu starts below the pane.
@@ -382,13 +382,13 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
                             // and the lines below start under its whole block
                             if (value != null) {
                                 g.drawString(value.trim(), this.height / 2,
-                                        part * style.getHeight() + 7, 17);
+                                        part * style.getHeight() + 7, Graphics.HCENTER | Graphics.TOP);
                             }
 
                             y = this.lineWidths[line];
                         } else {
                             g.drawString(value.trim(), 7,
-                                    y + 7, 20);
+                                    y + 7, Graphics.LEFT | Graphics.TOP);
                             y += style.getHeight();
                         }
                     }
@@ -397,15 +397,15 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
                         g.setFont(smallFont);
                         if (GuiMaster.perspectiveEnabled) {
                             g.drawString(this.position.toDisplayString(),
-                                    this.height / 2, 7, 17);
+                                    this.height / 2, 7, Graphics.HCENTER | Graphics.TOP);
                         } else {
                             g.drawString(
                                     this.position.toDisplayString(),
-                                    this.height - 4, 7, 24);
+                                    this.height - 4, 7, Graphics.RIGHT | Graphics.TOP);
                         }
                     } else {
                         g.drawImage(ImageLoader.get("apemap.png"),
-                                this.height / 2, iconY, 3);
+                                this.height / 2, iconY, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     y += this.lineWidths[line];
@@ -418,7 +418,7 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
 
         int menuY = y + 7;
         if (GuiMaster.perspectiveEnabled) {
-            g.drawImage(this.hotMenuIcon, this.height - 6, iconY, 10);
+            g.drawImage(this.hotMenuIcon, this.height - 6, iconY, Graphics.RIGHT | Graphics.VCENTER);
         }
 
         if (this.hasContent && this.menu != null && this.isReadyToShow()) {

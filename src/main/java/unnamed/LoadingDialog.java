@@ -83,13 +83,13 @@ public class LoadingDialog extends Dialog {
 			g.drawRoundRect(x + colourWidth / 2, y + k, width - colourWidth, k - 4, 7, 7);
 			InteractionLock.setEffect(g, 1);
 			g.setColor(0x000686ff);
-			g.drawString("Abbrechen", x + width/2, y + k + textY - 1, 17);
+			g.drawString("Abbrechen", x + width/2, y + k + textY - 1, Graphics.HCENTER | Graphics.TOP);
 			// sliding progress bar
 			g.fillRect(x + sweepPosition + 2, y + 2, k - 4, k - 4);
 			if (loadingText == null) {
 				loadingText = "Laden...";
 			}
-			g.drawString(loadingText, x + width/2, y + textY, 17);
+			g.drawString(loadingText, x + width/2, y + textY, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			// sliding progress bar
 			g.setColor(0x000686ff);
@@ -97,7 +97,7 @@ public class LoadingDialog extends Dialog {
 		}
 		if (loadingText != null) {
 			g.setColor(0x00808080);
-			g.drawString(loadingText, x + width/2, y + textY, 17);
+			g.drawString(loadingText, x + width/2, y + textY, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 

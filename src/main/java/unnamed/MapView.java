@@ -1224,7 +1224,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
                         } else {
                             g.drawLine(0, y, width, y);
                         }
-                        g.drawString("Ende", x + 7, y + 7, 20);
+                        g.drawString("Ende", x + 7, y + 7, Graphics.LEFT | Graphics.TOP);
                     }
                     // Pointer coordinates of 0 or less mean no pointer. The pointer is drawn only
                     // when it lies outside the view or when setPointerDrag forced it.

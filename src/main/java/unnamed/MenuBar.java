@@ -65,7 +65,7 @@ public abstract class MenuBar implements Widget {
 					 barPosition, itemHeight, 10, 10);
 				g.setColor(colour);
 				ChoiceElement image = ImageLoader.getImage("apemap.png");
-				g.drawImage(image, itemHeight/2, anchorY + itemHeight/2, 6);
+				g.drawImage(image, itemHeight/2, anchorY + itemHeight/2, Graphics.LEFT | Graphics.VCENTER);
 			} else {
 				g.fillRoundRect (anchorX - 2, anchorY,
 					 barWidth, itemHeight, 10, 10);
@@ -120,10 +120,10 @@ public abstract class MenuBar implements Widget {
 						cg.setAlpha(isFocus ? 255 : 170);
 					}
 					if (orientation == 16) {
-						g.drawImage(image, offset, isFocus?anchorY-4:anchorY, 20);
+						g.drawImage(image, offset, isFocus?anchorY-4:anchorY, Graphics.LEFT | Graphics.TOP);
 						offset = offset + itemBreadth + 2;
 					} else {
-						g.drawImage(image, isFocus?anchorX-4:anchorX, offset, 20);
+						g.drawImage(image, isFocus?anchorX-4:anchorX, offset, Graphics.LEFT | Graphics.TOP);
 						offset = offset + itemLength + 2;
 					}
 				}

@@ -68,7 +68,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
             g.setColor(0);
             g.fillRect(0, 0, glyphSize, glyphSize);
             g.setColor(255);
-            g.drawString("N", 0, glyphSize, 68);
+            g.drawString("N", 0, glyphSize, Graphics.LEFT | Graphics.BASELINE);
             // Vertikalen Versatz der Beschriftung aus den belegten Pixelzeilen des "N" bestimmen
             int scanWidth = this.buffer.getHeight();
             // The buffer is square, so its height equals the row width.
@@ -171,18 +171,18 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
             g.fillArc(centerX - radius - this.radius, cY - this.radius, ds, ds, 0, 360);
             g.fillArc(centerX + radius - this.radius, cY - this.radius, ds, ds, 0, 360);
         } else {
-            g.drawImage(this.dialImage, centerX, cY - radius, 3);
-            g.drawImage(this.dialImage, centerX, cY + radius, 3);
-            g.drawImage(this.dialImage, centerX - radius, cY, 3);
-            g.drawImage(this.dialImage, centerX + radius, cY, 3);
+            g.drawImage(this.dialImage, centerX, cY - radius, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.dialImage, centerX, cY + radius, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.dialImage, centerX - radius, cY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.dialImage, centerX + radius, cY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         g.setColor(GuiMaster.highlightColor);
         // Label indices go clockwise from the top: 0 is top, 1 right, 2 bottom, 3 left.
-        g.drawString(OrientationTracker.getLabel(0), centerX + 1, cY - radius + this.labelOffset, 65);
-        g.drawString(OrientationTracker.getLabel(2), centerX + 1, cY + radius + this.labelOffset, 65);
-        g.drawString(OrientationTracker.getLabel(3), centerX - radius + 1, this.labelOffset + cY, 65);
-        g.drawString(OrientationTracker.getLabel(1), centerX + radius + 1, this.labelOffset + cY, 65);
+        g.drawString(OrientationTracker.getLabel(0), centerX + 1, cY - radius + this.labelOffset, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString(OrientationTracker.getLabel(2), centerX + 1, cY + radius + this.labelOffset, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString(OrientationTracker.getLabel(3), centerX - radius + 1, this.labelOffset + cY, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString(OrientationTracker.getLabel(1), centerX + radius + 1, this.labelOffset + cY, Graphics.HCENTER | Graphics.BASELINE);
         // Äusserer Kreis
         g.drawArc(centerX - dy, cY - dy, dy * 2, dy * 2, 0, 360);
 
@@ -283,7 +283,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
                 if (this.dialImage == null) {
                     g.fillArc(cX - dotR, cY - dotR, dotR * 2, dotR * 2, 0, 360);
                 } else {
-                    g.drawImage(Theme.markerIcon, cX - dotR, cY - dotR, 20);
+                    g.drawImage(Theme.markerIcon, cX - dotR, cY - dotR, Graphics.LEFT | Graphics.TOP);
                 }
             }
 

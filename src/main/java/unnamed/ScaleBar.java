@@ -220,13 +220,13 @@ public class ScaleBar implements Widget {
                 this.barImage = ib.build();
             }
             if (this.barImage != null) {
-                g.drawImage(this.barImage, x + h / 2, y, 4 | 16);
+                g.drawImage(this.barImage, x + h / 2, y, Graphics.LEFT | Graphics.TOP);
             }
 
             if (GuiMaster.perspectiveEnabled) {
                 InteractionLock.applyPaint(g, 0);
-                g.drawImage(this.lupeIcon1, x - 3, y, 4 | 16);
-                g.drawImage(this.lupeIcon2, x + w - h, y, 4 | 16);
+                g.drawImage(this.lupeIcon1, x - 3, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.lupeIcon2, x + w - h, y, Graphics.LEFT | Graphics.TOP);
             }
 
             // Falls back to a quarter of minSize when lengthPx is below 10.
@@ -248,7 +248,7 @@ public class ScaleBar implements Widget {
 
             g.setColor(GuiMaster.highlightColor);
             g.drawRect(x, y, q * 4, 6);
-            g.drawString(this.label, barLen / 2 + x, y, 1 | 32);
+            g.drawString(this.label, barLen / 2 + x, y, Graphics.HCENTER | Graphics.BOTTOM);
         }
         return true;
     }

@@ -279,7 +279,7 @@ public class TrackRouteLayer extends DisplaySettings {
 							if (!GuiMaster.lowDetail) {
 								// Only the first and last points of a group get the pen icon.
 								if (isGroup && (i == 0 || i == size-1)) {
-									g.drawImage(Theme.pen, x-offset, y-offset, 20);
+									g.drawImage(Theme.pen, x-offset, y-offset, Graphics.LEFT | Graphics.TOP);
 								} else if (penMode) {
 									g.setColor(0xFF);
 									g.fillRect(x-2, y-2, 6, 6);
@@ -316,7 +316,7 @@ public class TrackRouteLayer extends DisplaySettings {
 					screenPoint[0] = referenceNode.x - ox;
 					screenPoint[1] = referenceNode.y - oy;
 					adjustPoint(screenPoint);
-					g.drawImage(Theme.waypoint, screenPoint[0] - offset, screenPoint[1] - offset, 20);
+					g.drawImage(Theme.waypoint, screenPoint[0] - offset, screenPoint[1] - offset, Graphics.LEFT | Graphics.TOP);
 				}
 				// Draw a circle around the cursor point
 				if (cursor != null && isVisible(cursor, ox, oy)) {
@@ -422,7 +422,7 @@ public class TrackRouteLayer extends DisplaySettings {
 				screenPoint[1] = target.y - y;
 				adjustPoint(screenPoint);
 				interactionLock.setHalo(g, true);
-				g.drawImage(Theme.waypoint, screenPoint[0] - Theme.margin, screenPoint[1] - Theme.margin, 20);
+				g.drawImage(Theme.waypoint, screenPoint[0] - Theme.margin, screenPoint[1] - Theme.margin, Graphics.LEFT | Graphics.TOP);
 				interactionLock.setHalo(g,false);
 			}
 		}

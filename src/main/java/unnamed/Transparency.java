@@ -48,7 +48,7 @@ public class Transparency {
 				b.fillRect(0, 0, w, h);
 				cache = b.build();
 			}
-			g.drawImage(cache, x, y, 20);
+			g.drawImage(cache, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setColor(old);
 	}

@@ -36,13 +36,13 @@ public class LogoCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, w, h);
 		
 		if(logo != null) {
-			g.drawImage(logo, cx, cy, 3);
+			g.drawImage(logo, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
 			yPos = cy + (logo.getHeight() / 2) + 38;
 		}
 		
 		if(caption != null) {
 			g.setColor(0);
-			g.drawString(caption + " hc" + h + " wc" + w, cx, yPos, 17);
+			g.drawString(caption + " hc" + h + " wc" + w, cx, yPos, Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		// On the first paint only, the screen offset is recorded and onLayoutReady runs once

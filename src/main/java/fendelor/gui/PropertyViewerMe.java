@@ -54,7 +54,7 @@ public class PropertyViewerMe extends Form implements CommandListener {
 		protected void paintContent(Graphics g, int x, int y, int width) {
 			g.setFont(font());
 			g.setColor(0x0686ff);
-			g.drawString(display(rowKey), x + 8, y, 20);
+			g.drawString(display(rowKey), x + 8, y, Graphics.LEFT | Graphics.TOP);
 		}
 
 		@Override

@@ -102,7 +102,7 @@ public class MapPreloader extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(0);
-		g.drawString(state, getWidth() / 2, getHeight() / 2, 17);
+		g.drawString(state, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	@Override

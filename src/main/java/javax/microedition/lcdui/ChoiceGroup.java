@@ -81,11 +81,11 @@ public class ChoiceGroup extends FormItem {
 			}
 			int tx = x + box + 10;
 			if (images != null && i < images.length && images[i] != null) {
-				g.drawImage(images[i], tx, ry + r / 2, 6);
+				g.drawImage(images[i], tx, ry + r / 2, Graphics.LEFT | Graphics.VCENTER);
 				tx += images[i].getWidth() + 4;
 			}
 			g.setColor(0x000000);
-			g.drawString(items[i], tx, ry + 5, 20);
+			g.drawString(items[i], tx, ry + 5, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class Form extends DialogButton {
 			g.fillRect(0, 0, screenWidth, th);
 			g.setFont(font());
 			g.setColor(0xffffff);
-			g.drawString(title, 8, 6, 20);
+			g.drawString(title, 8, 6, Graphics.LEFT | Graphics.TOP);
 		}
 		paintCommands(g);
 	}

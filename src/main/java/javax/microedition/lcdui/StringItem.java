@@ -33,7 +33,7 @@ public class StringItem extends FormItem {
 		g.setFont(font());
 		g.setColor(0x202020);
 		for (int i = 0; i < lines.length; i++) {
-			g.drawString(lines[i], x, y + i * (font().getHeight() + 2), 20);
+			g.drawString(lines[i], x, y + i * (font().getHeight() + 2), Graphics.LEFT | Graphics.TOP);
 		}
 	}
 }

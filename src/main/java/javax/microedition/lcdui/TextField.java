@@ -53,7 +53,7 @@ public class TextField extends FormItem {
 		g.drawRect(x, y + 2, width - 1, h - 5);
 		g.setFont(font());
 		g.setColor(0x000000);
-		g.drawString(text, x + 4, y + 6, 20);
+		g.drawString(text, x + 4, y + 6, Graphics.LEFT | Graphics.TOP);
 	}
 
 	@Override

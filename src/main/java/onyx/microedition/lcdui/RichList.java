@@ -110,15 +110,15 @@ public class RichList extends DialogButton {
 				}
 				int tx = 6;
 				if (it.image != null) {
-					g.drawImage(it.image, 6, y + h / 2, 6);
+					g.drawImage(it.image, 6, y + h / 2, Graphics.LEFT | Graphics.VCENTER);
 					tx += it.image.getWidth() + 6;
 				}
 				int ty = y + 6 + (h - textHeight(it)) / 2;
 				g.setColor(it.color != -1 ? it.color : 0x000000);
-				g.drawString(it.text, tx, ty, 20);
+				g.drawString(it.text, tx, ty, Graphics.LEFT | Graphics.TOP);
 				if (it.detail != null && it.detail.length() > 0) {
 					g.setColor(0x808080);
-					g.drawString(it.detail, tx, ty + font().getHeight(), 20);
+					g.drawString(it.detail, tx, ty + font().getHeight(), Graphics.LEFT | Graphics.TOP);
 				}
 				g.setColor(0xe0e0e0);
 				g.drawLine(0, y + h - 1, screenWidth, y + h - 1);
@@ -130,7 +130,7 @@ public class RichList extends DialogButton {
 			g.setColor(0x0686ff);
 			g.fillRect(0, 0, screenWidth, th);
 			g.setColor(0xffffff);
-			g.drawString(title, 8, 6, 20);
+			g.drawString(title, 8, 6, Graphics.LEFT | Graphics.TOP);
 		}
 		paintCommands(g);
 	}
