@@ -63,7 +63,7 @@ public class ClipGraphics extends Graphics {
 	}
 
 	/** Draws the whole image scaled into (x, y, w, h), filtered when filter is set. */
-	public void drawImage(ChoiceElement img, int x, int y, int w, int h, boolean filter) {
+	public void drawImage(Image img, int x, int y, int w, int h, boolean filter) {
 		android.graphics.Paint p = new android.graphics.Paint();
 		p.setFilterBitmap(filter);
 		p.setAlpha(imageAlpha);

@@ -17,7 +17,7 @@ public class FileDialog extends RichList {
 	}
 
 	public int appendEntry (String text,
-						ChoiceElement image,
+						Image image,
 						Object data,
 						boolean folder,
 						Localizer loader)

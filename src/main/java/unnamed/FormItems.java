@@ -14,7 +14,7 @@ public class FormItems {
 	 * Creates a ChoiceGroup, using compact layout when the device feature 8 is set.
 	 */
 	public static ChoiceGroup createChoiceGroup(String label, int type,
-			String[] items, ChoiceElement[] elements) {
+			String[] items, Image[] elements) {
 		return DeviceInfo.getInstance().hasFeature(8)
 			? createCompactChoiceGroup(label, type, items, elements)
 			: new ChoiceGroup(label, type, items, elements);
@@ -51,7 +51,7 @@ public class FormItems {
 	 * Builds a compact ChoiceGroup by padding/truncating items to 20 characters.
 	 */
 	private static ChoiceGroup createCompactChoiceGroup(String label, int type,
-			String[] items, ChoiceElement[] elements) {
+			String[] items, Image[] elements) {
 		String[] padded = new String[items.length];
 		for (int i = 0; i < padded.length; i++) {
 			// Each item is padded with spaces and cut to exactly 20 characters. For example, "Ein"

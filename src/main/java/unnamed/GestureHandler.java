@@ -24,7 +24,7 @@ public class GestureHandler {
 	}
 
 	private int size() {
-		ChoiceElement icon = ImageLoader.get("menu.png");
+		Image icon = ImageLoader.get("menu.png");
 		return icon != null ? icon.getHeight() + 8 : Math.max(2 * GuiMaster.mediumPlainFont.getHeight(), 32);
 	}
 
@@ -38,7 +38,7 @@ public class GestureHandler {
 		int s = size();
 		InteractionLock.setArgbColor(g, 0xc0e0e0e0);
 		g.fillRoundRect(2, height - s + 2, s - 4, s - 4, 10, 10);
-		ChoiceElement icon = ImageLoader.get("menu.png");
+		Image icon = ImageLoader.get("menu.png");
 		if (icon != null) {
 			g.drawImage(icon, s / 2, height - s / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else {

@@ -200,7 +200,7 @@ public class Graphics {
 		canvas.drawText(s, x, y, fill());
 	}
 
-	public void drawImage(ChoiceElement img, int x, int y, int anchor) {
+	public void drawImage(Image img, int x, int y, int anchor) {
 		if (img == null) {
 			throw new NullPointerException();
 		}
@@ -214,7 +214,7 @@ public class Graphics {
 	 * Draws the area (xSrc, ySrc, w, h) of src turned by a J2ME Sprite transform: 0 none,
 	 * 5 rot90, 3 rot180, 6 rot270, 2 mirror, 7 mirror+rot90, 1 mirror+rot180, 4 mirror+rot270.
 	 */
-	public void drawImage(ChoiceElement src, int xSrc, int ySrc, int w, int h, int transform,
+	public void drawImage(Image src, int xSrc, int ySrc, int w, int h, int transform,
 			int xDst, int yDst, int anchor) {
 		float[] v;
 		switch (transform) {

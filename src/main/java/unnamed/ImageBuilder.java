@@ -5,7 +5,7 @@ package unnamed;
  * colours, build returns the image.
  */
 public class ImageBuilder {
-	private final ChoiceElement image;
+	private final Image image;
 	private final Graphics g;
 
 	public ImageBuilder(int w, int h) {
@@ -34,7 +34,7 @@ public class ImageBuilder {
 		g.drawLine(x1, y1, x2, y2);
 	}
 
-	public ChoiceElement build() {
+	public Image build() {
 		return image;
 	}
 }

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 public class ImageDecoder {
 
 	/** Throws when the entry holds no decodable image. */
-	public static ChoiceElement decode(ArchiveEntryStream in) {
+	public static Image decode(ArchiveEntryStream in) {
 		byte[] data = in.readAll();
 		Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 		if (bm == null) {

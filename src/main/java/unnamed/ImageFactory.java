@@ -4,8 +4,8 @@ package unnamed;
 public class ImageFactory {
 
 	/** A w x h opaque image; with alpha it starts fully transparent instead of white. */
-	public static ChoiceElement create(int w, int h, boolean alpha) {
-		ChoiceElement img = ChoiceElement.create(w, h);
+	public static Image create(int w, int h, boolean alpha) {
+		Image img = Image.create(w, h);
 		if (alpha) {
 			img.bitmap.eraseColor(0);
 		}

@@ -9,12 +9,12 @@ public class ImageSlot {
    public int width, height;
    public int position;
    public int xPosition, yPosition;
-   public ChoiceElement image;
+   public Image image;
    public int col, row;
    
    public ImageSlot(){}
    
-   public ImageSlot(ChoiceElement image, int col, int row){
+   public ImageSlot(Image image, int col, int row){
        this.image=image;
        this.col=col;
        this.row=row;

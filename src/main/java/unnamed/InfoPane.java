@@ -34,7 +34,7 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
     private int mediumLineChars;
     private int satelliteCount;
     private int iconWidth;
-    private ChoiceElement hotMenuIcon;
+    private Image hotMenuIcon;
 
     public InfoPane(WidgetSurface surface) {
         this.smallCharWidth = smallFont.charWidth('o');
@@ -237,7 +237,7 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
     }
 
     public void drawSatelliteLevel(Graphics g, int level) {
-        ChoiceElement image;
+        Image image;
         // Satellites hidden: forced to -1 so the map level image is drawn.
         if (!this.showSatellites) {
             level = -1;

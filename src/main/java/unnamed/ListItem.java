@@ -7,12 +7,12 @@ package unnamed;
 public class ListItem {
 
 	public final String text;
-	public final ChoiceElement image;
+	public final Image image;
 	public final String detail;
 	public final int color;
 	public final boolean selectable;
 
-	public ListItem(String text, ChoiceElement image, String detail, int color, boolean selectable) {
+	public ListItem(String text, Image image, String detail, int color, boolean selectable) {
 		this.text = text;
 		this.image = image;
 		this.detail = detail;

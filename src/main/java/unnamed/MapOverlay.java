@@ -156,7 +156,7 @@ public abstract class MapOverlay {
 		int size = buttonSize();
 		for (int i = 0; i < buttons.length; i++) {
 			int bx = left + 4 + i * (size + 4);
-			ChoiceElement icon = ImageLoader.get(buttons[i].iconName);
+			Image icon = ImageLoader.get(buttons[i].iconName);
 			if (icon != null)
 				g.drawImage(icon, bx + size / 2, y + size / 2, Graphics.HCENTER | Graphics.VCENTER);
 			else {

@@ -99,7 +99,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         enabled = active;
     }
 
-    private ChoiceElement cacheImage = null;
+    private Image cacheImage = null;
     private int scaledRow[] = null, srcRow[] = null;
 
     /**
@@ -805,9 +805,9 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         return view.toPosition(getAnchorX(), getAnchorY());
     }
 
-    public synchronized ChoiceElement renderTiles(int scale,
-                                                  boolean wait, ChoiceElement pivot, boolean dbl) {
-        ChoiceElement frame = null;
+    public synchronized Image renderTiles(int scale,
+                                                  boolean wait, Image pivot, boolean dbl) {
+        Image frame = null;
         int rot = OrientationTracker.getRotation();
         // Only the central 1/scale of the display is rendered. For example, width 480 at scale 2
         // gives w 240 and dx 120.
@@ -940,7 +940,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
     private void drawScaled(Graphics g, int scale) {
         // draw scaled background image
 
-        ChoiceElement frame = renderTiles(scale, false, null, true);
+        Image frame = renderTiles(scale, false, null, true);
 
         // paint the image but scaling it
         if (frame != null) {

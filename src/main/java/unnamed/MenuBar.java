@@ -64,7 +64,7 @@ public abstract class MenuBar implements Widget {
 				g.fillRoundRect (2, anchorY,
 					 barPosition, itemHeight, 10, 10);
 				g.setColor(colour);
-				ChoiceElement image = ImageLoader.getImage("apemap.png");
+				Image image = ImageLoader.getImage("apemap.png");
 				g.drawImage(image, itemHeight/2, anchorY + itemHeight/2, Graphics.LEFT | Graphics.VCENTER);
 			} else {
 				g.fillRoundRect (anchorX - 2, anchorY,
@@ -110,7 +110,7 @@ public abstract class MenuBar implements Widget {
 				boolean isFocus = i == focusIndex;
 				IconSpec item = items[i];
 				if (item.visible) {
-					ChoiceElement image =
+					Image image =
 						isFocus?
 						 ImageLoader.getImage(item.getActiveIcon()):
 						 ImageLoader.getImage(item.getIcon());

@@ -93,7 +93,7 @@ public abstract class MenuController {
 			};
 			RouteObject route = (RouteObject) target;
 			for (int i = route.size() - 1; i >= 0; i--)
-				levels.addItem((ChoiceElement) null, ((LevelEntry) route.levels.elementAt(i)).name, null);
+				levels.addItem((Image) null, ((LevelEntry) route.levels.elementAt(i)).name, null);
 			levels.layout();
 		}
 		slots[LEVEL_SLOT].setNode(levels);
@@ -107,7 +107,7 @@ public abstract class MenuController {
 		};
 		MapObject[] all = RouteObject.findByType(3);
 		for (int i = 0; i < all.length; i++) {
-			maps.addItem((ChoiceElement) null, all[i].toString(), all[i]);
+			maps.addItem((Image) null, all[i].toString(), all[i]);
 			if (all[i] == target)
 				maps.setIndex(i);
 		}
@@ -329,7 +329,7 @@ public abstract class MenuController {
 				g.setColor(GuiMaster.highlightColor);
 				g.fillRect(x, y, size, size);
 			}
-			ChoiceElement image = ImageLoader.get(slot.getIcon());
+			Image image = ImageLoader.get(slot.getIcon());
 			if (image != null) {
 				g.drawImage(image, x + size / 2, y + size / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {

@@ -6,14 +6,14 @@ package unnamed;
  */
 public class MenuItem {
 
-	public ChoiceElement image;
+	public Image image;
 	public String text;
 	public Object value;
 	public String command;
 	public MenuListener listener;
 	public boolean enabled = true;
 
-	public MenuItem(ChoiceElement image, String text, Object value) {
+	public MenuItem(Image image, String text, Object value) {
 		this.image = image;
 		this.text = text;
 		this.value = value;
@@ -22,7 +22,7 @@ public class MenuItem {
 	/**
 	 * Loads a menu image by name; null when it is missing.
 	 */
-	public static ChoiceElement loadImage(String name) {
+	public static Image loadImage(String name) {
 		return ImageLoader.load(name);
 	}
 
@@ -34,7 +34,7 @@ public class MenuItem {
 		this.text = text;
 	}
 
-	public void setImage(ChoiceElement image) {
+	public void setImage(Image image) {
 		this.image = image;
 	}
 

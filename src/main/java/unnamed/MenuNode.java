@@ -26,7 +26,7 @@ public class MenuNode {
 		itemAdded();
 	}
 
-	public MenuItem addItem(ChoiceElement image, String text, Object value) {
+	public MenuItem addItem(Image image, String text, Object value) {
 		MenuItem item = new MenuItem(image, text, value);
 		items.addElement(item);
 		itemAdded();
@@ -47,7 +47,7 @@ public class MenuNode {
 		return add(null, text, listener, command, data);
 	}
 
-	private MenuItem add(ChoiceElement image, String text, MenuListener listener, String command, Object value) {
+	private MenuItem add(Image image, String text, MenuListener listener, String command, Object value) {
 		MenuItem item = new MenuItem(image, text, value);
 		item.listener = listener;
 		item.command = command;

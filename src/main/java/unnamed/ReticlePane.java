@@ -62,7 +62,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
 
             // The "N" is drawn blue on black so inked pixels can be found by testing only the low
             // (blue) byte.
-            this.buffer = ChoiceElement.create(glyphSize, glyphSize);
+            this.buffer = Image.create(glyphSize, glyphSize);
             Graphics g = this.buffer.getGraphics();
             g.setFont(GuiMaster.mediumBoldFont);
             g.setColor(0);
@@ -401,7 +401,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
         return true;
     }
 
-    ChoiceElement buffer = null;
+    Image buffer = null;
 
     /**
      * Half the glyph height; drawHeading declares its own local radius.
@@ -411,7 +411,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
     /**
      * Null when feature 5 is supported, which selects direct drawing.
      */
-    private ChoiceElement dialImage;
+    private Image dialImage;
 
     private int labelOffset;
 

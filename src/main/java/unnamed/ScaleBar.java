@@ -12,7 +12,7 @@ public class ScaleBar implements Widget {
 
     private boolean geoMode;
 
-    private ChoiceElement barImage;
+    private Image barImage;
 
     private String label;
 
@@ -43,9 +43,9 @@ public class ScaleBar implements Widget {
 
     private MenuStyle font;
 
-    private ChoiceElement lupeIcon1;
+    private Image lupeIcon1;
 
-    private ChoiceElement lupeIcon2;
+    private Image lupeIcon2;
 
     /**
      * Forces update to recompute and drawBar to rebuild the cached image.

@@ -11,10 +11,10 @@ public class SplashLayer implements Widget {
 
 	/** The last map frame, drawn behind the splash and where the map draws nothing. */
 	public static class Background {
-		public ChoiceElement buffer;
+		public Image buffer;
 
 		Background(int w, int h) {
-			buffer = ChoiceElement.create(w, h);
+			buffer = Image.create(w, h);
 		}
 
 		/** Draws the kept frame with a grey border. */
@@ -43,7 +43,7 @@ public class SplashLayer implements Widget {
 	private boolean visible;
 	private boolean blank;
 	private boolean loading;
-	private ChoiceElement icon;
+	private Image icon;
 	private String text;
 	private Runnable repaint;
 	private TimerTask ticker;
@@ -237,8 +237,8 @@ public class SplashLayer implements Widget {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
 		if (!blank) {
-			if (snapshot instanceof ChoiceElement && (scaling || levelScales != null)) {
-				drawSnapshot(g, (ChoiceElement) snapshot);
+			if (snapshot instanceof Image && (scaling || levelScales != null)) {
+				drawSnapshot(g, (Image) snapshot);
 			} else if (background != null && snapshot == null && icon == null && text == null) {
 				background.drawBorder(g);
 			}
@@ -263,7 +263,7 @@ public class SplashLayer implements Widget {
 	}
 
 	/** The snapshot scaled about the display centre by the current animation factor. */
-	private void drawSnapshot(Graphics g, ChoiceElement image) {
+	private void drawSnapshot(Graphics g, Image image) {
 		float factor;
 		if (scaling) {
 			float t = (float) (System.currentTimeMillis() - scaleStart) / SCALE_TIME;

@@ -104,9 +104,9 @@ public class Theme {
 	public static int pointerStyle = 20;
 	public static Glyph compass = new Glyph(12, 8);
 	public static Glyph arrow = new Glyph(12, 10);
-	public static ChoiceElement markerIcon;
-	public static ChoiceElement pen;
-	public static ChoiceElement waypoint;
+	public static Image markerIcon;
+	public static Image pen;
+	public static Image waypoint;
 	public static RotationAnimation rotationAnimation = new RotationAnimation();
 	private static int iconSize = 16;
 

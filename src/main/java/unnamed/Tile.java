@@ -11,7 +11,7 @@ public class Tile {
 
     public int x, y;
     public int source;
-    public ChoiceElement image;
+    public Image image;
     public Object[] mipmaps;
     public int mipmapCount;
 

@@ -166,7 +166,7 @@ implements Runnable {
     }
 
     private void loadTile(Tile tile, boolean useCache) {
-        ChoiceElement image = null;
+        Image image = null;
         int tid = tile.source;
         if (this.tiles != null) {
             if (tid >= 0 && tid < this.tiles.length) {

@@ -10,7 +10,7 @@ public class Transparency {
 	private final boolean rounded;
 	private final boolean direct;
 	private int color = 0xC0E0E0E0;
-	private ChoiceElement cache;
+	private Image cache;
 
 	/** With direct the colour is painted straight on the graphics, else a cached image is used. */
 	public Transparency(boolean rounded, boolean direct) {

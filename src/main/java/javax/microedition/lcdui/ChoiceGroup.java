@@ -1,6 +1,6 @@
 package javax.microedition.lcdui;
 
-import unnamed.ChoiceElement;
+import unnamed.Image;
 import unnamed.FormItem;
 import unnamed.Graphics;
 
@@ -11,10 +11,10 @@ public class ChoiceGroup extends FormItem {
 
 	private final int type;
 	private final String[] items;
-	private final ChoiceElement[] images;
+	private final Image[] images;
 	private final boolean[] selected;
 
-	public ChoiceGroup(String label, int type, String[] items, ChoiceElement[] images) {
+	public ChoiceGroup(String label, int type, String[] items, Image[] images) {
 		super(label);
 		this.type = type;
 		this.items = items != null ? items : new String[0];
