@@ -30,11 +30,6 @@ public class AppRegistry {
 		return registry;
 	}
 
-	/** The session: the registry itself. */
-	public static AppRegistry session() {
-		return registry;
-	}
-
 	/** The running app; made when there is none yet. */
 	public static synchronized NavBrowser getApp() {
 		if (NavBrowser.instance == null) {

@@ -36,11 +36,6 @@ public class DeviceInfo {
 		return false;
 	}
 
-	/** The same as hasFeature. */
-	public static boolean supports(int feature) {
-		return hasFeature(feature);
-	}
-
 	/**
 	 * Capability 5 is a device whose fire key opens the menu; here the fire key shows the
 	 * position on the status bar (the menu opens with its own key or a tap).

@@ -9,7 +9,7 @@ import android.util.Log;
 
 /**
  * The app's log. Every entry goes to the Android log and is appended to error.log in the app's
- * data folder. error, warn and reportError also tell the user in a dialog. No method throws.
+ * data folder. error and warn also tell the user in a dialog. No method throws.
  */
 public class ErrorLog {
 	private static final String TAG = "navBrowser";
@@ -79,23 +79,11 @@ public class ErrorLog {
 		write(Log.ERROR, msg, e);
 	}
 
-	public static void logException(String msg, Throwable e) {
-		write(Log.ERROR, msg, e);
-	}
-
 	public static void logFatal(String msg, Throwable e) {
 		write(Log.ASSERT, msg, e);
 	}
 
-	public static void logMessage(String msg) {
-		write(Log.INFO, msg, null);
-	}
-
 	public static void logDebug(String msg) {
-		write(Log.DEBUG, msg, null);
-	}
-
-	public static void debug(String msg) {
 		write(Log.DEBUG, msg, null);
 	}
 
@@ -103,11 +91,6 @@ public class ErrorLog {
 	public static void error(String msg, Throwable e) {
 		write(Log.ERROR, msg, e);
 		tell(true, msg, e);
-	}
-
-	/** Logs and shows an error dialog. */
-	public static void reportError(String msg, Throwable e) {
-		error(msg, e);
 	}
 
 	/** Logs and shows a warning dialog. */

@@ -18,8 +18,6 @@ import android.os.Looper;
  */
 public class EventSource implements LocationListener {
 	public static final EventSource instance = new EventSource();
-	/** Where listeners register; the same object as instance. */
-	public static final EventSource dispatcher = instance;
 
 	private static final long FIX_TIMEOUT = 10000L;
 

@@ -13,11 +13,6 @@ public class Flags {
 	private MapListener listener;
 	private Object screen;
 
-	public static Flags getCurrent() {
-		return current;
-	}
-
-	/** The same as getCurrent. */
 	public static Flags getInstance() {
 		return current;
 	}

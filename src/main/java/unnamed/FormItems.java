@@ -15,7 +15,7 @@ public class FormItems {
 	 */
 	public static ChoiceGroup createChoiceGroup(String label, int type,
 			String[] items, Image[] elements) {
-		return DeviceInfo.getInstance().hasFeature(8)
+		return DeviceInfo.hasFeature(8)
 			? createCompactChoiceGroup(label, type, items, elements)
 			: new ChoiceGroup(label, type, items, elements);
 	}

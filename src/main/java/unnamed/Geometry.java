@@ -11,8 +11,4 @@ public class Geometry {
 		int dy = y2 - y1;
 		return dx * dx + dy * dy;
 	}
-
-	public static int distance(int x1, int y1, int x2, int y2) {
-		return squaredDistance(x1, y1, x2, y2);
-	}
 }

@@ -268,7 +268,7 @@ public class GuiMaster implements DisplayListener {
 	 * callSerially.
 	 */
 	public static void runInBackground(Runnable task) {
-		TaskQueue.execute(new GuiRunnable(task));
+		TaskQueue.submit(new GuiRunnable(task));
 	}
 
 	public static void setupDisplay(AppDisplayFactory factory) {
@@ -288,7 +288,7 @@ public class GuiMaster implements DisplayListener {
 		backlightAvailable =
 			BacklightController.type == 1 || BacklightController.type == 3;
 
-		if (DeviceInfo.getInstance().hasFeature(16)) {
+		if (DeviceInfo.hasFeature(16)) {
 			extraFlagSet = true;
 		}
 	}

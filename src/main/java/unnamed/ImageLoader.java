@@ -42,19 +42,4 @@ public class ImageLoader {
 		}
 		return null;
 	}
-
-	/** The same as get. */
-	public static Image getImage(String name) {
-		return get(name);
-	}
-
-	/** The same as get. */
-	public static Image loadImage(String name) {
-		return get(name);
-	}
-
-	/** The same as get. */
-	public static Image load(String name) {
-		return get(name);
-	}
 }

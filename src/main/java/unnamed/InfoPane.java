@@ -65,7 +65,7 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
             // the start.
             this.onSettingChanged("pos_on_top");
         } catch (Exception e) {
-            ErrorLog.logException("InfoPane init err", e);
+            ErrorLog.logError("InfoPane init err", e);
         }
 
         // The menu exists only on touch screens. Without it, addMenuItem returns null and clicks

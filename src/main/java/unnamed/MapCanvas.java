@@ -780,7 +780,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		}
 		if (left <= 0) {
 			this.syncCount = 0;
-			ErrorLog.logMessage("MapCanvas sync. Error!");
+			ErrorLog.log("MapCanvas sync. Error!");
 		}
 		if (mapView != null) {
 			mapView.reset();
@@ -872,7 +872,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 						}
 						if (left <= 0) {
 							this.syncCount = 0;
-							ErrorLog.logMessage("MapCanvas sync. Error!");
+							ErrorLog.log("MapCanvas sync. Error!");
 						}
 						break;
 					}

@@ -24,7 +24,7 @@ public class MapLoader {
 						ready[0] = true;
 					}
 				} else {
-					ErrorLog.logMessage("Preload level " + level + " failed: " + message);
+					ErrorLog.log("Preload level " + level + " failed: " + message);
 				}
 			}
 		};

@@ -134,7 +134,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         mapInfo = view.getMapInfo();
         int w = width, h = height;
         // register for option changes
-        OptionStore.instance().put("map rotation", "0",
+        OptionStore.getInstance().put("map rotation", "0",
                 new OptionItem(80, 3,
                         2, null,
                         new OptionChoices(DefaultOptions.ROTATIONS),
@@ -150,11 +150,11 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         } else {
             blocking = "true";
         }
-        OptionStore.instance().put("map blocking", blocking,
+        OptionStore.getInstance().put("map blocking", blocking,
                 new OptionItem(16, 2,
                         2,
                         null, null, "Blockierendes Laden von Bildern", this));
-        OptionStore.instance().put("map next", "false",
+        OptionStore.getInstance().put("map next", "false",
                 new OptionItem(16, 2,
                         2,
                         null, null, "Autom. Kartenwechsel", this));
@@ -180,7 +180,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         // when the blocking option is off.
         boolean shifted = !(mapInfo.panX == 0 && mapInfo.panY == 0);
         tileGrid = new TileGrid(easting, northing, shifted,
-                !OptionStore.instance().getFlag("map blocking") && shifted,
+                !OptionStore.getInstance().getFlag("map blocking") && shifted,
                 tapEvent);
         cacheImage = ImageFactory.create(width, height, false);
 
@@ -238,7 +238,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         OrientationTracker.setRotation(viewMode);
         shifted = !(mapInfo.panX == 0 && mapInfo.panY == 0);
         tileGrid.configure(shifted,
-                !OptionStore.instance().getFlag("map blocking") && shifted,
+                !OptionStore.getInstance().getFlag("map blocking") && shifted,
                 tapEvent);
     }
 
@@ -309,11 +309,11 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
     public synchronized void onSettingChanged(String key) {
         // key must not be null. Unknown keys are ignored.
         if (key.equals("map rotation")) {
-            OrientationTracker.setState(OptionStore.instance().getValue(key));
+            OrientationTracker.setState(OptionStore.getInstance().getValue(key));
         } else if (key.equals("map blocking")) {
-            tileGrid.setBlocking(OptionStore.instance().getFlag(key));
+            tileGrid.setBlocking(OptionStore.getInstance().getFlag(key));
         } else if (key.equals("map next")) {
-            autoNext = OptionStore.instance().getFlag(key);
+            autoNext = OptionStore.getInstance().getFlag(key);
         }
     }
 
@@ -552,7 +552,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         }
         // while dragging ignore small moves and moves during scrolling
         if (!drag || (!busy && !drawing &&
-                (16 < Geometry.distance(touchX, touchY, x, y) ))) {
+                (16 < Geometry.squaredDistance(touchX, touchY, x, y) ))) {
             int ltpx = getAnchorX();
             int ltpy = getAnchorY();
             int dx, dy;
@@ -1165,7 +1165,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
                 // Every filled slot's state is logged before the exception is passed on.
                 for (int i = 0; i < mv.length; i++) {
                     if (mv[i] == null) continue;
-                    ErrorLog.debug("Err> " + i + " sc " + currentScale() + "or " + rot +
+                    ErrorLog.logDebug("Err> " + i + " sc " + currentScale() + "or " + rot +
                             "img " + mv[i].image +
                             " " + mv[i].position +
                             " mX:" + mv[i].x + " mY:" + mv[i].y +

@@ -39,8 +39,8 @@ public abstract class MenuBar implements Widget {
 		items = menuItems;
 		if (items != null) {
 			if (items.length > 0) {
-				itemLength = ImageLoader.getImage(items[0].iconName).getHeight();
-				itemBreadth = ImageLoader.getImage(items[0].iconName).getWidth();
+				itemLength = ImageLoader.get(items[0].iconName).getHeight();
+				itemBreadth = ImageLoader.get(items[0].iconName).getWidth();
 			}
 		}
 		// Holds a single icon's height until layoutItems computes the bar extent.
@@ -64,7 +64,7 @@ public abstract class MenuBar implements Widget {
 				g.fillRoundRect (2, anchorY,
 					 barPosition, itemHeight, 10, 10);
 				g.setColor(colour);
-				Image image = ImageLoader.getImage("apemap.png");
+				Image image = ImageLoader.get("apemap.png");
 				g.drawImage(image, itemHeight/2, anchorY + itemHeight/2, Graphics.LEFT | Graphics.VCENTER);
 			} else {
 				g.fillRoundRect (anchorX - 2, anchorY,
@@ -112,8 +112,8 @@ public abstract class MenuBar implements Widget {
 				if (item.visible) {
 					Image image =
 						isFocus?
-						 ImageLoader.getImage(item.getActiveIcon()):
-						 ImageLoader.getImage(item.getIcon());
+						 ImageLoader.get(item.getActiveIcon()):
+						 ImageLoader.get(item.getIcon());
 					if (cg != null) {
 						// Unfocused icons are drawn at alpha 170. The focused icon is opaque and
 						// shifted 4 px. Alpha is restored after the loop for later drawing.

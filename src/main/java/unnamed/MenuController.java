@@ -101,7 +101,7 @@ public abstract class MenuController {
 			@Override
 			public boolean onMenuAction(boolean selected, Object item, int index) {
 				if (selected)
-					AppRegistry.session().open((MapObject) ((MenuItem) item).value, null, false);
+					AppRegistry.getInstance().open((MapObject) ((MenuItem) item).value, null, false);
 				return true;
 			}
 		};

@@ -23,7 +23,7 @@ public class MenuItem {
 	 * Loads a menu image by name; null when it is missing.
 	 */
 	public static Image loadImage(String name) {
-		return ImageLoader.load(name);
+		return ImageLoader.get(name);
 	}
 
 	public void setEnabled(boolean enabled) {

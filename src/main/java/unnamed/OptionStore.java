@@ -41,11 +41,6 @@ public class OptionStore {
 		return store;
 	}
 
-	/** The same as getInstance. */
-	public static OptionStore instance() {
-		return getInstance();
-	}
-
 	private static File file() {
 		File dir = AppRegistry.getDataFolder();
 		return dir == null ? null : new File(dir, "settings.txt");

@@ -35,7 +35,7 @@ class PositionDialogListener extends MenuNode {
                 this.owner.mapState.endTrackEdit(index == 0);
                 // The track edit ends (not after an area too large, closed above): entry 0
                 // (Speichern) saved it, Zurück drops it.
-                AppRegistry.session().trackManager().endEdit(index == 0);
+                AppRegistry.getInstance().trackManager().endEdit(index == 0);
             }
         }
 

@@ -21,7 +21,7 @@ public class PropertyCommandListener implements CommandListener {
 		// Compared by identity with Dialogs.yesCommand. Only yes queues the confirm task. Any
 		// other command returns to the viewer without it.
 		if (c == Dialogs.yesCommand) {
-			TaskQueue.execute(new PropertyConfirmTask(this));
+			TaskQueue.submit(new PropertyConfirmTask(this));
 		} else {
 			GuiMaster.getDisplay().setCurrent(viewer);
 		}

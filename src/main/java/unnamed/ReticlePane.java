@@ -48,7 +48,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
             radius = glyphSize / 2;
             // Without feature 5 the symbol is drawn once into dialImage. A non-null dialImage
             // switches draw and drawHeading to their image paths.
-            if (!DeviceInfo.supports(5)) {
+            if (!DeviceInfo.hasFeature(5)) {
                 // Mittelpunkt-Symbol vorab als Bild zeichnen
                 ImageBuilder builder = new ImageBuilder(glyphSize, glyphSize);
                 builder.begin();

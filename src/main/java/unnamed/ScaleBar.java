@@ -56,8 +56,8 @@ public class ScaleBar implements Widget {
         this.font = GuiMaster.smallBoldFont;
         this.touchHandler = new ScaleBarDrawer(this, false);
         if (GuiMaster.perspectiveEnabled) {
-            this.lupeIcon1 = ImageLoader.loadImage("lupe1.png");
-            this.lupeIcon2 = ImageLoader.loadImage("lupe2.png");
+            this.lupeIcon1 = ImageLoader.get("lupe1.png");
+            this.lupeIcon2 = ImageLoader.get("lupe2.png");
         }
         this.layout(parent.getTop(), parent.getLeft());
     }

@@ -43,8 +43,8 @@ class StatisticMenuHandler extends MapOverlay {
 				} else {
 
 					// The session is prepared before the reset question is shown.
-					if(! AppRegistry.session().isReady())
-						AppRegistry.session().prepare();
+					if(! AppRegistry.getInstance().isReady())
+						AppRegistry.getInstance().prepare();
 					
 					if (owner.overlay.getTracker().canReset())
 						Dialogs.show("Statistikwerte zurücksetzen", "Wollen sie wirklich die aktuellen Statistikwerte zurücksetzen?", new StatisticResetListener(this));

@@ -38,11 +38,6 @@ public class TaskQueue {
 		});
 	}
 
-	/** The same as submit. */
-	public static void execute(Runnable task) {
-		submit(task);
-	}
-
 	/** Runs the timer task once after delayMs. priority is not used: the queue is FIFO. */
 	public static void schedule(TimerTask task, int priority, int delayMs) {
 		timer.schedule(task, Math.max(0, delayMs));

@@ -240,7 +240,7 @@ public class TrackManager {
 			startTime = System.currentTimeMillis();
 		running = true;
 		// The engine hands the fixes on, also without a recording.
-		EventSource.dispatcher.addListener(AppRegistry.getInstance().getEngine());
+		EventSource.instance.addListener(AppRegistry.getInstance().getEngine());
 	}
 
 	/** Counts one fix. */

@@ -177,7 +177,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         // An unparsable or missing SdkVersion makes parseInt throw. The method then returns false
         // without touching forcedLayout.
         try {
-            boolean useStraight = Integer.parseInt(AppRegistry.session()
+            boolean useStraight = Integer.parseInt(AppRegistry.getInstance()
                     .getSetting("SdkVersion")) <= 7;
             boolean useAlternative = GuiMaster.instance.getHeight() < 270
                     || GuiMaster.instance.getWidth() < 270;
@@ -209,7 +209,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         // Remembered so that selectTrackTarget can reopen the same object later.
         activeTarget = mapState.getCurrentMap();
 
-        ok = AppRegistry.session().open(activeTarget, mapState.getPosition(), true);
+        ok = AppRegistry.getInstance().open(activeTarget, mapState.getPosition(), true);
         sensorIcon.set(2);
 
         return ok;
@@ -235,7 +235,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                         for (int i = 0; i < mObjs.length; i++) {
                             map = mObjs[i];
                             if ((map.attributes & 0x10) == 0) {
-                                AppRegistry.session().open(map, mapState.getPosition(), false);
+                                AppRegistry.getInstance().open(map, mapState.getPosition(), false);
                                 return true;
                             }
                         }
@@ -243,12 +243,12 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
 
                     if (activeTarget != null) {
-                        AppRegistry.session().open(activeTarget, null, false);
+                        AppRegistry.getInstance().open(activeTarget, null, false);
                         return true;
                     }
 
                 } else {
-                    AppRegistry.session().open(activeTarget, mapState.getPosition(), false);
+                    AppRegistry.getInstance().open(activeTarget, mapState.getPosition(), false);
                     return true;
                 }
 
@@ -259,7 +259,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
 
             // Reached when nothing could be opened or an exception occurred.
-            AppRegistry.session().reset();
+            AppRegistry.getInstance().reset();
         } else {
             GuiMaster.forcedLayout = false;
         }
@@ -405,7 +405,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     @Override
     public void onShow() {
         super.onShow();
-        EventSource.dispatcher.addListener(this);
+        EventSource.instance.addListener(this);
     }
 
     @Override
@@ -512,21 +512,21 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     @Override
     public void onActionSelected(Object action) {
         if (action == "Start Track")
-            AppRegistry.session().trackManager().startTrack();
+            AppRegistry.getInstance().trackManager().startTrack();
         else if (action == "Stop Track")
             new GpsConnectTask(this, "0093 Stop track failed!").execute();
         else if (action == "Edit Track")
-            AppRegistry.session().trackManager().editTrack();
+            AppRegistry.getInstance().trackManager().editTrack();
         else if (action == "Track öffnen")
-            AppRegistry.session().trackManager().openTrack();
+            AppRegistry.getInstance().trackManager().openTrack();
         else if (action == "Schließe Track") {
             // Closing a track also resets the file items to open/draw.
-            AppRegistry.session().trackManager().closeTrack();
+            AppRegistry.getInstance().trackManager().closeTrack();
             this.setTrackFileState(true);
         } else if (action == "Track fortsetzen")
-            AppRegistry.session().trackManager().resumeTrack();
+            AppRegistry.getInstance().trackManager().resumeTrack();
         else if (action == "Track zeichnen")
-            AppRegistry.session().trackManager().drawTrack();
+            AppRegistry.getInstance().trackManager().drawTrack();
 
     }
 
@@ -564,7 +564,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 trackIcon.set(2);
                 statusBar.setShowSatelliteLevels(true);
             }
-            AppRegistry.session().mainMenu().update();
+            AppRegistry.getInstance().mainMenu().update();
         }
     }
 
@@ -590,7 +590,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 drawTrackItem.setText("Edit Track");
                 drawTrackItem.setCommand("Edit Track");
             }
-            AppRegistry.session().mainMenu().update();
+            AppRegistry.getInstance().mainMenu().update();
         }
     }
 
@@ -655,20 +655,20 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     for (int i = 0; i < mapTiles.length; i++) {
                         if (mapTiles[i].isLoaded() && mapTiles[i].isVisible()) {
                             nmsMenu.addItem(ImageLoader
-                                    .load("a_enms.png"), mapTiles[i].getName(),
+                                    .get("a_enms.png"), mapTiles[i].getName(),
                                     mapTiles[i]);
                         }
                     }
                 }
                 if (nmsMenu.getIndex() == -1)
                     nmsMenu.addItem(
-                            ImageLoader.load("a_enms.png"),
+                            ImageLoader.get("a_enms.png"),
                             "Hilferuf erstellen", null);
                 nmsMenu.addItem(
-                        ImageLoader.load("a_nms.png"),
+                        ImageLoader.get("a_nms.png"),
                         "Position versenden", null);
                 nmsMenu.addItem(
-                        ImageLoader.load("file.png"),
+                        ImageLoader.get("file.png"),
                         "NMS Verwaltung", null);
             } catch (Exception e) {
                 ErrorLog.log("NMS not found!", e);
@@ -755,9 +755,9 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     if ((current.attributes & 4) == 0
                             && (current.attributes & 0x10) == 0) {
                         if (Flags.current != null)
-                            Flags.getCurrent().setListener(null);
+                            Flags.getInstance().setListener(null);
                     } else
-                        Flags.getCurrent().setListener(this);
+                        Flags.getInstance().setListener(this);
                 }
                 if (ignoreState == false) {
 
@@ -1052,7 +1052,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     pendingTap = false;
                     // A pending tap released less than 36 from the last press point, as measured
                     // by Geometry.distance, closes the menu. Otherwise the release is passed on.
-                    if (36 > Geometry.distance(x, y, ScreenState.lastX,
+                    if (36 > Geometry.squaredDistance(x, y, ScreenState.lastX,
                             ScreenState.lastY))
                         menuController.setOpen(false);
                     else
@@ -1084,7 +1084,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
         // A move farther than 2500 from the last press point, as measured by Geometry.distance,
         // cancels a pending menu tap.
-        boolean cancel = 2500 < Geometry.distance(ScreenState.lastX,
+        boolean cancel = 2500 < Geometry.squaredDistance(ScreenState.lastX,
                 ScreenState.lastY, x, y);
         boolean wasActive = overlay.isActive();
 

@@ -30,7 +30,7 @@ public class CommandListenerAsyncAdapter implements CommandListener, Runnable {
 				delegate.handle(this,command,displayable);
 				
 			} catch(Exception e) {
-				ErrorLog.reportError(errorText==null? "Fehler": errorText, e);
+				ErrorLog.error(errorText==null? "Fehler": errorText, e);
 			}
 			
 			// Cleared even when the delegate throws, because the catch above swallows the

@@ -149,7 +149,7 @@ public class PropertyViewerMe extends Form implements CommandListener {
 		if (command == backCommand) {
 			hide();
 		} else if (command == saveCommand) {
-			TaskQueue.execute(new SaveProfileTask(this));
+			TaskQueue.submit(new SaveProfileTask(this));
 		} else if (command == okCommand && key != null) {
 			Dialogs.show("Frage", "Einstellung \"" + getTitle() + "\" \u00e4ndern?",
 					new PropertyCommandListener(this, key, settings, viewer));

@@ -130,7 +130,7 @@ public class FileDialogTest {
 	@Test
 	public void trackMenuBrowsesFoldersAndRoots() throws Exception {
 		start();
-		AppRegistry.session().trackManager().openTrack();
+		AppRegistry.getInstance().trackManager().openTrack();
 		app.play("wait 500; shot j10-open.png");
 		assertEquals("only folders and .trk files", ".. sub/ a.trk", rows());
 		row(1);
@@ -142,7 +142,7 @@ public class FileDialogTest {
 		command(0, 1);
 		assertSame("Zurück returns to the map", GuiMaster.getCanvas(), current());
 
-		AppRegistry.session().trackManager().openTrack();
+		AppRegistry.getInstance().trackManager().openTrack();
 		app.play("wait 500");
 		open(2);
 		assertSame("a chosen track shows on the map", GuiMaster.getCanvas(), current());
