@@ -134,7 +134,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         mapInfo = view.getMapInfo();
         int w = width, h = height;
         // register for option changes
-        OptionStore.getInstance().put("map rotation", "0",
+        OptionStore.getInstance().register("map rotation", "0",
                 new OptionItem(80, 3,
                         2, null,
                         new OptionChoices(DefaultOptions.ROTATIONS),
@@ -150,11 +150,11 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         } else {
             blocking = "true";
         }
-        OptionStore.getInstance().put("map blocking", blocking,
+        OptionStore.getInstance().register("map blocking", blocking,
                 new OptionItem(16, 2,
                         2,
                         null, null, "Blockierendes Laden von Bildern", this));
-        OptionStore.getInstance().put("map next", "false",
+        OptionStore.getInstance().register("map next", "false",
                 new OptionItem(16, 2,
                         2,
                         null, null, "Autom. Kartenwechsel", this));
@@ -180,7 +180,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         // when the blocking option is off.
         boolean shifted = !(mapInfo.panX == 0 && mapInfo.panY == 0);
         tileGrid = new TileGrid(easting, northing, shifted,
-                !OptionStore.getInstance().getFlag("map blocking") && shifted,
+                !OptionStore.getInstance().getBoolean("map blocking") && shifted,
                 tapEvent);
         cacheImage = ImageFactory.create(width, height, false);
 
@@ -238,7 +238,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         OrientationTracker.setRotation(viewMode);
         shifted = !(mapInfo.panX == 0 && mapInfo.panY == 0);
         tileGrid.configure(shifted,
-                !OptionStore.getInstance().getFlag("map blocking") && shifted,
+                !OptionStore.getInstance().getBoolean("map blocking") && shifted,
                 tapEvent);
     }
 
@@ -309,11 +309,11 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
     public synchronized void onSettingChanged(String key) {
         // key must not be null. Unknown keys are ignored.
         if (key.equals("map rotation")) {
-            OrientationTracker.setState(OptionStore.getInstance().getValue(key));
+            OrientationTracker.setState(OptionStore.getInstance().getInt(key));
         } else if (key.equals("map blocking")) {
-            tileGrid.setBlocking(OptionStore.getInstance().getFlag(key));
+            tileGrid.setBlocking(OptionStore.getInstance().getBoolean(key));
         } else if (key.equals("map next")) {
-            autoNext = OptionStore.getInstance().getFlag(key);
+            autoNext = OptionStore.getInstance().getBoolean(key);
         }
     }
 

@@ -84,11 +84,6 @@ public class OptionStore {
 		}
 	}
 
-	/** The same as register. */
-	public void put(String key, String defaultValue, OptionItem item) {
-		register(key, defaultValue, item);
-	}
-
 	/** The keys of the registered options, in order of registration. */
 	public synchronized String[] keys() {
 		return keys.toArray(new String[keys.size()]);
@@ -119,33 +114,13 @@ public class OptionStore {
 		return v != null ? v : defaults.get(key);
 	}
 
-	/** The same as get. */
-	public String getString(String key) {
-		return get(key);
-	}
-
 	public boolean getBoolean(String key) {
 		return "true".equals(get(key));
-	}
-
-	/** The same as getBoolean. */
-	public boolean getFlag(String key) {
-		return getBoolean(key);
 	}
 
 	/** The value as a number; throws NumberFormatException for an unknown option. */
 	public int getInt(String key) {
 		return Integer.parseInt(get(key).trim());
-	}
-
-	/** The index of the chosen entry of a choice option. */
-	public int getIndex(String key) {
-		return getInt(key);
-	}
-
-	/** The same as getIndex. */
-	public int getValue(String key) {
-		return getInt(key);
 	}
 
 	/** The values that differ from their defaults, or all values. */

@@ -35,11 +35,11 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
         try {
             // Each option is registered before onSettingChanged reads its stored index under the same
             // key.
-            OptionStore.getInstance().put("direction pointer", "1", new OptionItem(272, 3, 2, null, new OptionChoices(DefaultOptions.directionPointer), "Richtungszeiger", this));
+            OptionStore.getInstance().register("direction pointer", "1", new OptionItem(272, 3, 2, null, new OptionChoices(DefaultOptions.directionPointer), "Richtungszeiger", this));
             onSettingChanged("direction pointer");
-            OptionStore.getInstance().put("compass", "3", new OptionItem(272, 3, 2, null, new OptionChoices(DefaultOptions.compass), "Richtungszeiger(Kompass)", this));
+            OptionStore.getInstance().register("compass", "3", new OptionItem(272, 3, 2, null, new OptionChoices(DefaultOptions.compass), "Richtungszeiger(Kompass)", this));
             onSettingChanged("compass");
-            OptionStore.getInstance().put("central point", "2", new OptionItem(272, 3, 2, null, new OptionChoices(DefaultOptions.centralPoint), "Mittelpunkt", this));
+            OptionStore.getInstance().register("central point", "2", new OptionItem(272, 3, 2, null, new OptionChoices(DefaultOptions.centralPoint), "Mittelpunkt", this));
             onSettingChanged("central point");
 
             // All glyph artwork is sized from this font height; radius is half of it, so height 17
@@ -120,11 +120,11 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
     @Override
     public synchronized void onSettingChanged(String key) {
         if (key.equals("direction pointer")) {
-            this.pointerState = OptionStore.getInstance().getIndex(key);
+            this.pointerState = OptionStore.getInstance().getInt(key);
         } else if (key.equals("compass")) {
-            this.compassMode = OptionStore.getInstance().getIndex(key);
+            this.compassMode = OptionStore.getInstance().getInt(key);
         } else {
-            this.centerState = OptionStore.getInstance().getIndex("central point");
+            this.centerState = OptionStore.getInstance().getInt("central point");
         }
 
     }

@@ -185,7 +185,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
             boolean useStatic = useStraight || useAlternative
                     || DeviceInfo.hasFeature("vfp") == false;
 
-            if (useStatic || "true".equals(OptionStore.getInstance().getString("perspective"))) {
+            if (useStatic || "true".equals(OptionStore.getInstance().get("perspective"))) {
                 GuiMaster.forcedLayout = true;
                 GuiMaster.getInstance().drawBackground();
                 return true;
@@ -299,7 +299,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                         nmsEnabled = OptionStore.getInstance().getBoolean(key);
                         initNmsMenu();
                     }));
-            nmsEnabled = "true".equals(OptionStore.getInstance().getString(
+            nmsEnabled = "true".equals(OptionStore.getInstance().get(
                     "use NMS"));
         } catch (Exception e3) {
             ErrorLog.log("0047 Edit Property \"@\" failed!",
