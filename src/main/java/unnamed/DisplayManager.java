@@ -33,11 +33,6 @@ public class DisplayManager {
 		return display.getCurrent();
 	}
 
-	/** The current screen. */
-	public DialogButton show() {
-		return display.getCurrent();
-	}
-
 	/**
 	 * Brings a screen or a layer to the front: a layer is added to the layer canvas if missing and
 	 * the canvas is shown.
@@ -52,11 +47,6 @@ public class DisplayManager {
 			setCurrent(GuiMaster.getInstance().canvas);
 			GuiMaster.getInstance().canvas.requestRepaint();
 		}
-	}
-
-	/** The display, for its size. */
-	public Display hide() {
-		return display;
 	}
 
 	/** Shows d over the current screen. */

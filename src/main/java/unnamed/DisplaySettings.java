@@ -298,14 +298,6 @@ public abstract class DisplaySettings implements Widget, GpsLayer {
         return offsetY;
     }
 
-    public int originX() {
-        return getViewX();
-    }
-
-    public int originY() {
-        return getViewY();
-    }
-
     /**
      * Turns a display point in place about the display centre by the map rotation.
      */

@@ -44,13 +44,6 @@ public class Engine implements InputListener {
 		NavBrowser.instance.gui.setRecordingState(true);
 	}
 
-	/**
-	 * The "Stop Track" menu action: ends the recording and saves it, like stop.
-	 */
-	public void reconnect() {
-		stop();
-	}
-
 	/** The fix handed on last: EventSource.requestUpdate hands it out again (e.g. when a map opens). */
 	private GpsFix recorded;
 

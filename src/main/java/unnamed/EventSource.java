@@ -54,10 +54,6 @@ public class EventSource implements LocationListener {
 		}
 	};
 
-	public int getType() {
-		return type;
-	}
-
 	public int getEventType() {
 		return type;
 	}

@@ -13,6 +13,6 @@ class GpsConnectTask extends BackgroundTask {
      */
     @Override
     public void runTask() {
-        AppRegistry.getInstance().getEngine().reconnect();
+        AppRegistry.getInstance().getEngine().stop();
     }
 }

@@ -48,21 +48,6 @@ public class IconSpec {
 		return isSet(2);
 	}
 
-	/** The same as set. */
-	public void setState(int flag) {
-		set(flag);
-	}
-
-	/** The same as clear. */
-	public void clearState(int flag) {
-		clear(flag);
-	}
-
-	/** The same as isOn. */
-	public boolean isToggled() {
-		return isOn();
-	}
-
 	public void setBounds(int left, int top, int right, int bottom) {
 		hitArea = new Rect(left, top, right, bottom);
 	}

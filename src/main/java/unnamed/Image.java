@@ -39,11 +39,6 @@ public class Image extends Snapshot {
 		bitmap.getPixels(rgb, offset, scanlength, x, y, w, h);
 	}
 
-	/** The same as getRGB. */
-	public void getRgb(int[] rgb, int offset, int scanlength, int x, int y, int w, int h) {
-		getRGB(rgb, offset, scanlength, x, y, w, h);
-	}
-
 	public void recycle() {
 		bitmap.recycle();
 	}

@@ -85,16 +85,6 @@ public class InteractionLock {
 		g.setColor(argb);
 	}
 
-	/** The same as setArgbColor. */
-	public static void applyPaint(Graphics g, int argb) {
-		g.setColor(argb);
-	}
-
-	/** Sets the pen width. */
-	public static void setEffect(Graphics g, int width) {
-		g.paint.setStrokeWidth(width);
-	}
-
 	/** Sets the pen width. */
 	public static void applyStroke(Graphics g, int width) {
 		g.paint.setStrokeWidth(width);
@@ -105,15 +95,6 @@ public class InteractionLock {
 		int old = (int) g.paint.getStrokeWidth();
 		g.paint.setStrokeWidth(width);
 		return old;
-	}
-
-	/** Smooth drawing on or off around overlay drawing. */
-	public static void setHalo(Graphics g, boolean on) {
-		g.paint.setAntiAlias(on);
-	}
-
-	public static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
-		g.drawLine(x1, y1, x2, y2);
 	}
 
 	/** Smooth (anti-aliased) drawing on or off. */

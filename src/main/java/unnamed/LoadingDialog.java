@@ -78,10 +78,10 @@ public class LoadingDialog extends Dialog {
 			// wider by more than 1.
 			int colourWidth = width - cancelWidth > 1 ? width - cancelWidth : 0;
 			g.fillRoundRect(x + colourWidth / 2, y + k, width - colourWidth, k - 4, 7, 7);
-			InteractionLock.setEffect(g, 2);
+			InteractionLock.applyStroke(g, 2);
 			g.setColor(0x00e0e0e0);
 			g.drawRoundRect(x + colourWidth / 2, y + k, width - colourWidth, k - 4, 7, 7);
-			InteractionLock.setEffect(g, 1);
+			InteractionLock.applyStroke(g, 1);
 			g.setColor(0x000686ff);
 			g.drawString("Abbrechen", x + width/2, y + k + textY - 1, Graphics.HCENTER | Graphics.TOP);
 			// sliding progress bar

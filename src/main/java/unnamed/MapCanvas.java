@@ -234,7 +234,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
         boolean valid = true;
         
         if (source != null) {
-           int eventType = source.getType();
+           int eventType = source.getEventType();
            Position gpsPosition;
 
            if (gpsData != null) {

@@ -30,11 +30,6 @@ public abstract class MapOverlay {
 			layer.requestRepaint();
 	}
 
-	/** A new position arrived. */
-	public void update() {
-		refreshIfReady();
-	}
-
 	public TrackManager getTracker() {
 		return TrackManager.getInstance();
 	}

@@ -131,7 +131,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         rot270.setup((float) Math.toRadians(270f), width / 2, height / 2);
 
         view = tapEvent;
-        mapInfo = view.getMapInfo();
+        mapInfo = view.getInfo();
         int w = width, h = height;
         // register for option changes
         OptionStore.getInstance().register("map rotation", "0",
@@ -218,7 +218,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         reset();
         // setup default anchor
         view = tapEvent;
-        mapInfo = view.getMapInfo();
+        mapInfo = view.getInfo();
         // The view is never smaller than the display on either axis.
         viewHeight = tapEvent.height < height ? height : tapEvent.height;
         viewWidth = tapEvent.width < width ? width : tapEvent.width;
@@ -250,7 +250,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
 
         if (view != null) {
 
-            MapInfo mi = view.getMapInfo();
+            MapInfo mi = view.getInfo();
             if (mi != mapInfo) {
                 mapInfo = mi;
             }
@@ -347,7 +347,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
         if (pos != null && view != null) {
             // As a side effect the anchor moves to the projected point times the map scale
             // factors. The unscaled point is returned.
-            result = view.toScreen(pos);
+            result = view.toPixel(pos);
             // center the anchor on the projected point
             moveAnchorInternal((int) (result[0] * mapInfo.scaleX),
                     (int) (result[1] * mapInfo.scaleY), false);
@@ -1229,8 +1229,8 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
                     // Pointer coordinates of 0 or less mean no pointer. The pointer is drawn only
                     // when it lies outside the view or when setPointerDrag forced it.
                     if (pointerX > 0 && pointerY > 0) {
-                        int px = pointerX - originX();
-                        int py = pointerY - originY();
+                        int px = pointerX - getViewX();
+                        int py = pointerY - getViewY();
                         // check if pointer is within view
                         if (px < 0 || px > width
                             || py < 0 || py > height

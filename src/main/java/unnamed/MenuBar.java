@@ -47,7 +47,7 @@ public abstract class MenuBar implements Widget {
 		itemHeight = itemLength;
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] != null) {
-				items[i].clearState(2);
+				items[i].clear(2);
 			}
 		}
 	}
@@ -213,7 +213,7 @@ public abstract class MenuBar implements Widget {
 		boolean result = false;
 		if (!containsPoint(x,y)) {
 			if (focusIndex != -1) {
-				items[focusIndex].clearState(2);
+				items[focusIndex].clear(2);
 			}
 		} else if (focusIndex != -1) {
 			selectItem(items[focusIndex]);
@@ -244,11 +244,11 @@ public abstract class MenuBar implements Widget {
 				if (item.visible && item.hitArea != null
 						&& item.hitArea.contains(x, y)) {
 					focusIndex = i;
-					if (item.isToggled()) {
+					if (item.isOn()) {
 						// Each press on an item flips its state 2.
-						item.clearState(2);
+						item.clear(2);
 					} else {
-						item.setState(2);
+						item.set(2);
 					}
 					InteractionLock.feedback();
 					return true;

@@ -92,7 +92,7 @@ public abstract class MenuController {
 				}
 			};
 			RouteObject route = (RouteObject) target;
-			for (int i = route.size() - 1; i >= 0; i--)
+			for (int i = route.getLevelCount() - 1; i >= 0; i--)
 				levels.addItem((Image) null, ((LevelEntry) route.levels.elementAt(i)).name, null);
 			levels.layout();
 		}
@@ -148,10 +148,6 @@ public abstract class MenuController {
 			expanded = false;
 			pressedSlot = -1;
 		}
-	}
-
-	public void setVisible(boolean visible) {
-		setOpen(visible);
 	}
 
 	public boolean isVisible() {

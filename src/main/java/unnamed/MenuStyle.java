@@ -73,11 +73,6 @@ public class MenuStyle {
 		}
 	}
 
-	/** The same as stringWidth. */
-	public int textWidth(String s) {
-		return stringWidth(s);
-	}
-
 	public int charWidth(char c) {
 		return stringWidth(String.valueOf(c));
 	}

@@ -40,7 +40,7 @@ class PositionDialogListener extends MenuNode {
         }
 
         // The menu is hidden whatever was chosen.
-        this.owner.menuController.setVisible(false);
+        this.owner.menuController.setOpen(false);
         return true;
     }
 }

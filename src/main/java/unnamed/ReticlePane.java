@@ -77,7 +77,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
             // Setting y to glyphSize also ends the outer loop. topInk is one row above the first
             // inked row.
             for(int y = 0; y < glyphSize; ++y) {
-                this.buffer.getRgb(scanRow, 0, scanWidth, 0, y, scanWidth, 1);
+                this.buffer.getRGB(scanRow, 0, scanWidth, 0, y, scanWidth, 1);
                 for(int x = 0; x < scanWidth; ++x) {
                     if ((scanRow[x] & 255) != 0) {
                         topInk = y - 1;
@@ -91,7 +91,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
             // Scans upward and stops before row 0. bottomInk counts the empty rows below the
             // lowest ink.
             for(int y = glyphSize - 1; y > 0; --y) {
-                this.buffer.getRgb(scanRow, 0, scanWidth, 0, y, scanWidth, 1);
+                this.buffer.getRGB(scanRow, 0, scanWidth, 0, y, scanWidth, 1);
                 for(int x = 0; x < scanWidth; ++x) {
                     if ((scanRow[x] & 255) != 0) {
                         bottomInk = glyphSize - (y + 1);

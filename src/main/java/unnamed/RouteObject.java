@@ -41,16 +41,8 @@ public class RouteObject extends MapObject {
         return index;
     }
 
-    public int offset() {
-        return getIndex();
-    }
-
     public int getLevelCount() {
         return levels.size();
-    }
-
-    public int size() {
-        return getLevelCount();
     }
 
     public TapEvent get(int i) {

@@ -104,7 +104,7 @@ public class ScaleBar implements Widget {
         }
 
         // With icons, the bar must fit both icons plus four "O" widths.
-        int minBarWidth = iconWidth * 2 + this.font.textWidth("OOOO");
+        int minBarWidth = iconWidth * 2 + this.font.stringWidth("OOOO");
         if (GuiMaster.perspectiveEnabled && this.barWidth < minBarWidth) {
             this.barWidth = minBarWidth;
         }
@@ -209,7 +209,7 @@ public class ScaleBar implements Widget {
             // With backlight the bar is filled directly each frame; otherwise a cached image is
             // rebuilt when missing or dirty.
             if (GuiMaster.backlightAvailable) {
-                InteractionLock.applyPaint(g, -1059004192);
+                InteractionLock.setArgbColor(g, -1059004192);
                 g.fillRect(x + h / 2, y + 1, w - h, h - 3);
             } else if (this.barImage == null || this.dirty) {
                 this.dirty = false;
@@ -224,7 +224,7 @@ public class ScaleBar implements Widget {
             }
 
             if (GuiMaster.perspectiveEnabled) {
-                InteractionLock.applyPaint(g, 0);
+                InteractionLock.setArgbColor(g, 0);
                 g.drawImage(this.lupeIcon1, x - 3, y, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(this.lupeIcon2, x + w - h, y, Graphics.LEFT | Graphics.TOP);
             }

@@ -50,10 +50,6 @@ public class TapEvent extends MapObject {
         return info;
     }
 
-    public MapInfo getMapInfo() {
-        return info;
-    }
-
     /**
      * The map's own data for tile sources 0 and 5; maps read from a descriptor keep their tiles in
      * files or packs, so there is none.
@@ -65,14 +61,6 @@ public class TapEvent extends MapObject {
     /** The map pixel of a position; it may lie outside the map. */
     public int[] toPixel(Position p) {
         return info.model.toPixel(p);
-    }
-
-    public int[] toPixels(Position p) {
-        return toPixel(p);
-    }
-
-    public int[] toScreen(Position p) {
-        return toPixel(p);
     }
 
     /** The map pixel of a position, or null when it lies outside the map. */

@@ -34,7 +34,7 @@ implements Runnable {
      * With an empty project, tiles is empty and format keeps its value.
      */
     public void setSource(RouteObject project) {
-        this.tiles = new TapEvent[project.size()];
+        this.tiles = new TapEvent[project.getLevelCount()];
         if (this.tiles.length > 0) {
             for(int i = 0; i < this.tiles.length; ++i) {
                 this.tiles[i] = project.get(i);
@@ -255,7 +255,7 @@ implements Runnable {
     }
 
     public int[] project(float lat, float lon, int tid) {
-        return tid < this.tiles.length ? this.tiles[tid].toPixels(new Position(lat, lon, 0.0F)) : null;
+        return tid < this.tiles.length ? this.tiles[tid].toPixel(new Position(lat, lon, 0.0F)) : null;
     }
 
     /**

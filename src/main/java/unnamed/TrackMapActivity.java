@@ -399,7 +399,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     @Override
     public void setPosition(Position position) {
         statusBar.setPosition(position);
-        overlay.update();
+        overlay.refreshIfReady();
     }
 
     @Override
@@ -772,7 +772,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 if (current != null) {
                     // Selects from the end of the route. For example, size 10 and offset 3 give
                     // index 6.
-                    menuController.selectIndex(current.size() - current.offset() - 1);
+                    menuController.selectIndex(current.getLevelCount() - current.getIndex() - 1);
                 }
                 iconBar.setVisible(false);
                 // Updated only for a non-null point, so a null point never counts as a change.

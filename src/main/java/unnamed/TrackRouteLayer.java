@@ -183,7 +183,7 @@ public class TrackRouteLayer extends DisplaySettings {
 				// This local holds the previous pen width for restoring at the end, so the layer
 				// width is read as this.width below.
 				int width = interactionLock.setPenWidth(g, handleSize);
-				interactionLock.setHalo(g, true);
+				interactionLock.applyStroke(g, true);
 				boolean showPath = interactionLock.isLocked();
 				if (ox == -1) ox = getViewX();
 				if (oy == -1) oy = getViewY();
@@ -260,13 +260,13 @@ public class TrackRouteLayer extends DisplaySettings {
 									trail.lineTo(x, y);
 								} else if (isVisible(previous, ox, oy)) {
 									if (showPath) trail.lineTo(x, y);
-									else interactionLock.drawLine(g, xp, yp, x, y);
+									else g.drawLine(xp, yp, x, y);
 								} else if (isVisible(tp, ox, oy)) {
 									if (showPath) {
 										trail.moveTo(xp, yp);
 										trail.lineTo(x, y);
 									} else {
-										interactionLock.drawLine(g, xp, yp, x, y);
+										g.drawLine(xp, yp, x, y);
 									}
 								}
 							}
@@ -354,7 +354,7 @@ public class TrackRouteLayer extends DisplaySettings {
 								adjustPoint(screenPoint);
 								int xK = screenPoint[0];
 								int yK = screenPoint[1];
-								interactionLock.drawLine(g, xP, yP, xK, yK);
+								g.drawLine(xP, yP, xK, yK);
 								xP = xK; yP = yK;
 							}
 							interactionLock.setPenWidth(g, width);
@@ -362,7 +362,7 @@ public class TrackRouteLayer extends DisplaySettings {
 						// Returning here skips the marker; halo and color are restored first so
 						// the Graphics state matches the normal exit.
 						if (!allowPass && !selectionLocked && !penMode && Theme.arrow != null) {
-							interactionLock.setHalo(g, false);
+							interactionLock.applyStroke(g, false);
 							g.setColor(prevColor);
 							return true;
 						}
@@ -384,7 +384,7 @@ public class TrackRouteLayer extends DisplaySettings {
 						Theme.drawMarker(g, xP, yP);
 					}
 				}
-				interactionLock.setHalo(g, false);
+				interactionLock.applyStroke(g, false);
 				g.setColor(prevColor);
 			}
 		}
@@ -400,7 +400,7 @@ public class TrackRouteLayer extends DisplaySettings {
 		screenPoint[0] = pathPoint[0];
 		screenPoint[1] = pathPoint[1];
 		adjustPoint(screenPoint);
-		interactionLock.setHalo(g, true);
+		interactionLock.applyStroke(g, true);
 		if (active) {
 			// The arrow color depends on active and thickLine; the third entry of pathPoint goes
 			// through unconverted.
@@ -409,7 +409,7 @@ public class TrackRouteLayer extends DisplaySettings {
 		} else {
 			Theme.arrow.draw(g, screenPoint[0], screenPoint[1], pathPoint[2], true, 0);
 		}
-		interactionLock.setHalo(g, false);
+		interactionLock.applyStroke(g, false);
 	}
 
 	// Draw the layer at the given offset, then the target point when active.
@@ -421,9 +421,9 @@ public class TrackRouteLayer extends DisplaySettings {
 				screenPoint[0] = target.x - x;
 				screenPoint[1] = target.y - y;
 				adjustPoint(screenPoint);
-				interactionLock.setHalo(g, true);
+				interactionLock.applyStroke(g, true);
 				g.drawImage(Theme.waypoint, screenPoint[0] - Theme.margin, screenPoint[1] - Theme.margin, Graphics.LEFT | Graphics.TOP);
-				interactionLock.setHalo(g,false);
+				interactionLock.applyStroke(g,false);
 			}
 		}
 	}

@@ -54,8 +54,8 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 		layers = new Vector();
 		// getWidth and getHeight can be 0 before the canvas is shown, so the display size is used
 		// instead.
-		width = getWidth() > 0 ? getWidth() : GuiMaster.getDisplay().hide().getWidth(0);
-		height = getHeight() > 0 ? getHeight() : GuiMaster.getDisplay().hide().getHeight(0);
+		width = getWidth() > 0 ? getWidth() : GuiMaster.getDisplay().getDisplay().getWidth(0);
+		height = getHeight() > 0 ? getHeight() : GuiMaster.getDisplay().getDisplay().getHeight(0);
 		gestures = new GestureDetector(this);
 		
 		int zoneWidth = (width / 3);
@@ -623,7 +623,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	
 	@Override
 	public boolean isCurrent() {
-		return GuiMaster.getDisplay().show() == this;
+		return GuiMaster.getDisplay().getCurrent() == this;
 	}
 
 	/** The layers are shown with the canvas (the GUI layer then listens to GPS). */

@@ -39,7 +39,7 @@ public class MapPreloader extends Canvas implements Runnable {
 		int loaded = 0, failed = 0;
 		String server = OptionStore.getInstance().get("tile server");
 		String fault = server == null || server.length() == 0 ? "Kein Kartenserver eingestellt (tile server)" : null;
-		for (int l = 0; fault == null && l < map.size() && !cancelled; l++) {
+		for (int l = 0; fault == null && l < map.getLevelCount() && !cancelled; l++) {
 			TapEvent level = map.get(l);
 			TileInfo info = level.getInfo();
 			String template = level.prefix + info.urlTemplate;
