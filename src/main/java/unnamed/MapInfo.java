@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Description of a map sheet: its name, its tile grid, where the tiles come from and its
- * projection. TileInfo is the same description under the name the tile loader uses.
+ * projection. MapInfo is the same description under the name the tile loader uses.
  */
 public class MapInfo {
 

@@ -141,7 +141,7 @@ public class ScaleBar implements Widget {
             this.geoMode = (mo.attributes & 16) != 0;
             mo = ((RouteObject) mo).getMapData();
         }
-        TileInfo info = ((TapEvent) mo).getInfo();
+        MapInfo info = ((TapEvent) mo).getInfo();
         MapModel tm = info.model;
         double distance;
         // Recomputes only when the model or divisor changes, or when dirty is set.

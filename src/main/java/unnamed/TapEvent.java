@@ -13,7 +13,7 @@ public class TapEvent extends MapObject {
     /** Folder URL placed before the tile template, ending with '/'. */
     public String prefix;
 
-    private final TileInfo info = new TileInfo();
+    private final MapInfo info = new MapInfo();
 
     /**
      * Builds a sheet from the keys of a descriptor section (see RouteObject).
@@ -46,7 +46,7 @@ public class TapEvent extends MapObject {
         return this;
     }
 
-    public TileInfo getInfo() {
+    public MapInfo getInfo() {
         return info;
     }
 

@@ -24,7 +24,7 @@ public class TileGrid implements Runnable {
      */
     public int mode = 1;
 
-    private TileInfo info;
+    private MapInfo info;
     private TileLoader loader;
     private boolean blocking;
     private ImageSlot[] slots;

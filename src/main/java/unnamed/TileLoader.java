@@ -171,7 +171,7 @@ implements Runnable {
         if (this.tiles != null) {
             if (tid >= 0 && tid < this.tiles.length) {
                 TapEvent mm = this.tiles[tid];
-                TileInfo info = mm.getInfo();
+                MapInfo info = mm.getInfo();
                 // Pixel position becomes a tile index, and paths and names use that index minus
                 // one: x 512 with width 256 gives path index 1.
                 int xTile = tile.x / info.tileWidth;
@@ -217,7 +217,7 @@ implements Runnable {
 
     private ArchiveEntryStream createDecoder(TapEvent target) {
         ArchiveEntryStream dec = null;
-        TileInfo info = target.getInfo();
+        MapInfo info = target.getInfo();
         // Source type 2 and unlisted types return null.
         switch(info.sourceType) {
             case 0:

@@ -14,7 +14,7 @@ import unnamed.ResourceLoadException;
 import unnamed.ResourceLoader;
 import unnamed.RouteObject;
 import unnamed.TapEvent;
-import unnamed.TileInfo;
+import unnamed.MapInfo;
 
 /**
  * Preloads the tiles of a map for an area (the download area's corners) from the tile server into
@@ -41,7 +41,7 @@ public class MapPreloader extends Canvas implements Runnable {
 		String fault = server == null || server.length() == 0 ? "Kein Kartenserver eingestellt (tile server)" : null;
 		for (int l = 0; fault == null && l < map.getLevelCount() && !cancelled; l++) {
 			TapEvent level = map.get(l);
-			TileInfo info = level.getInfo();
+			MapInfo info = level.getInfo();
 			String template = level.prefix + info.urlTemplate;
 			if (template.indexOf(".bk") != -1 || template.indexOf(".pk") != -1 || !template.startsWith("file://")) {
 				continue;

@@ -1,7 +1,7 @@
 package javax.microedition.lcdui;
 
 import unnamed.DialogButton;
-import unnamed.DrawContext;
+import unnamed.ClipGraphics;
 import unnamed.Graphics;
 
 /**
@@ -145,7 +145,7 @@ public abstract class Canvas extends DialogButton {
 	public void hostPaint(Graphics g) {
 		g.canvas.save();
 		g.canvas.clipRect(0, 0, width, height);
-		paint(new DrawContext(g.canvas, width, height));
+		paint(new ClipGraphics(g.canvas, width, height));
 		g.canvas.restore();
 		if (!fullScreen) {
 			paintCommands(g);
