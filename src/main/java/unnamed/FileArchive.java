@@ -454,7 +454,7 @@ public final class FileArchive {
 
 	/**
 	 * Any previous file is closed first. On IOException, or the IllegalStateException that
-	 * FileConnection.b() throws for a missing file, this returns false, and callers then
+	 * FileConnection.openInputStream() throws for a missing file, this returns false, and callers then
 	 * return the stream with no source.
 	 */
 	private boolean openFile(String path) {

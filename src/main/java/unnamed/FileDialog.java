@@ -34,7 +34,7 @@ public class FileDialog extends RichList {
 								-1,
 								true));
 		}
-		// The payload is keyed by the index b() returned. Hashtable rejects null values, so data
+		// The payload is keyed by the index append() returned. Hashtable rejects null values, so data
 		// must be non-null.
 		payloads.put(new Integer(i), data);
 		return i;

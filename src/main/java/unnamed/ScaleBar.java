@@ -88,8 +88,8 @@ public class ScaleBar implements Widget {
 
         if (this.lupeIcon1 != null) {
             iconWidth = this.lupeIcon1.getWidth();
-            // Picks the largest of the C1, B1 and A1 fonts shorter than the icon, with C1 only if
-            // four of its heights fit the bar.
+            // Picks the largest of the large, medium and small bold fonts shorter than the icon,
+            // with the large one only if four of its heights fit the bar.
             if (GuiMaster.largeBoldFont.getHeight() < iconWidth && GuiMaster.largeBoldFont.getHeight() * 4 < this.barWidth) {
                 this.font = GuiMaster.largeBoldFont;
             } else if (GuiMaster.mediumBoldFont.getHeight() < iconWidth) {

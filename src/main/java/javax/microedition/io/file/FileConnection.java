@@ -11,8 +11,7 @@ import java.io.OutputStream;
 
 /**
  * A file or directory named by a file:/// URL (file:///a/b is the path /a/b); directories have
- * URLs ending in "/". Short names: m() exists, b() data input stream, g() file size, d() close.
- * Mode 1 reads, 2 writes, 3 both; 4 reads a container sequentially.
+ * URLs ending in "/". Mode 1 reads, 2 writes, 3 both; 4 reads a container sequentially.
  */
 public class FileConnection {
 
