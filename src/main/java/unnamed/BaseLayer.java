@@ -284,16 +284,6 @@ public abstract class BaseLayer implements WidgetSurface {
 	}
 
 	@Override
-	public int getLeft() {
-		return getViewWidth();
-	}
-
-	@Override
-	public int getTop() {
-		return getViewHeight();
-	}
-
-	@Override
 	public void setPayload(Object data) {
 		payload = data;
 		Object host = canvas;

@@ -361,14 +361,14 @@ public class GuiMaster implements DisplayListener {
 		// Full display draws the viewport with offset 0 instead of screenOffset.
 		if (fullDisplay) {
 			InteractionLock.updateViewport(
-				canvas.getX(),
-				canvas.getY(),
+				canvas.getViewWidth(),
+				canvas.getViewHeight(),
 				0
 			);
 		} else {
 			InteractionLock.updateViewport(
-				canvas.getX(),
-				canvas.getY(),
+				canvas.getViewWidth(),
+				canvas.getViewHeight(),
 				screenOffset
 			);
 		}

@@ -45,7 +45,7 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
         this.lines = new String[2][];
         this.lineStyles = new MenuStyle[] { mediumFont, mediumFont };
         this.lineWidths = new int[2];
-        this.setSize(surface.getTop(), surface.getLeft());
+        this.setSize(surface.getViewHeight(), surface.getViewWidth());
         // Characters per line per font, from the width of 'o'. Example: height 240 and 'o' 6 px
         // wide gives 40.
         this.smallLineChars = this.height / this.smallCharWidth;

@@ -59,7 +59,7 @@ public class ScaleBar implements Widget {
             this.lupeIcon1 = ImageLoader.get("lupe1.png");
             this.lupeIcon2 = ImageLoader.get("lupe2.png");
         }
-        this.layout(parent.getTop(), parent.getLeft());
+        this.layout(parent.getViewHeight(), parent.getViewWidth());
     }
 
     @Override

@@ -14,8 +14,8 @@ public interface Viewport  {
 
 	public boolean isVisible() ;
 
-	public int getX();
-	public int getY();
+	public int getViewWidth();
+	public int getViewHeight();
 
 	public void dismissView();
 }

@@ -27,8 +27,8 @@ public interface WidgetSurface extends Drawable {
 	void setSelection(int index);
 	void relayout();
 
-	int getLeft();
-	int getTop();
+	int getViewWidth();
+	int getViewHeight();
 
 	void dismiss();
 	Object getPayload();

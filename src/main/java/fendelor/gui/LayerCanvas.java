@@ -175,12 +175,12 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 	}
 	
 	@Override
-	public int getX() {
+	public int getViewWidth() {
 		return width;
 	}
 	
 	@Override
-	public int getY() {
+	public int getViewHeight() {
 		return height;
 	}
 	
