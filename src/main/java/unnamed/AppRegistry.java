@@ -80,7 +80,7 @@ public class AppRegistry {
 	}
 
 	/** Marks that loading a resource from the tile server failed. */
-	public void setFlag(boolean failed) {
+	public void setLoadFailed(boolean failed) {
 		loadFailed = failed;
 	}
 

@@ -9,7 +9,7 @@ public interface DownloadArea {
 	void setOpen(boolean open);
 
 	/** True while the open area is larger than the server allows (50x50 km). */
-	boolean isOpen();
+	boolean isTooLarge();
 
 	boolean isVisible();
 

@@ -38,7 +38,7 @@ public class DownloadAreaLayer implements DownloadArea {
 		owner.requestRepaint();
 	}
 
-	public boolean isOpen() {
+	public boolean isTooLarge() {
 		if (!visible || owner.mapData == null) {
 			return false;
 		}
@@ -99,7 +99,7 @@ public class DownloadAreaLayer implements DownloadArea {
 		int x = Math.min(a[0], b[0]), y = Math.min(a[1], b[1]);
 		int w = Math.abs(b[0] - a[0]), h = Math.abs(b[1] - a[1]);
 		int color = g.getColor();
-		boolean tooLarge = isOpen();
+		boolean tooLarge = isTooLarge();
 		g.setColor(tooLarge ? 0xFF0000 : 0x0000FF);
 		g.drawRect(x, y, w, h);
 		g.drawRect(x + 1, y + 1, w - 2, h - 2);

@@ -184,7 +184,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	public boolean isDownloadAreaActive() {		
 		// An area too large for the server is closed, with its floating menu, and an info
 		// message. The return value is its visibility after that.
-		if(downloadArea.isOpen()) {
+		if(downloadArea.isTooLarge()) {
 			Dialogs.showInfo("Info - ","Download-Bereich f\u00fcr Serverkapazit\u00e4t zu gro\u00df (max 50x50km)!");
 			setDownloadAreaOpen(false);
 		}

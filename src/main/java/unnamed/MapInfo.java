@@ -24,7 +24,7 @@ public class MapInfo {
     public String urlTemplate;
 
     /** Minimum response time passed to the archive (0: none). */
-    public int encoding;
+    public int minResponseTime;
 
     /** Tile source: 0 and 5 the map's own data, 1, 3 and 4 resource streams, 2 plain files. */
     public int sourceType = 2;

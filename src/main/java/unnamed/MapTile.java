@@ -52,7 +52,7 @@ public class MapTile {
     }
 
     /** True when the entry has a number to send to. */
-    public boolean isLoaded() {
+    public boolean hasNumber() {
         return number.length() > 0;
     }
 

@@ -71,7 +71,7 @@ public abstract class MenuController {
 	}
 
 	/** Makes slot the active one. */
-	public void setCurrentLevel(int slot) {
+	public void setActiveSlot(int slot) {
 		active = slot;
 	}
 

@@ -183,9 +183,9 @@ implements Runnable {
                     ArchiveEntryStream rs = null;
 
                     try {
-                        rs = FileArchive.open(url, name, this.createDecoder(mm), this.format, info.encoding);
+                        rs = FileArchive.open(url, name, this.createDecoder(mm), this.format, info.minResponseTime);
                     } catch (ResourceLoadException e) {
-                        AppRegistry.getInstance().setFlag(true);
+                        AppRegistry.getInstance().setLoadFailed(true);
                     }
 
                     try {

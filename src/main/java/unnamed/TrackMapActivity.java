@@ -430,7 +430,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     }
 
     public void setMenuLevel(int newLevel) {
-        menuController.setCurrentLevel(newLevel);
+        menuController.setActiveSlot(newLevel);
     }
 
     /**
@@ -650,10 +650,10 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 if (nmsMenu.getIndex() != -1) {
                     nmsMenu.clear();
                 }
-                // Only tiles that are both loaded and visible get an entry.
+                // Only recipients that have a number and are visible get an entry.
                 if (mapTiles != null) {
                     for (int i = 0; i < mapTiles.length; i++) {
-                        if (mapTiles[i].isLoaded() && mapTiles[i].isVisible()) {
+                        if (mapTiles[i].hasNumber() && mapTiles[i].isVisible()) {
                             nmsMenu.addItem(ImageLoader
                                     .get("a_enms.png"), mapTiles[i].getName(),
                                     mapTiles[i]);

@@ -55,10 +55,10 @@ public class NmsManagementDialog extends MyGetValueDialog {
 	static String[] numbers() {
 		Vector numbers = new Vector();
 		try {
-			MapTile[] tiles = MapTile.load(0x100);
-			for (int i = 0; tiles != null && i < tiles.length; i++) {
-				if (tiles[i].isLoaded())
-					numbers.addElement(tiles[i].getNumber());
+			MapTile[] recipients = MapTile.load(0x100);
+			for (int i = 0; recipients != null && i < recipients.length; i++) {
+				if (recipients[i].hasNumber())
+					numbers.addElement(recipients[i].getNumber());
 			}
 		} catch (Exception e) {
 			ErrorLog.log("NMS not found!", e);
