@@ -483,7 +483,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		if (animation != null && timer != null) {
 			fired = animation.fired;
 			animation.cancel();
-			mapView.rotated = false;
+			mapView.showKeyArrow = false;
 			animation = null;
 			requestRepaint();
 		} else {

@@ -25,7 +25,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
     /**
      * Last key code used for scrolling, -1 if none
      */
-    private int pendingKey;
+    private int lastKey;
 
     /**
      * Pointer target position
@@ -112,7 +112,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
     /**
      * Whether the arrow shows the last key scroll direction
      */
-    public boolean rotated;
+    public boolean showKeyArrow;
 
     /**
      * Information on the current map
@@ -483,8 +483,6 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
 				}
 				super.requestScroll(this.offsetX, this.offsetY);
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			// This runs on every exit, including when the lock was not taken above. It always
 			// clears busy, so the next requestScroll is accepted even after an exception.
@@ -627,87 +625,86 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
     /**
      * Scrolls by key, key codes: 1 up, 2 left, 5 right, 6 down.
      */
-    public int onKeyScroll(int key_code, int type, int steps) {
+    public int onKeyScroll(int keyCode, int type, int steps) {
     	int result = 1;
         // Returns -1 while busy or when steps is -1, 0 for keys other than 1, 2, 5 and 6, and 1
         // otherwise.
         if (busy) {
             result = -1;
         } else {
-            // pendingKey keeps the pressed key, not the remapped one, for the arrow drawn in
+            // lastKey keeps the pressed key, not the remapped one, for the arrow drawn in
             // draw(). An unknown key resets it to -1.
-            key_code = this.pendingKey = key_code;
+            this.lastKey = keyCode;
             if (steps != -1) {
                 int dx, dy;
                 int rot = OrientationTracker.getRotation();
                 int ltpx = getAnchorX();
                 int ltpy = getAnchorY();
-                key_code = this.pendingKey = key_code;
 
                 // map the key to the direction in the current rotation
-                switch (key_code) {
+                switch (keyCode) {
                     case 1:
                         switch (rot) {
                             case 5:
-                                key_code = 2;
+                                keyCode = 2;
                                 break;
                             case 6:
-                                key_code = 5;
+                                keyCode = 5;
                                 break;
                             case 3:
-                                key_code = 6;
+                                keyCode = 6;
                                 break;
                         }
-                        rotated = true;
+                        showKeyArrow = true;
                         break;
                     case 6:
                         switch (rot) {
                             case 5:
-                                key_code = 5;
+                                keyCode = 5;
                                 break;
                             case 6:
-                                key_code = 2;
+                                keyCode = 2;
                                 break;
                             case 3:
-                                key_code = 1;
+                                keyCode = 1;
                                 break;
                         }
-                        rotated = true;
+                        showKeyArrow = true;
                         break;
                     case 2:
                         switch (rot) {
                             case 5:
-                                key_code = 6;
+                                keyCode = 6;
                                 break;
                             case 6:
-                                key_code = 1;
+                                keyCode = 1;
                                 break;
                             case 3:
-                                key_code = 5;
+                                keyCode = 5;
                                 break;
                         }
-                        rotated = true;
+                        showKeyArrow = true;
                         break;
                     case 5:
                         switch (rot) {
                             case 5:
-                                key_code = 1;
+                                keyCode = 1;
                                 break;
                             case 6:
-                                key_code = 6;
+                                keyCode = 6;
                                 break;
                             case 3:
-                                key_code = 2;
+                                keyCode = 2;
                                 break;
                         }
-                        rotated = true;
+                        showKeyArrow = true;
                         break;
                     default:
-                        this.pendingKey = -1;
+                        this.lastKey = -1;
                         return 0;
                 }
                 // move the anchor in the resulting direction
-                switch (key_code) {
+                switch (keyCode) {
                     case 1:
                         dx = ltpx;
                         dy = ltpy - steps;
@@ -1208,9 +1205,9 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
                     if (!tileGrid.isEmpty()) {
                         // Once a direction key has been used, the arrow shows the last key.
                         // Otherwise it uses direction 0.
-                        if (rotated) {
+                        if (showKeyArrow) {
                             Theme.drawArrow(g, x,
-                                    y, pendingKey);
+                                    y, lastKey);
                         } else {
                             Theme.drawArrow(g, x,
                                     y,
