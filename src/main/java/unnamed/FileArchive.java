@@ -41,7 +41,7 @@ public final class FileArchive {
 	 */
 	protected long position = 0;
 
-	private boolean skipByRead = true;
+	private boolean useSkip = true;
 
 	public FileArchive() {
 	}
@@ -409,7 +409,7 @@ public final class FileArchive {
 	/**
 	 * Before calibration, each skip over 32000 bytes is timed. A net two slow runs (over 50 ms)
 	 * switch to reading into a 4096-byte buffer, and a net two fast runs fix the use of skip().
-	 * While skipByRead is true, skip() is used.
+	 * While useSkip is true, skip() is used.
 	 */
 	private void skipBytes(long count) throws IOException {
 		// Large skips are timed to decide once whether skip() or reading into a buffer is faster
@@ -427,15 +427,15 @@ public final class FileArchive {
 				skipScore--;
 			}
 			if (skipScore == 2) {
-				skipByRead = false;
+				useSkip = false;
 				skipCalibrated = true;
 				skipBuffer = new byte[4096];
 			} else if (skipScore == -2) {
-				skipByRead = true;
+				useSkip = true;
 				skipCalibrated = true;
 			}
 		} else {
-			if (skipByRead) {
+			if (useSkip) {
 				long skipped;
 				for (long total = 0; total < count; total += skipped) {
 					skipped = stream.skip(count - total);

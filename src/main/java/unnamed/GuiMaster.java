@@ -13,7 +13,7 @@ public class GuiMaster implements DisplayListener {
 	public static int screenOffset = 0;
 	public static int screenClass;
 	private static LoadingDialog busyDialog;
-	private static boolean busyResult = false;
+	private static boolean busyCancelled = false;
 	/**
 	 * Counts setBusy(true) calls made while busyDialog already exists.
 	 */
@@ -61,17 +61,17 @@ public class GuiMaster implements DisplayListener {
 
 	private static long lastTime = 0L;
 
-	public static boolean isBusy() {
-		return busyResult;
+	public static boolean isBusyCancelled() {
+		return busyCancelled;
 	}
 
 	/**
 	 * Busy calls nest. A call made while a dialog is up only changes busyDepth. The dialog closes
-	 * only on the unmatched setBusy(false). busyResult is reset on every call. With no canvas or
+	 * only on the unmatched setBusy(false). busyCancelled is reset on every call. With no canvas or
 	 * top layer, nothing happens.
 	 */
 	public static void setBusy(boolean busy) {
-		busyResult = false;
+		busyCancelled = false;
 		if (busy && busyDialog != null) {
 			busyDepth++;
 		} else if (!busy && busyDepth > 0) {
@@ -98,7 +98,7 @@ public class GuiMaster implements DisplayListener {
 				}
 				// Read before the reference is dropped. isBusy keeps returning this value until
 				// the next setBusy call.
-				busyResult = busyDialog.isConfirmed();
+				busyCancelled = busyDialog.isCancelled();
 				busyDialog = null;
 			}
 		}

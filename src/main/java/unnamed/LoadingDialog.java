@@ -7,7 +7,7 @@ public class LoadingDialog extends Dialog {
 
 	String loadingText;
 	boolean movingForward;
-	boolean confirmed;
+	boolean cancelled;
 	int sweepPosition;
 	private boolean showBackground;
 	boolean withCancel;
@@ -101,18 +101,18 @@ public class LoadingDialog extends Dialog {
 		}
 	}
 
-	public boolean isConfirmed(){
-		return confirmed;
+	public boolean isCancelled(){
+		return cancelled;
 	}
 
 	@Override
 	public boolean handleKey(int k) {
 		boolean rc = true;
-		// Only a dialog with the cancel button cancels. confirmed must be set before setBusy(false),
-		// which copies it into busyResult. If busy calls are nested, that call only decrements the
+		// Only a dialog with the cancel button cancels. cancelled must be set before setBusy(false),
+		// which copies it into busyCancelled. If busy calls are nested, that call only decrements the
 		// depth and the dialog stays.
 		if (8 == k && withCancel) {
-			confirmed = true;
+			cancelled = true;
 			LoadState.cancelled = true;
 			GuiMaster.showScreen(ScreenKind.standard, false);
 			GuiMaster.setBusy(false);

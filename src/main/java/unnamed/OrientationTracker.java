@@ -44,7 +44,7 @@ public class OrientationTracker {
         return (rawHeading + getRotationOffset(rotation)) % 360;
     }
     
-    public static int getPendingHeading() {
+    public static int getSmoothedHeading() {
         return (smoothedHeading + getRotationOffset(rotation)) % 360;
     }
     

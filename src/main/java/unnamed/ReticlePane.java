@@ -302,7 +302,7 @@ public class ReticlePane extends DisplaySettings implements DisplayListener {
             if (OrientationTracker.isEnabled()) {
                 switch (this.pointerState) {
                     case 1 -> Theme.compass.draw(g, cX, cY, OrientationTracker.getRawHeading());
-                    case 2 -> Theme.compass.draw(g, cX, cY, OrientationTracker.getPendingHeading());
+                    case 2 -> Theme.compass.draw(g, cX, cY, OrientationTracker.getSmoothedHeading());
                     case 3 -> Theme.compass.draw(g, cX, cY, OrientationTracker.getStableHeading());
                     case 4 -> Theme.compass.draw(g, cX, cY, OrientationTracker.getHeading());
                 }
