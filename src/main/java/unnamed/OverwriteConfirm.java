@@ -23,7 +23,7 @@ public class OverwriteConfirm implements CommandListener {
 
 	@Override
 	public void onCommand(Command command, DialogButton displayable) {
-		FileEntry source = browser.selectedItem;
+		FileEntry source = browser.clipboardEntry;
 		if (command == Dialogs.yesCommand && source != null && !source.path.equals(target)) {
 			try {
 				FileConnection from = (FileConnection) ConnectorFactory.open(source.path, 1);
@@ -36,7 +36,7 @@ public class OverwriteConfirm implements CommandListener {
 				to.close();
 				if (browser.cutPending) {
 					from.delete();
-					browser.selectedItem = null;
+					browser.clipboardEntry = null;
 					browser.cutPending = false;
 				}
 			} catch (Exception e) {

@@ -117,7 +117,7 @@ public class TrackManager {
 		new FileDialog("Track öffnen", "file://" + NavBrowser.dataFolder().getAbsolutePath() + "/", 1,
 				new String[] { ".trk" }, null) {
 			@Override
-			public void onRefresh() {
+			public void onBack() {
 				GuiMaster.showCanvas();
 			}
 

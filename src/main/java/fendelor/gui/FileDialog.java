@@ -35,7 +35,7 @@ import unnamed.TaskQueue;
 public abstract class FileDialog implements CommandListener
 {
 	// commands send
-	private static final Command refreshCommand = GuiMaster.backCommand;
+	private static final Command backCommand = GuiMaster.backCommand;
 	private static final Command selectCommand = new Command("Auswahl", 4, 2);
 	private static final Command deleteCommand = new Command("Löschen", 8, 10);
 	private static final Command createCommand = new Command("Erzeuge", 8, 11);
@@ -67,7 +67,7 @@ public abstract class FileDialog implements CommandListener
 	
 	private String selectedFile = null;
 	
-	public FileEntry selectedItem = null;
+	public FileEntry clipboardEntry = null;
 	
 	public boolean cutPending = false;
 	
@@ -110,7 +110,7 @@ public abstract class FileDialog implements CommandListener
 			list = new IconList(title, 3); 
 	
 	       	// add commands
-			list.addCommand(refreshCommand);
+			list.addCommand(backCommand);
 			if((flags & 2)!=0) {
 				list.addCommand(deleteCommand);
 			}
@@ -123,7 +123,7 @@ public abstract class FileDialog implements CommandListener
 			if((flags & 4)!=0) {
 				list.addCommand(copyCommand);
 				list.addCommand(cutCommand);
-				if(selectedItem != null) {
+				if(clipboardEntry != null) {
 					list.addCommand(pasteCommand);
 				}
 			}
@@ -148,10 +148,10 @@ public abstract class FileDialog implements CommandListener
 	public void onCommand(Command command, DialogButton button) {
 		int idx = list.getSelectedIndex();
 		
-		// refreshCommand is the shared back command, so the back key calls onRefresh. No later branch
+		// backCommand is the shared back command, so the back key calls onBack. No later branch
 		// matches it.
-		if(command == refreshCommand) {
-			onRefresh();
+		if(command == backCommand) {
+			onBack();
 		} 
 		Object obj = list.getPayload(idx);
 		// Rows without a FileEntry payload are ignored, except by create and paste, which need no row.
@@ -183,7 +183,7 @@ public abstract class FileDialog implements CommandListener
 			}
 			// Copy and cut only remember the file. Nothing is moved until paste.
 			if(entry.kind == 3) {
-				selectedItem = entry;
+				clipboardEntry = entry;
 				cutPending = cut;
 				setListVisible(true);
 			}
@@ -191,7 +191,7 @@ public abstract class FileDialog implements CommandListener
 		else if(command == pasteCommand) {
 			// The paste target is the current directory plus the source's name. The question is
 			// asked only when it exists.
-			String file = path + selectedItem.name;
+			String file = path + clipboardEntry.name;
 			if(!PathValidator.isValid(file)) {
 				new OverwriteConfirm(this, file).onCommand(Dialogs.yesCommand, null);
 				return;
@@ -209,7 +209,7 @@ public abstract class FileDialog implements CommandListener
 
 	} 
 	
-	abstract public void onRefresh();
+	abstract public void onBack();
 	
 	private void handleItem(FileEntry entry) {
 		  try {

@@ -70,7 +70,7 @@ public class FileDialogTest {
 
 	void browse(String folder, int flags) throws Exception {
 		new FileDialog("Dateien", "file://" + folder, flags, null, null) {
-			public void onRefresh() {
+			public void onBack() {
 				show();
 			}
 

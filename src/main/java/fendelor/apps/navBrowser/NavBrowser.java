@@ -111,7 +111,7 @@ public class NavBrowser extends MIDlet implements MenuListener {
 		if (command == "Track Verwaltung")
 			new FileDialog("Track Verwaltung", "file://" + dataFolder().getAbsolutePath() + "/", 0x1F, null, null) {
 				@Override
-				public void onRefresh() {
+				public void onBack() {
 					GuiMaster.showCanvas();
 				}
 
