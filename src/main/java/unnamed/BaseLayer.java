@@ -200,7 +200,7 @@ public abstract class BaseLayer implements WidgetSurface {
 	}
 
 	@Override
-	public boolean isPointInside(int x, int y) {
+	public boolean handlePointerPressed(int x, int y) {
 		pointer.startX = x;
 		pointer.startY = y;
 		ScreenState.lastX = x;

@@ -357,7 +357,7 @@ public class GuiMaster implements DisplayListener {
 		}
 	}
 
-	public void drawBackground() {
+	public void updateViewport() {
 		// Full display draws the viewport with offset 0 instead of screenOffset.
 		if (fullDisplay) {
 			InteractionLock.updateViewport(

@@ -1272,8 +1272,8 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 	}
 	
 	@Override
-	public void onPaint(Graphics p0) {
-		this.paintMap(p0);
+	public void onPaint(Graphics g) {
+		this.paintMap(g);
 	}
 
 	public void paintMap(Graphics g)

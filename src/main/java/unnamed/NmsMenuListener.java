@@ -20,7 +20,7 @@ class NmsMenuListener extends MenuNode {
         if (selected) {
             // The last entry opens the management dialog without a position.
             if (index == this.getItemCount() - 1) {
-                NmsManagementDialog dialog = NmsManagementDialog.getInstance();
+                NmsManagementDialog dialog = NmsManagementDialog.create();
                 if (dialog != null) {
                     dialog.setPosition((Position) null);
                     dialog.show();

@@ -187,7 +187,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
             if (useStatic || "true".equals(OptionStore.getInstance().get("perspective"))) {
                 GuiMaster.forcedLayout = true;
-                GuiMaster.getInstance().drawBackground();
+                GuiMaster.getInstance().updateViewport();
                 return true;
             }
         } catch (Exception e) {
@@ -301,9 +301,9 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                     }));
             nmsEnabled = "true".equals(OptionStore.getInstance().get(
                     "use NMS"));
-        } catch (Exception e3) {
+        } catch (Exception e) {
             ErrorLog.log("0047 Edit Property \"@\" failed!",
-                    new String[]{"use NMS"}, e3);
+                    new String[]{"use NMS"}, e);
         }
 
         overlay = new StatisticMenuHandler(this, this);

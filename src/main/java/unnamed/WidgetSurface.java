@@ -11,7 +11,7 @@ public interface WidgetSurface extends Drawable {
 	/** Key code of the back soft key (the back command and Android's back key). */
 	int KEY_BACK = -7;
 
-	boolean isPointInside(int x, int y);
+	boolean handlePointerPressed(int x, int y);
 	boolean handlePointerPressed(int a, int b, int c, int d);
 	boolean handleKeyPressed(int keyCode);
 	void setPayload(Object data);

@@ -324,7 +324,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Drawab
 						for( int i = layerCount - 1; i >= 0; --i ) {
 							WidgetSurface l = (WidgetSurface)layers.elementAt(i);
 
-							if( l.isPointInside(x, y) ) {
+							if( l.handlePointerPressed(x, y) ) {
 								activeLayer = l;
 								break;
 							}

@@ -30,7 +30,7 @@ public class NmsManagementDialog extends MyGetValueDialog {
 	/**
 	 * A dialog holding the current list.
 	 */
-	public static NmsManagementDialog getInstance() {
+	public static NmsManagementDialog create() {
 		return new NmsManagementDialog(String.join("\n", lines()));
 	}
 
