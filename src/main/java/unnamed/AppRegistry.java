@@ -165,6 +165,6 @@ public class AppRegistry {
 
 	/** The root node of the GUI layer's menu. */
 	public MenuNode mainMenu() {
-		return (MenuNode) gui.getMenuController().getRootItem().getNode();
+		return gui.getMenuController().getRootItem().getNode();
 	}
 }

@@ -166,7 +166,7 @@ extends InputStream {
 			}
 			FileArchive archive = this.owner;
 			synchronized (archive) {
-				this.owner.position = this.owner.position + (long)this.bytesRead;
+				this.owner.position = this.owner.position + this.bytesRead;
 				if (this.closeSource) {
 					this.owner.close();
 				}

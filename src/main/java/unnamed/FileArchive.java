@@ -175,7 +175,7 @@ public final class FileArchive {
 					// stands in for the count int, a table of length L spans L*4 bytes, so 10
 					// entries give 31 ints, or 124 bytes.
 					int entryCount = dataInput.readInt();
-					if (entryCount < 0 || (long) entryCount * 12L > connection.fileSize() - 4L) {
+					if (entryCount < 0 || entryCount * 12L > connection.fileSize() - 4L) {
 						close();
 						throw new IOException("Invalid entry count: " + entryCount);
 					}

@@ -36,7 +36,7 @@ public class FlingAnimation extends Dialog {
 		// speed falls evenly to 0 at the end
 		int d = direction * (int) (speed * (t - (float) t * t / (2 * duration)));
 		owner.mapView.moveAnchor(horizontal ? centerX + d : centerX, horizontal ? centerY : centerY + d);
-		owner.paintMap((Graphics) g);
+		owner.paintMap(g);
 		if (t >= duration) {
 			dispose();
 			owner.scrolling = false;

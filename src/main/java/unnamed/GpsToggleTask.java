@@ -15,9 +15,9 @@ class GpsToggleTask extends TimerTask {
         this.owner = owner;
         this.command = command;
         if (period == 0) {
-            owner.refreshTimer.schedule(this, (long) delay);
+            owner.refreshTimer.schedule(this, delay);
         } else {
-            owner.refreshTimer.schedule(this, (long) delay, (long) period);
+            owner.refreshTimer.schedule(this, delay, period);
         }
 
     }

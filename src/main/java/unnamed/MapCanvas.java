@@ -542,7 +542,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		// progress returns false without doing anything. Every path that gets past this check must
 		// call setPaused(false).
 		if (!setPaused(true)) {
-			splashLayer.showMessage((String) null, (String) null);
+			splashLayer.showMessage(null, null);
 			boolean wasFixOnMap = this.fixOnMap;
 			MapObject current = this.currentRoute;
 			TapEvent newMap;
@@ -558,7 +558,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 					((RouteObject) map).setScaleLimit(999999);
 				}
 				if (!map.equals(this.currentRoute)) {
-					current = (RouteObject) map;
+					current = map;
 				}
 				newMap = current.getMapData();
 			} else {
@@ -788,7 +788,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		mapData = null;
 		if (!reloading) {
 			fixOnMap = false;
-			splashLayer.showMessage((String) null, (String) null);
+			splashLayer.showMessage(null, null);
 			splashLayer.setBlank(true);
 			splashLayer.setVisible(true);
 			if (mapView != null) {
@@ -843,7 +843,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		if (mapView != null) {
 			if (unloaded) {
 				if (track == null && guidanceLayer != null) {
-					guidanceLayer.loadTrack((MapElement) null);
+					guidanceLayer.loadTrack(null);
 					guidanceLayer.setVisible(false);
 				}
 			} else {

@@ -93,7 +93,7 @@ public abstract class MenuController {
 			};
 			RouteObject route = (RouteObject) target;
 			for (int i = route.getLevelCount() - 1; i >= 0; i--)
-				levels.addItem((Image) null, ((LevelEntry) route.levels.elementAt(i)).name, null);
+				levels.addItem(null, ((LevelEntry) route.levels.elementAt(i)).name, null);
 			levels.layout();
 		}
 		slots[LEVEL_SLOT].setNode(levels);
@@ -107,7 +107,7 @@ public abstract class MenuController {
 		};
 		MapObject[] all = RouteObject.findByType(3);
 		for (int i = 0; i < all.length; i++) {
-			maps.addItem((Image) null, all[i].toString(), all[i]);
+			maps.addItem(null, all[i].toString(), all[i]);
 			if (all[i] == target)
 				maps.setIndex(i);
 		}

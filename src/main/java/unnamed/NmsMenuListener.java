@@ -22,7 +22,7 @@ class NmsMenuListener extends MenuNode {
             if (index == this.getItemCount() - 1) {
                 NmsManagementDialog dialog = NmsManagementDialog.create();
                 if (dialog != null) {
-                    dialog.setPosition((Position) null);
+                    dialog.setPosition(null);
                     dialog.show();
                 }
             } else if (this.owner.mapState != null && menuItem.value != null

@@ -13,7 +13,7 @@ class PositionDialogListener extends MenuNode {
      */
     @Override
     public boolean onMenuAction(boolean selected, Object item, int index) {
-        this.owner.statusBar.setLine((String) null, -1);
+        this.owner.statusBar.setLine(null, -1);
         if (this.owner.mapState != null) {
             // With the download area open, entry 0 closes it and opens a preloader over the
             // area and the current map. HidePreloader later restores the screen.

@@ -19,7 +19,7 @@ class PositionInfoTask extends WorkerTask {
     public void doWork() {
         int distance = this.owner.mapState.getDistance(this.position);
         if (distance > 0) {
-            this.position.setDistance((float) distance);
+            this.position.setDistance(distance);
         }
 
     }

@@ -22,7 +22,7 @@ class ShutdownThread extends Thread {
 
         // After a partial load, loading is left running and the status line is kept.
         if (!this.owner.partialLoad) {
-            this.owner.statusBar.setLine((String) null, 1);
+            this.owner.statusBar.setLine(null, 1);
             this.owner.stopLoading();
         }
 

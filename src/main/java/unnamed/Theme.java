@@ -81,7 +81,7 @@ public class Theme {
 				int angle = from + (to - from) * Math.min(frame * frameTime, duration) / duration;
 				int old = g.getColor();
 				g.setColor(0xA0000000 | secondaryColor);
-				arrow.draw((Graphics) g, GuiMaster.instance.getWidth() / 2,
+				arrow.draw(g, GuiMaster.instance.getWidth() / 2,
 						GuiMaster.instance.getHeight() / 2, -angle, true, 0xA0000000 | secondaryColor);
 				g.setColor(old);
 			}

@@ -64,7 +64,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         iconBar.layoutToScreen();
         menuController.clear();
         menuController.hideNode(4, 1);
-        MenuNode node = (MenuNode) menuController.getRootItem().getNode();
+        MenuNode node = menuController.getRootItem().getNode();
         MenuItem item = node.findItem("Track Verwaltung");
         item.setEnabled(false);
         item = startTrackItem;
@@ -99,7 +99,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         binocularsIcon.setVisible(false);
 
         iconBar.layoutToScreen();
-        MenuNode node = (MenuNode) menuController.getRootItem().getNode();
+        MenuNode node = menuController.getRootItem().getNode();
         MenuItem item = node.findItem("Track Verwaltung");
         item.setEnabled(true);
         item = startTrackItem;
@@ -379,7 +379,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     public void setFloatingMenu(boolean visible) {
         IconSpec spec = getMenuController().getActiveIcon();
         if (visible) {
-            savedMenu = (MenuNode) spec.getNode();
+            savedMenu = spec.getNode();
             menuController.setActive(true);
             spec.setNode(exitMenu);
         } else if (savedMenu != null && savedMenu != spec.getNode()) {
@@ -640,7 +640,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     public void initNmsMenu() {
         if (nmsEnabled) {
             menuController.showNode(5, 1);
-            MenuNode nmsMenu = (MenuNode) menuController.getItem(5).getNode();
+            MenuNode nmsMenu = menuController.getItem(5).getNode();
             if (nmsMenu == null) {
                 nmsMenu = new NmsMenuListener(this);
                 menuController.getItem(5).setNode(nmsMenu);
@@ -961,7 +961,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                         }
                         try {
                             if (mapState != null) {
-                                mapState.projectPosition((Position) null);
+                                mapState.projectPosition(null);
                             }
                         } catch (Exception e) {
                             ErrorLog.log("Positionsinfos", e);

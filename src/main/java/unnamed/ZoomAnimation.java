@@ -36,12 +36,12 @@ public class ZoomAnimation extends Dialog {
 		// the canvas closes the dialog after duration from its start: that frame is the last
 		float t = closed ? 1.0F : Math.min(1.0F, (float) (now - start) / duration);
 		view.moveAnchor(fromX + (int) ((toX - fromX) * t), fromY + (int) ((toY - fromY) * t));
-		owner.paintMap((Graphics) g);
+		owner.paintMap(g);
 		// a frame closing in on the centre
 		int w = (int) (DisplaySettings.width * (1.0F - t / 2)), h = (int) (DisplaySettings.height * (1.0F - t / 2));
 		int color = g.getColor();
 		g.setColor(0x000000);
-		((Graphics) g).drawRect(DisplaySettings.centerX - w / 2, DisplaySettings.centerY - h / 2, w, h);
+		g.drawRect(DisplaySettings.centerX - w / 2, DisplaySettings.centerY - h / 2, w, h);
 		g.setColor(color);
 		if (t >= 1.0F) {
 			finish();
