@@ -19,7 +19,7 @@ public class GuiMaster implements DisplayListener {
 	 */
 	private static int busyDepth = 0;
 
-	public static MenuStyle firstItemStyle, secondItemStyle, thirdItemStyle;
+	public static MenuStyle smallItemStyle, mediumItemStyle, largeItemStyle;
 
 	public static boolean backlightAvailable = false;
 	public static boolean perspectiveEnabled = false;
@@ -168,9 +168,9 @@ public class GuiMaster implements DisplayListener {
 			OptionStore.getInstance().register("men.cur.item.bold", "true",
 				new OptionItem(0x100, 2, 10, "Akt.Menu-Element Fett", null, "Akt.Menu-Element Fett"));
 
-			firstItemStyle  = styleFor(MenuStyle.SIZE_SMALL);
-			secondItemStyle = styleFor(MenuStyle.SIZE_MEDIUM);
-			thirdItemStyle  = styleFor(MenuStyle.SIZE_LARGE);
+			smallItemStyle  = styleFor(MenuStyle.SIZE_SMALL);
+			mediumItemStyle = styleFor(MenuStyle.SIZE_MEDIUM);
+			largeItemStyle  = styleFor(MenuStyle.SIZE_LARGE);
 
 			OptionStore.getInstance().register("transparency", "true",
 				new OptionItem(0x100, 2, 2,

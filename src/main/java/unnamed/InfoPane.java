@@ -552,8 +552,8 @@ public class InfoPane implements StatusDisplay, Widget, DisplayListener {
     }
 
     static {
-        smallFont = GuiMaster.firstItemStyle;
-        mediumFont = GuiMaster.secondItemStyle;
-        largeFont = GuiMaster.thirdItemStyle;
+        smallFont = GuiMaster.smallItemStyle;
+        mediumFont = GuiMaster.mediumItemStyle;
+        largeFont = GuiMaster.largeItemStyle;
     }
 }

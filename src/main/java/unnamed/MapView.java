@@ -165,21 +165,21 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
 
         fallback = fallbackWidget;
         // square maps use the longer display side for both dimensions
-        int easting, northing;
+        int gridWidth, gridHeight;
         if (mapInfo.tileCols == mapInfo.tileRows) {
-            easting = h > w ? h : w;
-            northing = easting;
+            gridWidth = h > w ? h : w;
+            gridHeight = gridWidth;
             square = true;
         } else {
             square = false;
-            easting = w;
-            northing = h;
+            gridWidth = w;
+            gridHeight = h;
         }
         OrientationTracker.setRotation(0);
         // Any non-zero pan marks the map as shifted. Non-blocking loading is then requested only
         // when the blocking option is off.
         boolean shifted = !(mapInfo.panX == 0 && mapInfo.panY == 0);
-        tileGrid = new TileGrid(easting, northing, shifted,
+        tileGrid = new TileGrid(gridWidth, gridHeight, shifted,
                 !OptionStore.getInstance().getBoolean("map blocking") && shifted,
                 tapEvent);
         cacheImage = ImageFactory.create(width, height, false);
@@ -246,7 +246,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
      * Moves the anchor to the new destination
      */
     @Override
-    public synchronized void setAnchor(int currentLon, int currentLat) {
+    public synchronized void setAnchor(int x, int y) {
 
         if (view != null) {
 
@@ -258,7 +258,7 @@ public class MapView extends DisplaySettings implements Runnable, DisplayListene
             // keeps the previous anchor position.
             int lastLocationX = getAnchorX();
             int lastLocationY = getAnchorY();
-            applyView(currentLon, currentLat, view);
+            applyView(x, y, view);
 
             // square maps use the longer display side for both dimensions
             if (mapInfo.tileCols == mapInfo.tileRows) {

@@ -8,7 +8,7 @@ public class OrientationTracker {
     public static int stableCount;
     private static int cursor;    
     private static int ringIndex;
-    private static float lastValue;
+    private static float lastBearing;
     private static int pendingHeading;
     private static int smoothedHeading;
     private static int stableHeading;
@@ -212,35 +212,35 @@ public class OrientationTracker {
     
 
     // Bearing between successive positions; treated as unknown once older than 40 s
-    private static float readValue(Position c) {
+    private static float bearingFromTrack(Position c) {
 
         if (lastSource == null) lastSource = c;
 
         long now = System.currentTimeMillis();
 
         if (lastSource.isFarFrom(c)) {
-            lastValue = lastSource.bearingTo(c);
+            lastBearing = lastSource.bearingTo(c);
             lastSource = c;
             lastTime = now;
         }
         
         // lastTime starts at 0, so -1 is returned until the first move far enough from lastSource.
         // After that, 40 s without such a move also gives -1.
-        return ( now - lastTime > 40000L ) ? -1 : lastValue;
+        return ( now - lastTime > 40000L ) ? -1 : lastBearing;
     }
 
-    public static void onReading(GpsFix cr) {
+    public static void onReading(GpsFix fix) {
         if (!enabled) return;
         
-        if (cr == null) return;
+        if (fix == null) return;
 
-        Position c = cr.getPosition();
+        Position c = fix.getPosition();
         if (c == null || !c.isValid()) return;
 
-        float h = cr.getBearing();
+        float h = fix.getBearing();
 
         // stableCount stays within 0..3. getHeading uses the measured bearing once it exceeds 1.
-        if (cr.getSpeed() >= 0.5F) {
+        if (fix.getSpeed() >= 0.5F) {
             if (stableCount < 3) stableCount++;
         } else {
             if (stableCount > 0) stableCount--;
@@ -249,7 +249,7 @@ public class OrientationTracker {
         // A missing or negative bearing falls back to the bearing between positions, and -1 means
         // unknown. fallback lowers the early threshold from 12 to 10.
         if (Float.isNaN(h) || h < 0f) {
-           h = readValue(c);
+           h = bearingFromTrack(c);
            if (Float.isNaN(h)) h = -1;
            fallback = true;
         }
@@ -284,7 +284,7 @@ public class OrientationTracker {
             }
         }
 
-        int condition = classifyReading(cr);
+        int condition = classifyReading(fix);
         
         updateTrend(condition, headings[cursor]);
 
