@@ -41,7 +41,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
     private static IconSpec resetIcon = new IconSpec(2, "statistic_start.png",
             "IconReset", 16);
 
-    private MapObject lastPosition;
+    private MapObject lastMap;
 
     private long lastActionTime = 0L;
 
@@ -229,11 +229,11 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
 
             try {
                 if (!(activeTarget != null && activeTarget.covers(mapState.getPosition()) && (activeTarget.attributes & 0x10) == 0)) {
-                    MapObject[] mObjs = RouteObject.find(RouteObject.byType(3), mapState.getPosition());
+                    MapObject[] maps = RouteObject.find(RouteObject.byType(3), mapState.getPosition());
 
-                    if (mObjs != null && mObjs.length > 0) {
-                        for (int i = 0; i < mObjs.length; i++) {
-                            map = mObjs[i];
+                    if (maps != null && maps.length > 0) {
+                        for (int i = 0; i < maps.length; i++) {
+                            map = maps[i];
                             if ((map.attributes & 0x10) == 0) {
                                 AppRegistry.getInstance().open(map, mapState.getPosition(), false);
                                 return true;
@@ -326,12 +326,12 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         statusBar.setText("ape@map 1.2.4");
 
         exitMenu = new PositionDialogListener(this);
-        MenuItem i = new MenuItem(MenuItem.loadImage("file.png"), "Speichern",
+        MenuItem item = new MenuItem(MenuItem.loadImage("file.png"), "Speichern",
                 null);
-        exitMenu.addItem(i, 0);
+        exitMenu.addItem(item, 0);
 
-        i = new MenuItem(MenuItem.loadImage("exit.png"), "Zurück", null);
-        exitMenu.addItem(i, 0);
+        item = new MenuItem(MenuItem.loadImage("exit.png"), "Zurück", null);
+        exitMenu.addItem(item, 0);
 
         AppRegistry.register(this);
     }
@@ -730,16 +730,16 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
      * Sets the map state.
      */
     @Override
-    public void setMapState(MapController onScreen, boolean ignoreState) {
+    public void setMapState(MapController controller, boolean ignoreState) {
 
-        MapObject next = onScreen.getCurrentMap();
+        MapObject next = controller.getCurrentMap();
         menuController.showNode(2, 1);
         // Runs before mapState is reassigned, so it still sees the previous controller.
         onMapLoadProgress(0);
         // Nothing more is updated unless the controller or the current point changed, or
         // ignoreState is set.
-        if (mapState != onScreen || lastPosition != next || ignoreState) {
-            mapState = onScreen;
+        if (mapState != controller || lastMap != next || ignoreState) {
+            mapState = controller;
             mapState.setScaleLimit(this.iconBar.getItemHeight());
 
             if (next != null) {
@@ -776,7 +776,7 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
                 }
                 iconBar.setVisible(false);
                 // Updated only for a non-null point, so a null point never counts as a change.
-                lastPosition = next;
+                lastMap = next;
             }
         }
     }
