@@ -19,13 +19,6 @@ public class MenuItem {
 		this.value = value;
 	}
 
-	/**
-	 * Loads a menu image by name; null when it is missing.
-	 */
-	public static Image loadImage(String name) {
-		return ImageLoader.get(name);
-	}
-
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}

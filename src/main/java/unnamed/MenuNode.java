@@ -37,7 +37,7 @@ public class MenuNode {
 	 * Adds an item with the named image whose command goes to listener.
 	 */
 	public Object addItem(String text, String image, MenuListener listener, String command) {
-		return add(MenuItem.loadImage(image), text, listener, command, null);
+		return add(ImageLoader.get(image), text, listener, command, null);
 	}
 
 	/**

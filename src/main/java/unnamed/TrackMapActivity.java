@@ -326,11 +326,11 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         statusBar.setText("ape@map 1.2.4");
 
         exitMenu = new PositionDialogListener(this);
-        MenuItem item = new MenuItem(MenuItem.loadImage("file.png"), "Speichern",
+        MenuItem item = new MenuItem(ImageLoader.get("file.png"), "Speichern",
                 null);
         exitMenu.addItem(item, 0);
 
-        item = new MenuItem(MenuItem.loadImage("exit.png"), "Zurück", null);
+        item = new MenuItem(ImageLoader.get("exit.png"), "Zurück", null);
         exitMenu.addItem(item, 0);
 
         AppRegistry.register(this);
@@ -550,14 +550,14 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
         if (startTrackItem != null) {
             if (active) {
                 startTrackItem.setText("Start Track");
-                startTrackItem.setImage(MenuItem.loadImage("record_track.png"));
+                startTrackItem.setImage(ImageLoader.get("record_track.png"));
                 startTrackItem.setCommand("Start Track");
                 resumeTrackItem.setEnabled(true);
                 trackIcon.clear(2);
                 statusBar.setShowSatelliteLevels(false);
             } else {
                 startTrackItem.setText("Stop Track");
-                startTrackItem.setImage(MenuItem.loadImage("stop_track.png"));
+                startTrackItem.setImage(ImageLoader.get("stop_track.png"));
                 startTrackItem.setCommand("Stop Track");
                 resumeTrackItem.setEnabled(false);
                 NavBrowser.instance.trackStarted();
@@ -579,13 +579,13 @@ public class TrackMapActivity extends BaseLayer implements CommandAction,
             if (enabled) {
 
                 openTrackItem.setText("Track öffnen");
-                openTrackItem.setImage(MenuItem.loadImage("track.png"));
+                openTrackItem.setImage(ImageLoader.get("track.png"));
                 openTrackItem.setCommand("Track öffnen");
                 drawTrackItem.setText("Track zeichnen");
                 drawTrackItem.setCommand("Track zeichnen");
             } else {
                 openTrackItem.setText("Schließe Track");
-                openTrackItem.setImage(MenuItem.loadImage("close_track.png"));
+                openTrackItem.setImage(ImageLoader.get("close_track.png"));
                 openTrackItem.setCommand("Schließe Track");
                 drawTrackItem.setText("Edit Track");
                 drawTrackItem.setCommand("Edit Track");

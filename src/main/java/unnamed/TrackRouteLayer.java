@@ -390,7 +390,7 @@ public class TrackRouteLayer extends DisplaySettings {
 		}
 		// The pen icon is drawn even when there is no track.
 		if (penMode) {
-			Image image = Resources.loadImage("pen.png");
+			Image image = ImageLoader.get("pen.png");
 			g.drawImage(image, left + Theme.handleSize, bottom - image.getHeight() - Theme.handleSize, 0);
 		}
 		return false;

@@ -16,6 +16,7 @@ import unnamed.FileEntry;
 import unnamed.GuiMaster;
 import unnamed.IconList;
 import unnamed.Image;
+import unnamed.ImageLoader;
 import unnamed.Localizer;
 import unnamed.NewFolderDialog;
 import unnamed.OverwriteConfirm;
@@ -24,7 +25,6 @@ import unnamed.PathValidator;
 import unnamed.ProfileException;
 import unnamed.ReloadTask;
 import unnamed.RenameDialog;
-import unnamed.Resources;
 import unnamed.RootLister;
 import unnamed.TaskQueue;
 
@@ -253,7 +253,7 @@ public abstract class FileDialog implements CommandListener
 	abstract public void onFileChosen(String file);
 	
 	private Image iconFor(String fileName) {
-		return fileName.endsWith(".trk") ? Resources.loadImage("track.png") : Resources.loadImage("file.png");
+		return fileName.endsWith(".trk") ? ImageLoader.get("track.png") : ImageLoader.get("file.png");
 	}
 	
 	public Localizer nameMapper; 
@@ -288,7 +288,7 @@ public abstract class FileDialog implements CommandListener
 			if((flags & 1)!=0) {
 				list.appendEntry(
 					"..",
-					Resources.loadImage("up.png"),
+					ImageLoader.get("up.png"),
 					new FileEntry(this, 1, dir, null), false, null);
 			}
 	
@@ -306,7 +306,7 @@ public abstract class FileDialog implements CommandListener
 					if((flags & 1) != 0) {
 						list.appendEntry(
 							tmp.getName(),
-							Resources.loadImage("directory.png"),
+							ImageLoader.get("directory.png"),
 							new FileEntry(this, 2,
 												  tmp.getURL(), name), true, null);				
 					}
@@ -351,7 +351,7 @@ public abstract class FileDialog implements CommandListener
 			String name = roots.nextElement().toString();
 			// Roots are added as directories (kind 2), so opening one needs flag 1.
 			list.appendEntry(name,
-					Resources.loadImage("drive.png"),
+					ImageLoader.get("drive.png"),
 					new FileEntry(this, 2, "file:///" + name, null), false, null);
 		}
 	}

@@ -6,7 +6,7 @@ import unnamed.DisplaySettings;
 import unnamed.GuiMaster;
 import unnamed.Graphics;
 import unnamed.Image;
-import unnamed.Resources;
+import unnamed.ImageLoader;
 
 public class LogoCanvas extends Canvas implements Runnable {
 	private boolean firstPaint = true;
@@ -30,7 +30,7 @@ public class LogoCanvas extends Canvas implements Runnable {
 		int cy = h / 2;
 		
 		DisplaySettings.apply(w, h);
-		Image logo = Resources.getImage(logoPath, true);
+		Image logo = ImageLoader.get(logoPath);
 		
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, w, h);
