@@ -32,7 +32,7 @@ class NmsMenuListener extends MenuNode {
                 if (current != null && current.isValid()) {
                     NmsSendDialog dialog = NmsSendDialog.create(new NmsManageCallback(this),
                             current);
-                    dialog.setTarget(tile);
+                    dialog.setRecipient(tile);
                     dialog.show();
                 } else {
                     Dialogs.showWarning("NMS",

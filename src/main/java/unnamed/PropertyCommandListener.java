@@ -4,13 +4,13 @@ import fendelor.gui.PropertyViewerMe;
 
 public class PropertyCommandListener implements CommandListener {
 
-	final PropertyViewerMe dialogViewer;
+	final PropertyViewerMe editor;
 	final String key;
 	final OptionStore settings;
 	final PropertyViewerMe viewer;
 
 	public PropertyCommandListener(PropertyViewerMe dialog, String key, OptionStore settings, PropertyViewerMe viewer) {
-		this.dialogViewer = dialog;
+		this.editor = dialog;
 		this.key = key;
 		this.settings = settings;
 		this.viewer = viewer;

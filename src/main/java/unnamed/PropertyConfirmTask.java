@@ -12,7 +12,7 @@ class PropertyConfirmTask implements Runnable {
 	}
 
 	public void run() {
-		listener.settings.set(listener.key, listener.dialogViewer.getValue());
+		listener.settings.set(listener.key, listener.editor.getValue());
 		GuiMaster.getDisplay().setCurrent(listener.viewer);
 	}
 }

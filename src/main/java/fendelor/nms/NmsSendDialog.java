@@ -17,7 +17,7 @@ import unnamed.Position;
  */
 public class NmsSendDialog extends MyGetValueDialog {
 	private final Callback callback;
-	private MapTile target;
+	private MapTile recipient;
 
 	private NmsSendDialog(Callback callback, String text) {
 		super("NMS", text, "Nachricht", 160, 0);
@@ -32,14 +32,14 @@ public class NmsSendDialog extends MyGetValueDialog {
 				: "Meine Position: " + position.toCoordinates());
 	}
 
-	public void setTarget(MapTile target) {
-		this.target = target;
+	public void setRecipient(MapTile recipient) {
+		this.recipient = recipient;
 	}
 
 	@Override
 	public void onCommand(Command command, DialogButton button) {
 		if (command == okCommand) {
-			String[] numbers = target != null ? new String[] { target.getNumber() }
+			String[] numbers = recipient != null ? new String[] { recipient.getNumber() }
 					: NmsManagementDialog.numbers();
 			if (numbers.length == 0) {
 				Dialogs.showWarning("NMS", "Keine Empfänger vorhanden!");
