@@ -937,12 +937,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 		if (!scrolling) {
 			scrolling = true;
 			cursorLayer.setEnabled(false);
-			boolean horizontal;
-			if (dx * dx > dy * dy) {
-				horizontal = true;
-			} else {
-				horizontal = false;
-			}
+			boolean horizontal = dx * dx > dy * dy;
 			// Speed along the dominant axis is scaled by 0.7 and capped at 2.0, then divided by
 			// zoom. For example, speed 4 gives 2.8, which is capped, so 2/zoom. Speed 2 gives
 			// 1.4/zoom.
@@ -1161,14 +1156,9 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
 				}
 				layerVisible = gpsLayer.isVisible();
 			} else {
-				boolean enable;
 				// recenterPending is raised whenever following was off, so the next release is
 				// treated like a finished drag.
-				if (follow && fixOnMap) {
-					enable = true;
-				} else {
-					enable = false;
-				}
+				boolean enable = follow && fixOnMap;
 				if (enable) {
 					InteractionLock.clear();
 					TrackMapActivity.posIcon.set(2);
@@ -1295,14 +1285,9 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
             	   MapView mapView = this.mapView;
                    int xOffset = DisplaySettings.getOffsetX();
                    int yOffset = DisplaySettings.getOffsetY();
-                   boolean lock;
                    // The interaction lock is taken only with the signal on and at zoom 1. Each
                    // branch below releases it.
-                   if (GuiMaster.signalEnabled && this.getZoom() == 1) {
-                	   lock = true;
-                   } else {
-                	   lock = false;
-                   }
+                   boolean lock = GuiMaster.signalEnabled && this.getZoom() == 1;
                    boolean drawCursor, drawReticle;
                 
                    if (lock) {

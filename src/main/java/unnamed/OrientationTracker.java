@@ -292,7 +292,7 @@ public class OrientationTracker {
 
         // Moves to the slot holding the oldest position and overwrites it, so history keeps the
         // last three accepted positions.
-        cursor = (++cursor) % 3;
+        cursor = (cursor + 1) % 3;
         history[cursor] = c;
 
         updateState();
@@ -361,7 +361,7 @@ public class OrientationTracker {
         // Only readings classified 1..3 during a streak above 6 enter the ring.
         if (condition < 4 && streak > 6) {
             ring[ringIndex] = h;
-            ringIndex = (++ringIndex) % 10;
+            ringIndex = (ringIndex + 1) % 10;
             int max = 0;
             for (int i = 0; i < ring.length; i++) {
                 int sum = 0;
