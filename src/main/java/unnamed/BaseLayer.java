@@ -286,9 +286,8 @@ public abstract class BaseLayer implements WidgetSurface {
 	@Override
 	public void setPayload(Object data) {
 		payload = data;
-		Object host = canvas;
-		if (data != null && host instanceof PayloadHost)
-			((PayloadHost) host).attachPayload(data);
+		if (data != null && canvas != null)
+			canvas.attachPayload(data);
 		requestRepaint();
 	}
 
@@ -302,9 +301,8 @@ public abstract class BaseLayer implements WidgetSurface {
 	 */
 	@Override
 	public void dismiss() {
-		Object host = canvas;
-		if (payload != null && host instanceof PayloadHost)
-			((PayloadHost) host).detachPayload(payload);
+		if (payload != null && canvas != null)
+			canvas.detachPayload(payload);
 		payload = null;
 		requestRepaint();
 	}

@@ -96,7 +96,7 @@ public abstract class DialogButton {
 	public abstract void hostPointer(int action, int x, int y);
 
 	/** A second pointer: action 0 press, 1 drag, 2 release with both positions. */
-	public void hostPointer2(int action, int x, int y, int x2, int y2) {
+	public void hostTwoPointers(int action, int x, int y, int x2, int y2) {
 	}
 
 	/** The Android back key: the back or cancel command, or a lone Ok; false lets the host close the app. */

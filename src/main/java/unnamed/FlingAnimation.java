@@ -15,12 +15,12 @@ public class FlingAnimation extends Dialog {
 	 * at the release.
 	 */
 	public FlingAnimation(MapCanvas owner, int x, int y, int w, int h, int frameTime, int duration, int step,
-			boolean interactive, long startTime, float factor, boolean horizontal, float dy, float dx,
+			boolean interactive, long startTime, float speed, boolean horizontal, float dy, float dx,
 			int centerX, int centerY) {
 		super(x, y, w, h, frameTime, duration, step, interactive);
 		this.owner = owner;
 		this.startTime = startTime;
-		this.speed = factor;
+		this.speed = speed;
 		this.horizontal = horizontal;
 		// the map follows the finger, so the anchor moves against the drag
 		this.direction = (horizontal ? dx : dy) > 0 ? -1 : 1;

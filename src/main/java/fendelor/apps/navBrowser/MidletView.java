@@ -72,19 +72,19 @@ public class MidletView extends View {
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				if (e.getPointerCount() == 2) {
-					d.hostPointer2(0, x, y, (int) e.getX(1), (int) e.getY(1));
+					d.hostTwoPointers(0, x, y, (int) e.getX(1), (int) e.getY(1));
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (e.getPointerCount() >= 2) {
-					d.hostPointer2(1, x, y, (int) e.getX(1), (int) e.getY(1));
+					d.hostTwoPointers(1, x, y, (int) e.getX(1), (int) e.getY(1));
 				} else {
 					d.hostPointer(1, x, y);
 				}
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				if (e.getPointerCount() == 2) {
-					d.hostPointer2(2, x, y, (int) e.getX(1), (int) e.getY(1));
+					d.hostTwoPointers(2, x, y, (int) e.getX(1), (int) e.getY(1));
 				}
 				break;
 			case MotionEvent.ACTION_UP:

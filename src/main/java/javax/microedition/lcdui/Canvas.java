@@ -176,7 +176,7 @@ public abstract class Canvas extends DialogButton {
 	}
 
 	@Override
-	public void hostPointer2(int action, int x, int y, int x2, int y2) {
+	public void hostTwoPointers(int action, int x, int y, int x2, int y2) {
 		if (action == 0) {
 			pointerPressed(x, y, x2, y2);
 		} else if (action == 1) {
