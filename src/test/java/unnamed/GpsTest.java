@@ -19,7 +19,7 @@ import fendelor.apps.navBrowser.AppDriver;
 import fendelor.apps.navBrowser.MidpTestRunner;
 import fendelor.apps.navBrowser.NavBrowser;
 
-/** J5: the POS icon connects and the map follows the fixes; off-map fixes, fix lost, GPS stopped; the hold toggles the link. */
+/** The POS icon connects and the map follows the fixes; off-map fixes, fix lost, GPS stopped; the hold toggles the link. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")

@@ -22,7 +22,7 @@ import fendelor.apps.navBrowser.MidpTestRunner;
 import fendelor.apps.navBrowser.NavBrowser;
 
 /**
- * J2: map sets whose tiles are plain files, .bk blocks or a .pk pack open and draw; the projection;
+ * Map sets whose tiles are plain files, .bk blocks or a .pk pack open and draw; the projection;
  * the Karte slot opens another set, a single sheet as a set of one level.
  */
 @RunWith(MidpTestRunner.class)

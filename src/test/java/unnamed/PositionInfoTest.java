@@ -16,7 +16,7 @@ import android.graphics.Color;
 import fendelor.apps.navBrowser.AppDriver;
 import fendelor.apps.navBrowser.MidpTestRunner;
 
-/** J6: a tap on the status bar shows "Positionsinfos:", a second one within 1.5 s follows GPS again; fire shows the coordinates. */
+/** A tap on the status bar shows "Positionsinfos:", a second one within 1.5 s follows GPS again; fire shows the coordinates. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")

@@ -22,7 +22,7 @@ import fendelor.apps.navBrowser.AppDriver;
 import fendelor.apps.navBrowser.MidpTestRunner;
 import fendelor.apps.navBrowser.NavBrowser;
 
-/** J7 tracks and J8 statistics on the sample map. */
+/** Tracks and statistics on the sample map. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -201,7 +201,7 @@ public class TrackTest {
 	}
 
 	/**
-	 * J5/J7: map sets A and B north of it (tiles missing), C south of A (.bk tiles); during a
+	 * Map sets A and B north of it (tiles missing), C south of A (.bk tiles); during a
 	 * recording each off-map fix opens its map, and the recording goes on with each fix once.
 	 */
 	@Test

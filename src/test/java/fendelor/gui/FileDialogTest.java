@@ -29,7 +29,7 @@ import unnamed.IconList;
 import unnamed.MenuNode;
 
 /**
- * J10: the file browser as the user drives it, by taps on its rows and command buttons and by the
+ * The file browser as the user drives it, by taps on its rows and command buttons and by the
  * arrow keys, on real files in the app's data folder.
  */
 @RunWith(MidpTestRunner.class)

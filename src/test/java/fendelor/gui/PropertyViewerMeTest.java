@@ -29,7 +29,7 @@ import unnamed.FormItem;
 import unnamed.GuiMaster;
 import unnamed.OrientationTracker;
 
-/** J11: the settings viewer edits an option after the question, the option is kept, the profile is saved. */
+/** The settings viewer edits an option after the question, the option is kept, the profile is saved. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")

@@ -29,7 +29,7 @@ import fendelor.apps.navBrowser.MidpTestRunner;
 import unnamed.MenuNode;
 
 /**
- * J12: the download area opened from the main menu, its corner dragged, Speichern preloading its tiles from the stub tile server (stubs/), and the
+ * The download area opened from the main menu, its corner dragged, Speichern preloading its tiles from the stub tile server (stubs/), and the
  * 50x50 km limit.
  */
 @RunWith(MidpTestRunner.class)

@@ -29,7 +29,7 @@ import fendelor.apps.navBrowser.NavBrowser;
 import unnamed.MenuNode;
 import unnamed.OptionStore;
 
-/** J9: the NMS menu (slot 5) with the recipients of nms.txt, sending by SMS. */
+/** The NMS menu (slot 5) with the recipients of nms.txt, sending by SMS. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")

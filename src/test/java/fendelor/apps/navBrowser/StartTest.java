@@ -17,7 +17,7 @@ import android.graphics.BitmapFactory;
 import fendelor.gui.LogoCanvas;
 import unnamed.GuiMaster;
 
-/** J1: the app starts with the logo screen, then shows the map screen. */
+/** The app starts with the logo screen, then shows the map screen. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
