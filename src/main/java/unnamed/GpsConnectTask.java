@@ -9,7 +9,7 @@ class GpsConnectTask extends BackgroundTask {
     }
 
     /**
-     * Runs the engine reconnect on a background task, not the caller's thread.
+     * Stops the track recording (Engine.stop) on a background task, not the caller's thread.
      */
     @Override
     public void runTask() {
