@@ -139,10 +139,6 @@ public abstract class BaseLayer implements WidgetSurface {
 			canvas.setAnimation(animation, false);
 	}
 
-	public void showDialog(Dialog dialog) {
-		startAnimation(dialog);
-	}
-
 	/**
 	 * Game action of a key code: 1 up, 2 left, 5 right, 6 down, 8 fire, 0 none.
 	 */

@@ -134,11 +134,6 @@ public abstract class GuidanceLayer extends TrackRouteLayer {
 		}
 	}
 
-	/** Draws the cursor and target of the track over the reticle. */
-	public void drawTrackPart(Graphics g) {
-		drawCursor(g);
-	}
-
 	private TrackPoint pointAt(int mx, int my) {
 		Position p = owner.view.toPosition(mx, my);
 		TrackPoint tp = new TrackPoint(p.lat, p.lon, p.alt);

@@ -1329,7 +1329,7 @@ public class MapCanvas extends BaseLayer implements PositionListener, MapControl
                        // The reticle is drawn when guidance draws nothing, or when its track is
                        // fully loaded. Its centre is left out while guidance draws over it.
                        if (drawReticle) {
-                          guidanceLayer.drawTrackPart(g);
+                          guidanceLayer.drawCursor(g);
                           if (!guidanceLayer.partialLoad) {
 						     gps = gpsVisible;
 					      }

@@ -38,7 +38,7 @@ class MapEventHandler extends MenuController {
 
     @Override
     public void showDialog(Dialog dialog) {
-        this.owner.showDialog(dialog);
+        this.owner.startAnimation(dialog);
     }
 
     @Override
