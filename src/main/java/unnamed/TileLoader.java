@@ -18,7 +18,7 @@ implements Runnable {
     /**
      * Loading stops while this is 4; take and release count it down.
      */
-    private int failures;
+    private int readyCount;
 
     /**
      * Checked only in the second pass and cleared when seen.
@@ -81,11 +81,11 @@ implements Runnable {
         try {
             for(i = 0; i < l; ++i) {
                 wanted = (Tile)q.get(i);
-                if (wanted.image == null && this.failures < 4) {
+                if (wanted.image == null && this.readyCount < 4) {
                     this.loadTile(wanted, true);
                     if (wanted.image != null) {
                         synchronized (this) {
-                            ++this.failures;
+                            ++this.readyCount;
                         }
                     }
                 }
@@ -98,11 +98,11 @@ implements Runnable {
                 }
 
                 wanted = (Tile)q.get(i);
-                if (wanted.image == null && this.failures < 4) {
+                if (wanted.image == null && this.readyCount < 4) {
                     this.loadTile(wanted, false);
                     if (wanted.image != null) {
                         synchronized (this) {
-                            ++this.failures;
+                            ++this.readyCount;
                         }
                     }
                 }
@@ -274,11 +274,11 @@ implements Runnable {
             }
 
             // At 4 the counter drops to 3 and run is scheduled so loading resumes.
-            if (this.failures == 4) {
-                --this.failures;
+            if (this.readyCount == 4) {
+                --this.readyCount;
                 TaskQueue.schedule(this, 17, 0, false);
-            } else if (this.failures > 0) {
-                --this.failures;
+            } else if (this.readyCount > 0) {
+                --this.readyCount;
             }
 
             if (tile.image != null) {
@@ -305,7 +305,7 @@ implements Runnable {
         }
 
         this.queue.clear();
-        this.failures = 0;
+        this.readyCount = 0;
         Flags.cancelled = true;
     }
 
@@ -320,8 +320,8 @@ implements Runnable {
                 lru.recycle();
             }
 
-            if (this.failures > 0) {
-                --this.failures;
+            if (this.readyCount > 0) {
+                --this.readyCount;
             }
         }
 
