@@ -25,7 +25,6 @@ import fendelor.apps.navBrowser.AppDriver;
 import fendelor.apps.navBrowser.MidpTestRunner;
 import fendelor.apps.navBrowser.NavBrowser;
 import unnamed.DialogButton;
-import unnamed.FormItem;
 import unnamed.GuiMaster;
 import unnamed.OrientationTracker;
 
